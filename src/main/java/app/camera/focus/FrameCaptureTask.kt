@@ -1,0 +1,21 @@
+package app.camera.focus
+
+import app.frame.processing.ImageFrameProcessor.ByteFrameCallback
+
+/**
+ * Reposts itself on photoHandler, so it keeps running until removed from that handler.
+ */
+class FrameCaptureTask(private val fragment: DocumentCameraSessionFragment): Runnable {
+
+    override fun run() {
+        // Throws if photoProcessor is null or a frame arrives with null data.
+        fragment.photoProcessor!!.requestBytes(object : ByteFrameCallback {
+            override fun onFrameCaptured(data: ByteArray?, requestCount: Int, sessionType: String?) {
+                fragment.cameraViewModel.a(data!!)
+            }
+        })
+
+        // Request the next frame every 250 ms
+        fragment.photoHandler.postDelayed(this, 250)
+    }
+}

@@ -1,0 +1,42 @@
+package app.camera.focus
+
+import android.arch.lifecycle.Observer
+import com.gallaza.idenfysdk.core.models.InstructionModel
+import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
+
+/**
+ * Copies each new step's settings into the fragment; null updates are ignored.
+ */
+class InstructionStepObserver(private val fragment: DocumentCameraSessionFragment): Observer<CurrentStepUIViewModel> {
+
+    override fun onChanged(currentStepViewModel: CurrentStepUIViewModel?) {
+        if (currentStepViewModel != null) {
+            fragment.currentStep = currentStepViewModel
+            fragment.instructionViewModel.a(currentStepViewModel.instrcutionEnum)
+            fragment.cameraSessionInfoText = currentStepViewModel.sessionInformationTitle
+            fragment.applyPreviewAspectRatio(currentStepViewModel.documentCameraFrameRatio)
+            fragment.applyOverlayTitle(currentStepViewModel.overlayTitle)
+
+            // The instruction list is loaded and observed only when the step needs instructions
+            // and the fragment has a context.
+            if (currentStepViewModel.instrcutionEnum !== InstructionEnum.INSTRUCTION_NOT_NEEDED && fragment.context != null) {
+                fragment.instructionViewModel.a(fragment.context!!)
+
+                // Each qualifying step change adds another observer; every delivery replaces
+                // instructionList and rebuilds the pager.
+                fragment.instructionViewModel.b()!!.observe(fragment.viewLifecycleOwner!!, object : Observer<List<InstructionModel>> {
+                    override fun onChanged(instructionList: List<InstructionModel>?) {
+                        fragment.instructionList = instructionList
+                        fragment.callSetupPager()
+                    }
+                })
+            }
+
+            // These run for every non-null step, whether or not instructions were loaded.
+            fragment.applySessionInformationTitle(currentStepViewModel.sessionInformationTitle)
+            fragment.callSetupInstructions(fragment.instructionMessageIds)
+            fragment.callSetClickListeners()
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package app.upload.repository
+
+import android.content.Context
+import app.api.ApiService
+import app.api.model.PreSignedUrlModel
+import app.api.model.PreSignedUrlRequest
+import app.upload.datasource.BackgroundUploadingDataSource
+import app.upload.domain.BackgroundUploadingRepository
+import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.HttpException
+import retrofit2.Response
+import java.io.File
+
+class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourceImpl: BackgroundUploadingDataSource,
+                                        private val apiService: ApiService) : BackgroundUploadingRepository {
+
+    private fun uploadFile(disposable: CompositeDisposable, preSignedUrlModel: PreSignedUrlModel, file: File, scanRef: String, context: Context) {
+        val partMap = buildFormParts(preSignedUrlModel)
+        val descriptionFile = RequestBody.create(MediaType.parse("text/plain"), file)
+
+        // A null model gives no parts, and then nothing is uploaded.
+        if (partMap != null) {
+            // "file" is added after the form fields, and the LinkedHashMap keeps that order, so
+            // the file is the last multipart part sent.
+            partMap["file"] = descriptionFile
+
+            uploadParts(disposable, preSignedUrlModel, partMap, scanRef, context)
+        }
+    }
+
+    private fun uploadParts(disposable: CompositeDisposable, preSignedUrlModel: PreSignedUrlModel, partMap: LinkedHashMap<String, RequestBody>, scanRef: String, context: Context) {
+
+        val observable: Observable<Response<ResponseBody>> = apiService.streamBackgroundUpload(partMap, preSignedUrlModel.url())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map {
+                    // A completed response with a non-2xx status is turned into an error here, so
+                    // the retry below treats it like a network failure.
+                    if (it.raw() != null && !it.raw().isSuccessful) {
+                        throw HttpException(it)
+                    }
+                    it
+                }
+
+        // The cached zip is deleted whether the upload succeeds or fails after its retries, so a
+        // failed upload is not attempted again from this file.
+        disposable.add(
+                observable.retryWhenError(maxRetries = 5, waitTime = 1, increaseBackOff = true)
+                        .subscribe(
+                                { deleteZip(context, scanRef) },
+                                { deleteZip(context, scanRef) }
+                        )
+        )
+    }
+
+    private fun deleteZip(context: Context, scanRef: String) {
+        // Deleting only if the file exists keeps a second call for the same scan from failing.
+        val file = File(context.cacheDir, "$scanRef.zip")
+        if (file.exists()) {
+            file.delete()
+        }
+    }
+
+    private fun buildFormParts(preSignedUrlModel: PreSignedUrlModel?): LinkedHashMap<String, RequestBody>? {
+        if (preSignedUrlModel == null) {
+            return null
+        }
+
+        val key: LinkedHashMap<String, RequestBody> = linkedMapOf()
+        key["Content-Type"] = RequestBody.create(MediaType.parse("text/plain"), "application/zip")
+        // fields.build() never returns normally, so no further parts are added
+        val description = RequestBody.create(MediaType.parse("text/plain"), preSignedUrlModel.fields.build())
+
+        return key
+    }
+
+    override fun requestAndUpload(disposable: CompositeDisposable, token: String, key: String, context: Context) {
+        // The scan reference is sent in upper case. The raw key is still used to look up the
+        // cached file and to delete the zip.
+        val completeScanRef = key.toUpperCase()
+        val file = backgroundUploadingDataSourceImpl.getFile(key)
+
+        val schedulerObservable = apiService.requestPreSignedUrl(PreSignedUrlRequest(token, completeScanRef))
+
+        disposable.add(
+                schedulerObservable.retryWhenError(maxRetries = 5, waitTime = 1, increaseBackOff = false)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap { Observable.just(it) }
+                        .subscribe(
+                                {
+                                    // If no zip was cached for this key, the pre-signed URL is
+                                    // still requested but no upload follows.
+                                    if (file != null) {
+                                        uploadFile(disposable, it, file, key, context)
+                                    }
+
+                                },
+                                {},
+                                {}
+                        )
+        )
+    }
+
+    override fun getPhotos(key: String): MutableList<ByteArray> = backgroundUploadingDataSourceImpl.getPhotos(key)
+
+    override fun cacheZipFile(key: String, photos: File) {
+        backgroundUploadingDataSourceImpl.saveFile(key, photos)
+    }
+
+    override fun addPhoto(photo: ByteArray, step: String) {
+        backgroundUploadingDataSourceImpl.addPhoto(photo, step)
+    }
+}

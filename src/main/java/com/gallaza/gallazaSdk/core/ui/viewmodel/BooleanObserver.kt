@@ -1,0 +1,12 @@
+package com.gallaza.gallazaSdk.core.ui.viewmodel
+
+import android.arch.lifecycle.Observer
+
+/**
+ * Copies each value, null included, into booleanLiveData.
+ */
+internal class BooleanObserver(private val model: CameraViewModel) : Observer<Boolean> {
+    override fun onChanged(t: Boolean?) {
+        model.booleanLiveData.value = t
+    }
+}

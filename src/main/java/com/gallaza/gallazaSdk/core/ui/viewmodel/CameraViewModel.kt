@@ -1,0 +1,1029 @@
+package com.gallaza.gallazaSdk.core.ui.viewmodel
+
+import app.crop.result.CropResult
+import gallaza.sdk.internal.common.ApiService
+import gallaza.sdk.internal.common.ProcessUploadCompletion
+import gallaza.sdk.internal.common.Resource2
+import app.docupload.DocumentUploadRepository
+import app.flow.ImageStorage
+import app.flow.usecase.DeviceTypeReporter
+import gallaza.sdk.internal.core.domain.usecases.DocumentTypesUseCase
+import gallaza.sdk.internal.core.domain.usecases.InitialLoadingUseCase
+import gallaza.sdk.internal.core.domain.usecases.PartnerInfoUseCase
+import app.flow.usecase.ProcessStartController
+import app.initialloading.model.InitialLoadingData
+import gallaza.sdk.internal.core.ui.steps.DocumentStepsManager
+import app.countries.viewmodel.CountriesFormatter
+import app.countries.viewmodel.CountriesViewModel
+import app.countries.viewmodel.CountryCodeProvider
+import app.camera.provider.DiProvider
+import app.upload.usecase.PhotoUploadUseCase
+import gallaza.sdk.internal.results.state.models.UploadProgressState
+import gallaza.sdk.internal.storage.cache.AgreementDataHolder
+import android.app.Application
+import android.arch.lifecycle.AndroidViewModel
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.MediatorLiveData
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.Observer
+import android.content.Context
+import android.graphics.Bitmap
+import com.gallaza.docscanning.docScanningRepo.DocScanningRepository
+import com.gallaza.docscanning.docScanningRepo.DocScanningRepositoryProvider
+import com.gallaza.docscanning.helpers.DocumentTypeTemplateFormatter
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.RetakeSteps
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.gallazaSdk.lannevan.ui.model.Country
+import com.gallaza.gallazaSdk.lannevan.ui.model.CountryEnum
+import com.gallaza.gallazaSdk.helpers.SingleLiveEvent
+import com.gallaza.gallazaSdk.identificationresults.presentation.state.IdentificationResultsUploadedPhotosState
+import com.gallaza.gallazaSdk.identificationresults.presentation.state.IdentificationResultsViewState
+import com.gallaza.idenfyliveness.LivenessCheck
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
+import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
+import com.gallaza.idenfysdk.core.extensions.livedataextensions.ForegroundBackgroundListener
+import com.gallaza.idenfysdk.core.extensions.livedataextensions.default
+import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
+import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
+import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeEnum
+import com.gallaza.idenfysdk.core.models.documentTypeData.Step
+import com.gallaza.idenfysdk.core.networking.Resource
+import com.gallaza.idenfysdk.core.networking.Status
+import com.gallaza.idenfysdk.core.networking.models.requestBodies.CountrySetRequest
+import com.gallaza.idenfysdk.core.networking.models.requestBodies.DocumentTypeRequest
+import com.gallaza.idenfysdk.core.networking.models.requestBodies.S3RequestData
+import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
+import io.reactivex.subjects.ReplaySubject
+import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
+import java.io.File
+import java.io.IOException
+import java.util.Locale
+import kotlin.coroutines.CoroutineContext
+
+class CameraViewModel(application: Application) : AndroidViewModel(application), CoroutineScope {
+
+    @JvmField
+    var isFaceStepActive = false
+    private val job: Job = SupervisorJob()
+    override val coroutineContext: CoroutineContext
+        get() = job + Dispatchers.Main
+    private lateinit var initialLoadingUseCase: InitialLoadingUseCase
+    private lateinit var setDeviceTypeUseCase: DeviceTypeReporter
+    private lateinit var startProcessingUseCase: ProcessStartController
+    private lateinit var getFormatedCountriesUseCase: CountriesFormatter
+    private lateinit var imagesPreparingForUploadUseCase: ImageStorage
+    lateinit var diProvider: DiProvider
+    lateinit var documentStepsManager: DocumentStepsManager
+    val currentStepUi = MutableLiveData<CurrentStepUIViewModel>()
+    var currentDocument: DocumentTypeClass? = null
+        private set
+    private val loadingVisibleLiveData = MutableLiveData<Boolean>()
+    val cameraReady = MutableLiveData<Boolean>()
+    val captureInProgress = MutableLiveData<Boolean>()
+    private val photoCapturedLiveData = MutableLiveData<Boolean>()
+    private val cameraClosedLiveData = MutableLiveData<Boolean>()
+    private val previewPausedLiveData = MutableLiveData<Boolean>()
+    private val retakeRequestedLiveData = MutableLiveData<Boolean>()
+    private val instructionsVisibleLiveData = MutableLiveData<Boolean>()
+    private val autoCaptureEnabledLiveData = MutableLiveData<Boolean>()
+    private val countrySelectedLiveData = MutableLiveData<Boolean>()
+    private val documentSelectedLiveData = MutableLiveData<Boolean>()
+    val documentTypeResult = MutableLiveData<Resource2<DocumentTypeClass>>()
+    private val faceDetectedLiveData = MutableLiveData<Boolean>()
+    private val documentDetectedLiveData = MutableLiveData<Boolean>()
+    val agreementAccepted = MutableLiveData<Boolean>()
+    private val photoPreviewVisibleLiveData = MutableLiveData<Boolean>().default(false)
+    val initialLoadingError = SingleLiveEvent<Boolean>()
+    val showAgreement = SingleLiveEvent<Boolean>()
+    val deleteImageVisible = MutableLiveData<Boolean>()
+    val navigateToDocScanning = SingleLiveEvent<Boolean>()
+    val navigateToDocumentView = SingleLiveEvent<Boolean>()
+    val nextDocumentStep = SingleLiveEvent<Boolean>()
+    val navigateToFaceView = SingleLiveEvent<Boolean>()
+    val nextFaceStep = SingleLiveEvent<Boolean>()
+    val navigateToResults = SingleLiveEvent<Boolean>()
+    var partnerInfo: PartnerInfo? = null
+
+    /**
+     * Runs for every initial loading update. A null resource or a success with no data is ignored.
+     * The issuing country from the settings is sent to the backend. The agreement is shown only if
+     * it is configured and its view has not been closed in this session.
+     */
+    private val initialLoadObserver = Observer<Resource<InitialLoadingData>> { resource ->
+        if (resource == null) {
+            return@Observer
+        }
+        if (resource.status == Status.SUCCESS) {
+            val result = resource.data ?: return@Observer
+            partnerInfo = result.partnerInfo
+            if (gallazaSettings!!.issuingCountry != null) {
+                setCountryFromIssuing(gallazaSettings!!.issuingCountry)
+            }
+            if (gallazaSettings!!.setupAgreementFragment && !repository.sessionState().isInitialViewClosed) {
+                setShowAgreement(true)
+            }
+            setInitialLoadingError(false)
+        } else {
+            setInitialLoadingError(true)
+        }
+    }
+    val resourceMediator = MediatorLiveData<Resource<InitialLoadingData>>()
+    val foregroundBackgroundListener = ForegroundBackgroundListener()
+    val appIsInBackgroundMediator = MediatorLiveData<Boolean>()
+    private val countriesResult = MutableLiveData<Resource2<List<Country>>>()
+    val uploadCompletedEvent = MediatorLiveData<Resource2<ProcessUploadCompletion>>()
+    val processStatusMediator = MediatorLiveData<Resource2<ProcessUploadCompletion>>()
+    val errorLiveData = MutableLiveData<GallazaError>()
+    val selectedCountry = MutableLiveData<Country>()
+    var authResult: AuthenticationResultResponseInternal? = null
+    val authResultLiveData = MutableLiveData<Resource2<AuthenticationResultResponseInternal>>()
+    var authResultSecond: AuthenticationResultResponseInternal? = null
+    val authResultSecondLiveData = MutableLiveData<AuthenticationResultResponseInternal>()
+    lateinit var repository: DocumentUploadRepository
+    var gallazaSettings: GallazaSettings? = null
+        private set
+    private var gallazaInternalSettings: GallazaInternalSettings? = null
+    private var apiServiceHolder: ApiService? = null
+    private var docScanningRepository: DocScanningRepository? = null
+    val compositeDisposable = CompositeDisposable()
+    val authDisposable = CompositeDisposable()
+    private val documentDisposable = CompositeDisposable()
+    private val uploadDisposable = CompositeDisposable()
+    var isCameraPaused = false
+    var bitmapHolder: Bitmap? = null
+    private val errorsMediator = MediatorLiveData<GallazaError>()
+    var isPhotoConfirmed = false
+    var isDocumentTypeChanged = false
+    private val scanningOverlayVisibleLiveData = MutableLiveData<Boolean>()
+    val documentTypes = MutableLiveData<List<DocumentTypeClass>>()
+    private val cropResultLiveData = MutableLiveData<CropResult>()
+    private var photoUploadUseCase: PhotoUploadUseCase? = null
+    var isNewlyInitialized = false
+        private set
+    val checkingDelay = 3L
+    private var authenticationStarted = false
+    var identificationRequestSubject: ReplaySubject<Boolean>? = null
+        private set
+    private var appIsInBackgroundSubject: ReplaySubject<Boolean>? = null
+    private var captureAttempts = 0
+    private var uploadAttempts = 0
+
+    init {
+        Country("lt")
+    }
+
+    // The document scanning module is optional and may be missing from the app
+    private fun loadDocScanningRepository(application: Application): DocScanningRepository? {
+        try {
+            Class.forName("com.gallaza.docscanning.docScanningRepo.DocScanningRepositoryProvider")
+        } catch (e: ClassNotFoundException) {
+            return null
+        }
+
+        return DocScanningRepositoryProvider.getInstance(application.applicationContext)
+    }
+
+    private fun checkAllConditions(identificationRequested: Boolean, appInForeground: Boolean): Boolean {
+        // Returns true only when both flags are true; any other pair yields false.
+        return identificationRequested == appInForeground && identificationRequested
+    }
+
+    /**
+     * Starts the repository's authentication stream at most once, until
+     * updateAuthenticationStarted(false) resets the flag. While the app is in the background it
+     * returns an empty stream and leaves the flag unset, so a later emission can still start it.
+     */
+    private fun startAuthenticationObservable(): Observable<AuthenticationResultResponseInternal> {
+        return if (authenticationStarted) {
+            Observable.empty()
+        } else if (foregroundBackgroundListener.appIsInBackground) {
+            Observable.empty()
+        } else {
+            authenticationStarted = true
+            repository.authenticationResultObservable()
+        }
+    }
+
+    private fun triggerDeviceTypeReport() {
+        setDeviceTypeUseCase.reportDeviceType()
+    }
+
+    private fun initializeUseCases(application: Application) {
+        getFormatedCountriesUseCase = CountriesFormatter(AgreementDataHolder.instance)
+        startProcessingUseCase = ProcessStartController(
+            repository, apiServiceHolder!!, compositeDisposable
+        )
+        initialLoadingUseCase = InitialLoadingUseCase(
+            gallazaSettings!!,
+            CountriesViewModel(repository, application),
+            PartnerInfoUseCase(repository),
+            DocumentTypesUseCase(repository),
+            CountryCodeProvider(repository), repository
+        )
+        setDeviceTypeUseCase = DeviceTypeReporter(repository, apiServiceHolder!!, gallazaSettings!!, compositeDisposable)
+        photoUploadUseCase = diProvider.providePhotoUploadUseCase(compositeDisposable)
+        imagesPreparingForUploadUseCase = ImageStorage(application)
+    }
+
+    private fun resetProcessing() {
+        compositeDisposable.add(
+            initialLoadingUseCase.load()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                partnerInfoForCountries(result.partnerInfo, result)
+            }) { throwable -> repository.handleError(throwable) })
+    }
+
+    /**
+     * A country set in the settings as issuing country takes priority over the country found from
+     * the IP address when templates are downloaded. smartEnginesMobile must be non-null here.
+     */
+    private fun partnerInfoForCountries(info: PartnerInfo, a: InitialLoadingData) {
+        val result = getFormatedCountriesUseCase.format(
+            info.countriesBlacklist,
+            a.countries.toMutableList(), a.countyCodeFromIP.country, info.country
+        )
+        selectedCountry.value = result.countryFromIp
+        if (info.smartEnginesMobile!!) {
+            docScanningRepository?.setPartnerInfo(info)
+            if (gallazaSettings!!.issuingCountry != null) {
+                setCountryOfDocumentDownload(CountryEnum.getCountryISO3(gallazaSettings!!.issuingCountry))
+            } else {
+                setPartnerInfoCountry(info, selectedCountry.value)
+            }
+        }
+        countriesResult.value = Resource2.success(result.countries)
+        documentTypes.value = a.documentTypes
+        repository.setPartnerInfo(a.partnerInfo)
+        // The loaded data is pushed through the repository LiveData that resourceMediator forwards
+        // to initialLoadObserver.
+        repository.initialLoadingLiveData().setValue(Resource.success(a))
+    }
+
+    /**
+     * Applies the custom locale from the controller settings, if one is set, to the default locale
+     * and the app resources. Screens created after this use that language.
+     */
+    private fun clearCompleted() {
+        if (GallazaController.getInstance() != null && GallazaController.getInstance().settings != null
+            && GallazaController.getInstance().settings.customLocale != null
+        ) {
+            val resources = getApplication<Application>().applicationContext.resources
+            val configuration = resources.configuration
+            val locale = Locale(GallazaController.getInstance().settings.customLocale)
+            Locale.setDefault(locale)
+            configuration.locale = locale
+            getApplication<Application>().applicationContext.resources.updateConfiguration(
+                configuration,
+                getApplication<Application>().applicationContext.resources.displayMetrics
+            )
+        }
+    }
+
+    private fun deleteDirectory(path: String) {
+        if (File(path).exists()) {
+            // Deletion runs as an external rm -r process that is not awaited, so files may still
+            // exist when this returns. Failure to start the process is ignored.
+            val command = "rm -r $path"
+            val runtime = Runtime.getRuntime()
+            try {
+                runtime.exec(command)
+            } catch (ignored: IOException) {
+            }
+        }
+    }
+
+    private fun observeRepositoryTriggers() {
+        // Acts only once. The first completion clears documentDisposable, which also drops this
+        // subscription and any document type request still held there. Errors are swallowed.
+        documentDisposable.add(repository.uploadCompletedObservable()
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                authResultLiveData.value = Resource2.loading(null)
+                documentDisposable.clear()
+                uploadCompletedEvent.value = Resource2.success(ProcessUploadCompletion())
+            }) { })
+    }
+
+    private fun setCountryFromIssuing(country: String) {
+        val countrySetRequest = CountrySetRequest()
+        countrySetRequest.authToken = GallazaController.getInstance().settings.token
+        countrySetRequest.country = country
+        repository.setCountry(countrySetRequest, compositeDisposable)
+    }
+
+    private fun uploadDocumentList(list: List<String>) {
+        repository.setUploadPhotoSteps(list)
+    }
+
+    private fun setInitialLoadingError(status: Boolean?) {
+        initialLoadingError.setValue(status)
+    }
+
+    private fun increaseStep() {
+        currentDocument!!.increaseCurrentStep()
+    }
+
+    private fun shouldNavigateToResults(): Boolean {
+        return currentDocument!!.shouldNavigateToResultsView()
+    }
+
+    /**
+     * The copy is encoded while the original is saved to a file, and both run at the same time on
+     * the IO dispatcher. The upload goes to S3 when the file was saved. If not, the encoded photo
+     * is sent directly.
+     */
+    private fun uploadPhoto(bitmap: Bitmap, isAutoCaptured: Boolean, step: String) {
+        launch {
+            val bitmapCopy = bitmap.copy(bitmap.config, true)
+            val encodedPhoto = async(Dispatchers.IO) { imagesPreparingForUploadUseCase.encodeBitmap(bitmapCopy) }
+            val photoFile = async(Dispatchers.IO) { imagesPreparingForUploadUseCase.saveBitmap(bitmap) }
+            val file = photoFile.await()
+            val encoded = encodedPhoto.await()
+            if (file != null) {
+                uploadPhotoToS3(step, file, encoded, isAutoCaptured)
+            } else {
+                repository.uploadPhoto(
+                    compositeDisposable,
+                    currentDocument!!.uploadPhotoStepList,
+                    encoded,
+                    step,
+                    isAutoCaptured
+                )
+            }
+        }
+        // The recording is stopped and uploaded in a separate coroutine, so it does not wait for
+        // the photo upload.
+        launch {
+            if (stopRecording(step)) {
+                uploadRecording(step)
+            }
+        }
+        // Launch on the main dispatcher is queued, so this LOADING status is set before either
+        // coroutine body runs.
+        repository.setUploadStatus(step, IdentificationResultsUploadedPhotosState.IdentificationResultsStatus.LOADING)
+    }
+
+    private fun increaseStepAndUpdateUI() {
+        increaseStep()
+        updateCurrentStepUI()
+    }
+
+    /**
+     * Always returns true, so uploadRecording is always called. Both calls do nothing unless
+     * recordIdentification is set, and both require partnerInfo to be non-null.
+     */
+    private fun stopRecording(step: String): Boolean {
+        if (partnerInfo!!.recordIdentification!!) {
+            photoUploadUseCase!!.stopRecording(step)
+        }
+        return true
+    }
+
+    private fun uploadRecording(step: String) {
+        if (partnerInfo!!.recordIdentification!!) {
+            photoUploadUseCase!!.uploadRecording(compositeDisposable, gallazaSettings!!.token, step)
+        }
+    }
+
+    private fun uploadPhotoToS3(step: String, file: File, encodedPhoto: String, isAutoCaptured: Boolean) {
+        val authToken = GallazaController.getInstance().settings.token
+        val s3RequestData = S3RequestData(authToken, step)
+        repository.uploadPhotoToS3(
+            uploadDisposable,
+            s3RequestData,
+            file,
+            encodedPhoto,
+            currentDocument!!.uploadPhotoStepList,
+            isAutoCaptured
+        )
+    }
+
+    /**
+     * Does nothing without a country or without the scanning module. Note that the template
+     * request uses selectedCountry.value, not the country passed in.
+     */
+    private fun setPartnerInfoCountry(partnerInfo: PartnerInfo, a: Country?) {
+        if (a == null) return
+
+        if (docScanningRepository == null) {
+            return
+        }
+
+        docScanningRepository!!.setCountryOfDocumentDownload(a.getmCountryISO3())
+        if (docScanningRepository != null) docScanningRepository!!.getTemplateFromAPI(
+            compositeDisposable,
+            repository.authTokenRequest(),
+            selectedCountry.value!!.getmCountryISO3(),
+            null
+        )
+        if (docScanningRepository != null) docScanningRepository!!.setSelectedCountryFromIP(a.getmCountryISO3())
+    }
+
+    private fun setCountryOfDocumentDownload(countryISO: String) {
+        if (docScanningRepository == null) {
+            return
+        }
+
+        docScanningRepository!!.setCountryOfDocumentDownload(countryISO)
+        if (docScanningRepository != null) docScanningRepository!!.getTemplateFromAPI(
+            compositeDisposable,
+            repository.authTokenRequest(),
+            countryISO,
+            null
+        )
+    }
+
+    /**
+     * When no document type has been extracted yet, a template is treated as available.
+     */
+    private fun isTemplateAvailable(docDocumentType: String): Boolean {
+        if (docScanningRepository!!.extractedDocumentTypeFullName == null || docScanningRepository!!.extractedDocumentType == null
+        ) return true
+        return docScanningRepository!!.getAllPossibleFromJson(
+            docScanningRepository!!.extractedDocumentTypeFullName!!,
+            docScanningRepository!!.extractedDocumentType!!,
+            docDocumentType
+        ).isTemplateExist
+    }
+
+    /**
+     * Every path that returns false first marks document scanning as completed. Only ID card,
+     * residence permit, passport and driver licence can be scanned. A type counts as supported
+     * when some asset under doc_recognition has a path containing the formatted type and the
+     * lowercased selected country. An unreadable asset folder counts as unsupported.
+     */
+    private fun isDocumentSupported(docType: DocumentTypeEnum): Boolean {
+        var isSupported = false
+        if (repository.partnerInfo()!!.smartEnginesMobile!!) {
+            if (docScanningRepository == null) {
+                repository.setDocScanningCompleted(true)
+                return false
+            }
+            if (docType != DocumentTypeEnum.ID_CARD && docType != DocumentTypeEnum.RESIDENCE_PERMIT && docType != DocumentTypeEnum.PASSPORT && docType != DocumentTypeEnum.DRIVER_LICENSE) {
+                repository.setDocScanningCompleted(true)
+                return false
+            }
+            val documentTypeTemplateFormatter = DocumentTypeTemplateFormatter()
+            try {
+                val assets = getApplication<Application>().resources.assets.list("doc_recognition")!!
+                val assetsPaths = assets.asList()
+                for (path in assetsPaths) {
+                    val countryCode =
+                        docScanningRepository!!.docScanningDataViewModel.value!!.selectedCountry!!.toLowerCase()
+                    if (path.contains(
+                            documentTypeTemplateFormatter.getPathForSearchingADocument(
+                                docType,
+                                countryCode
+                            )
+                        )
+                    ) {
+                        isSupported = true
+                        break
+                    }
+                }
+                if (!isSupported) {
+                    repository.setDocScanningCompleted(true)
+                }
+                return isSupported
+            } catch (pass: IOException) {
+                repository.setDocScanningCompleted(true)
+                return false
+            }
+        }
+        repository.setDocScanningCompleted(true)
+        return false
+    }
+
+    fun loadingVisible(): LiveData<Boolean> = loadingVisibleLiveData
+
+    fun setLoadingVisible(value: Boolean?) {
+        loadingVisibleLiveData.value = value
+    }
+
+    fun setCaptureInProgress(value: Boolean?) {
+        captureInProgress.value = value
+    }
+
+    fun setPhotoCaptured(value: Boolean?) {
+        photoCapturedLiveData.value = value
+    }
+
+    fun cameraClosed(): LiveData<Boolean> = cameraClosedLiveData
+
+    fun setPreviewPaused(value: Boolean) {
+        previewPausedLiveData.value = value
+    }
+
+    fun setRetakeRequested(value: Boolean) {
+        retakeRequestedLiveData.value = value
+    }
+
+    fun setInstructionsVisible(value: Boolean) {
+        instructionsVisibleLiveData.value = value
+    }
+
+    fun instructionsVisible(): LiveData<Boolean> = instructionsVisibleLiveData
+
+    fun setAutoCaptureEnabled(value: Boolean) {
+        autoCaptureEnabledLiveData.value = value
+    }
+
+    fun autoCaptureEnabled(): LiveData<Boolean> = autoCaptureEnabledLiveData
+
+    fun setCountrySelected(value: Boolean?) {
+        countrySelectedLiveData.value = value
+    }
+
+    fun documentSelected(): LiveData<Boolean> = documentSelectedLiveData
+
+    fun setDocumentSelected(value: Boolean?) {
+        documentSelectedLiveData.value = value
+    }
+
+    fun setFaceDetected(value: Boolean?) {
+        faceDetectedLiveData.value = value
+    }
+
+    fun faceDetected(): LiveData<Boolean> = faceDetectedLiveData
+
+    fun setDocumentDetected(value: Boolean?) {
+        documentDetectedLiveData.value = value
+    }
+
+    fun documentDetected(): LiveData<Boolean> = documentDetectedLiveData
+
+    fun setAgreementAccepted(value: Boolean?) {
+        agreementAccepted.value = value
+    }
+
+    fun setPhotoPreviewVisible(value: Boolean?) {
+        photoPreviewVisibleLiveData.value = value
+    }
+
+    fun photoPreviewVisible(): LiveData<Boolean> = photoPreviewVisibleLiveData
+
+    fun setShowAgreement(value: Boolean?) {
+        showAgreement.value = value
+    }
+
+    fun postDeleteImageVisible(value: Boolean) {
+        deleteImageVisible.postValue(value)
+    }
+
+    fun setNavigateToDocScanning(value: Boolean) {
+        navigateToDocScanning.value = value
+    }
+
+    fun setNavigateToDocumentView(value: Boolean) {
+        navigateToDocumentView.value = value
+    }
+
+    fun setNavigateToFaceView(value: Boolean) {
+        navigateToFaceView.value = value
+    }
+
+    fun setNextFaceStep(value: Boolean) {
+        nextFaceStep.value = value
+    }
+
+    fun setNavigateToResults(value: Boolean?) {
+        navigateToResults.value = value
+    }
+
+    fun setScanningOverlayVisible(value: Boolean?) {
+        scanningOverlayVisibleLiveData.value = value
+    }
+
+    fun uploadCompleted(): LiveData<Resource2<ProcessUploadCompletion>> = uploadCompletedEvent
+
+    fun countries(): LiveData<Resource2<List<Country>>> = countriesResult
+
+    fun documentTypesLiveData(): LiveData<List<DocumentTypeClass>> = documentTypes
+
+    fun cropResult(): LiveData<CropResult> = cropResultLiveData
+
+    fun setCropResult(cameraSessionImageResultSizeMutableLiveData: CropResult) {
+        cropResultLiveData.value = cameraSessionImageResultSizeMutableLiveData
+    }
+
+    fun getCurrentStep(): String {
+        return currentDocument!!.currentStep
+    }
+
+    fun updateAuthenticationStarted(value: Boolean) {
+        authenticationStarted = value
+    }
+
+    fun initialize(
+        gallazaSettings: GallazaSettings,
+        gallazaInternalSettings: GallazaInternalSettings?,
+        isRestored: Boolean
+    ) {
+        // Cleared on every call, so it is true only right after the call that actually set things
+        // up.
+        isNewlyInitialized = false
+        // A second call on the same instance keeps the first settings and does nothing else.
+        if (this.gallazaSettings != null) {
+            return
+        }
+        isNewlyInitialized = true
+        this.gallazaSettings = gallazaSettings
+        this.gallazaInternalSettings = gallazaInternalSettings
+        documentStepsManager = DocumentStepsManager()
+        diProvider = DiProvider(getApplication())
+        repository = diProvider.provideRepository()
+        docScanningRepository = loadDocScanningRepository(getApplication())
+        repository.reset()
+        repository.setAuthToken(gallazaSettings.token)
+        if (gallazaInternalSettings != null) {
+            repository.setInternalSettings(gallazaInternalSettings)
+        }
+        apiServiceHolder = diProvider.networkModule().apiService()
+        initializeUseCases(getApplication())
+        clearCompleted()
+        // The observer is attached before loading is posted, so initialLoadObserver sees the
+        // loading state and then the result. A non-success status, loading included, sets the
+        // initial loading error flag to true.
+        resourceMediator.addSource(repository.initialLoadingLiveData()) { resource ->
+            resourceMediator.value = resource
+        }
+        resourceMediator.observeForever(initialLoadObserver)
+        processStatusMediator.addSource(startProcessingUseCase.processStatus()) { resource ->
+            processStatusMediator.value = resource
+        }
+        // Loading is posted before resetProcessing so observers have a state before the network
+        // result arrives.
+        repository.initialLoadingLiveData().setValue(Resource.loading(null))
+        resetProcessing()
+        appIsInBackgroundMediator.addSource(foregroundBackgroundListener.appIsInBackgroundLiveData) { isInBackground ->
+            appIsInBackgroundMediator.value = isInBackground
+        }
+        // The device type is reported only for a fresh start, not when restoring.
+        if (!isRestored) {
+            triggerDeviceTypeReport()
+        }
+        // With the agreement screen enabled, a fresh session is not started here. A restored
+        // session resumes only if its initial view was already closed. Without that screen, a
+        // restore resumes, otherwise a session starts at once.
+        if (gallazaSettings.setupAgreementFragment) {
+            if (isRestored && repository.sessionState().isInitialViewClosed) {
+                repository.continueSession()
+                repository.restoreState()
+            }
+        } else if (isRestored) {
+            repository.restoreState()
+            repository.continueSession()
+        } else {
+            startSession()
+        }
+    }
+
+    /**
+     * Sets up a fresh pair of subjects for each request, so an earlier request's values are never
+     * replayed into this one. The result LiveData is put into loading before anything else.
+     */
+    fun startIdentificationRequest() {
+        authResultLiveData.value = Resource2.loading(null)
+        identificationRequestSubject = ReplaySubject.create()
+        appIsInBackgroundSubject = ReplaySubject.create()
+        // Both subjects are seeded first so combineLatest has a value from each and emits right
+        // away. The seed of false keeps that first emission from authenticating.
+        identificationRequestSubject?.onNext(false)
+        appIsInBackgroundSubject?.onNext(true)
+        authDisposable.add(
+            Observable.combineLatest(
+                identificationRequestSubject!!,
+                appIsInBackgroundSubject!!,
+                BiFunction<Boolean, Boolean, Boolean> { identificationRequest, appInForeground ->
+                    checkAllConditions(identificationRequest, appInForeground)
+                })
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ shouldAuthenticate ->
+                    if (shouldAuthenticate) {
+                        // Nested subscriptions go into authDisposable, so clearing or disposing it
+                        // also stops any authentication in flight.
+                        authDisposable.add(
+                            startAuthenticationObservable()
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe({ result ->
+                                    authResultLiveData.value = Resource2.success(result)
+                                }) { error -> repository.handleError(error) })
+                    }
+                }) { throwable -> repository.handleError(throwable) })
+        // This emission is the one that can start authentication, once the second flag passed in
+        // through setAppInBackground is also true.
+        identificationRequestSubject?.onNext(true)
+    }
+
+    /**
+     * Subscriptions are disposed before the repository is completed and cleared, so no callback
+     * reaches a cleared repository. The observeForever observer is removed last.
+     */
+    override fun onCleared() {
+        compositeDisposable.dispose()
+        uploadDisposable.dispose()
+        documentDisposable.dispose()
+        authDisposable.dispose()
+        super.onCleared()
+        deleteDirectory(getApplication<Application>().getDir("gallaza", Context.MODE_PRIVATE).absolutePath)
+        job.cancelChildren()
+        job.cancel()
+        repository.eventsSubject().onComplete()
+        docScanningRepository?.deinit()
+        AgreementDataHolder.instance.clear()
+        repository.resultLiveData().setValue(null)
+        repository.clear()
+        resourceMediator.removeObserver(initialLoadObserver)
+    }
+
+    fun setError(gallazaError: GallazaError) {
+        errorLiveData.value = gallazaError
+    }
+
+    fun startProcessing() {
+        startProcessingUseCase.startProcessing()
+    }
+
+    fun onAuthenticationResult(authenticationResultResponse: AuthenticationResultResponseInternal) {
+        authResultSecondLiveData.value = authenticationResultResponse
+    }
+
+    /**
+     * A null flag means that side needs no retake. Only an explicit false adds the step. The order
+     * is always front, back, face. For example, front=false, back=null, face=false gives [FRONT,
+     * FACE].
+     */
+    fun stepsToRetake(retakeSteps: RetakeSteps): List<Step> {
+        val list = ArrayList<Step>()
+        if (retakeSteps.front != null && !retakeSteps.front) {
+            list.add(Step.FRONT)
+        }
+        if (retakeSteps.back != null && !retakeSteps.back) {
+            list.add(Step.BACK)
+        }
+        if (retakeSteps.face != null && !retakeSteps.face) {
+            list.add(Step.FACE)
+        }
+        return list
+    }
+
+    /**
+     * A null country is ignored. Template download follows only when partner scanning is on.
+     */
+    fun onCountrySelected(value: Country?) {
+        if (value != null) {
+            setCountryFromIssuing(value.countryISO)
+            if (partnerInfo!!.smartEnginesMobile!!) {
+                setCountryOfDocumentDownload(value.getmCountryISO3())
+            }
+        }
+    }
+
+    /**
+     * An already started session is reset and continued, not started again.
+     */
+    fun startSession() {
+        if (repository.sessionState().isSessionsStarted) {
+            repository.reset()
+            repository.continueSession()
+            return
+        }
+        repository.startSession(gallazaSettings!!.token, compositeDisposable)
+    }
+
+    /**
+     * Clears the extracted type from any earlier scan, so isTemplateAvailable treats the new
+     * document as having a template until a scan sets it again.
+     */
+    fun selectDocument(document: DocumentTypeClass) {
+        docScanningRepository?.extractedDocumentTypeFullName = null
+        docScanningRepository?.extractedDocumentType = null
+        setupDocument(document)
+        setupSteps(currentDocument!!.originalStepList)
+        documentTypeResult.value = Resource2.success(document)
+    }
+
+    /**
+     * The document type request is kept in documentDisposable, which the first upload completion
+     * clears.
+     */
+    fun setupDocument(document: DocumentTypeClass) {
+        currentDocument = document
+        repository.onDocumentSelected()
+        if (partnerInfo!!.smartEnginesMobile!! && docScanningRepository != null) {
+            docScanningRepository!!.setDocumentType(document.documentTypeEnum)
+        }
+        val token = GallazaController.getInstance().settings.token
+        val request = DocumentTypeRequest(token, currentDocument!!.documentTypeEnum.name)
+        repository.setDocumentType(request, documentDisposable, isDocumentTypeChanged)
+    }
+
+    fun setupSteps(steps: List<String>) {
+        // Clears any earlier authentication result before the new steps begin.
+        authResultLiveData.value = null
+        currentDocument!!.setupValuesForCurrentStep(steps)
+        uploadDocumentList(currentDocument!!.uploadPhotoStepList)
+        observeRepositoryTriggers()
+        // Upload progress is emptied after the step list is registered, so results show only this
+        // document's uploads.
+        resetUploadState()
+    }
+
+    fun finishSession() {
+        repository.finishSession()
+    }
+
+    fun uploadPhoto(bitmap: Bitmap, isAutoCaptured: Boolean) {
+        uploadPhoto(bitmap, isAutoCaptured, currentDocument!!.currentStep)
+    }
+
+    /**
+     * The step is captured before nextStep advances it, so the OCR photo is stored under the step
+     * it was taken for. nextStep runs at once, without waiting for the OCR upload.
+     */
+    fun uploadOcrData(data: String, salt: String, documentPhoto: Bitmap) {
+        val step = currentDocument!!.currentStep
+        compositeDisposable.add(repository.uploadOcrData(compositeDisposable, data, salt).subscribe({
+            uploadPhoto(documentPhoto, false, step)
+            repository.setDocScanningCompleted(true)
+        }) { throwable -> repository.handleError(throwable) })
+        nextStep()
+    }
+
+    /**
+     * Advances the step in one of four ways: go to results, go to document scanning, go to the
+     * document or face view, or stay in the current view. When scanning is possible but no
+     * template exists, the plain document view is flagged before the step is increased.
+     */
+    fun nextStep() {
+        isFaceStepActive = false
+        if (shouldNavigateToResults()) {
+            authResultLiveData.value = Resource2.loading(null)
+            setNavigateToResults(true)
+        } else if (currentDocument!!.shouldNavigateToDocumentsView()) {
+            if (currentDocument!!.shouldNavigateToDocScanningView()
+                && isDocumentSupported(currentDocument!!.documentTypeEnum)
+            ) {
+                if (isTemplateAvailable(currentDocument!!.nextStep)) {
+                    increaseStepAndUpdateUI()
+                    setNavigateToDocScanning(true)
+                    return
+                }
+                navigateToDocumentView.value = true
+                increaseStepAndUpdateUI()
+                return
+            }
+            if (currentDocument!!.shouldSwitchToDocumentView()) {
+                increaseStepAndUpdateUI()
+                setNavigateToDocumentView(true)
+            } else {
+                increaseStepAndUpdateUI()
+                nextDocumentStep.value = false
+            }
+        } else if (currentDocument!!.shouldNavigateToFaceView()) {
+            isFaceStepActive = true
+            if (currentDocument!!.shouldSwitchToFaceView()) {
+                increaseStepAndUpdateUI()
+                setNavigateToFaceView(true)
+            } else {
+                increaseStepAndUpdateUI()
+                nextFaceStep.value = false
+            }
+        }
+    }
+
+    fun resetUploadState() {
+        repository.setUploadState(UploadProgressState(LinkedHashMap()))
+        repository.resultsStateLiveData().setValue(IdentificationResultsViewState.Success(repository.uploadedPhotos()))
+    }
+
+    fun addRecordingFrame(bitmap: ByteArray) {
+        if (partnerInfo!!.recordIdentification!!) {
+            photoUploadUseCase!!.addFrame(bitmap, getCurrentStep())
+        }
+    }
+
+    /**
+     * Each source is removed before it is added again. Adding the same source to a
+     * MediatorLiveData with a new observer throws, so this makes repeated calls safe. Errors are
+     * posted to errorLiveData. The returned mediator itself never gets a value and only keeps the
+     * sources active while observed.
+     */
+    fun observeErrors(): LiveData<GallazaError> {
+        errorsMediator.removeSource(repository.errorIdentifierLiveData())
+        if (docScanningRepository != null) {
+            errorsMediator.removeSource(docScanningRepository!!.gallazaErrorIdentifierLiveData)
+        }
+        if (docScanningRepository != null) {
+            errorsMediator.addSource(docScanningRepository!!.gallazaErrorIdentifierLiveData) { identifier: String? ->
+                if (identifier == null) {
+                    return@addSource
+                }
+                val error = GallazaError(
+                    GallazaErrorResponse(
+                        identifier,
+                        ErrorsHelper.getErrorMessageFromIdentifier(
+                            getApplication<Application>().applicationContext,
+                            identifier
+                        )
+                    ),
+                    true, 1000
+                )
+                errorLiveData.postValue(error)
+            }
+        }
+        errorsMediator.addSource(repository.errorIdentifierLiveData()) { identifier: String? ->
+            if (identifier == null) {
+                return@addSource
+            }
+            val error = GallazaError(
+                GallazaErrorResponse(
+                    identifier,
+                    ErrorsHelper.getErrorMessageFromIdentifier(
+                        getApplication<Application>().applicationContext,
+                        identifier
+                    )
+                ),
+                true, 1000
+            )
+            errorLiveData.postValue(error)
+        }
+        return errorsMediator
+    }
+
+    fun isZoomLivenessEnabled(): Boolean {
+        if (partnerInfo != null) {
+            if (partnerInfo!!.zoomLiveliness) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * The same model is sent to the scanning module and to currentStepUi so both show the same
+     * step.
+     */
+    fun updateCurrentStepUI() {
+        val model = documentStepsManager.createCurrentStepUIViewModel(
+            gallazaSettings!!.gallazaUISettings,
+            partnerInfo!!,
+            currentDocument!!.currentStep,
+            currentDocument!!.documentTypeEnum
+        )
+        docScanningRepository?.currentStepUIViewModelLiveData?.value = model
+        docScanningRepository?.setCurrentIdentificationStep(currentDocument!!.currentStep)
+        currentStepUi.value = model
+    }
+
+    fun uploadLivenessCheck(livenessCheck: LivenessCheck) {
+        livenessCheck.authToken = GallazaController.getInstance().settings.token
+        repository.uploadLivenessCheck(livenessCheck, compositeDisposable)
+    }
+
+    /**
+     * Does nothing until startIdentificationRequest has created the subject.
+     */
+    fun setAppInBackground(value: Boolean) {
+        appIsInBackgroundSubject?.onNext(value)
+    }
+
+    /**
+     * Never resets. Calls 1 to 5 return true, and from the 6th call on it returns false.
+     */
+    fun canRetryCapture(): Boolean {
+        captureAttempts++
+        return captureAttempts < 6
+    }
+
+    /**
+     * Calls 1 to 5 return true. The 6th returns false and resets the count, so the next call
+     * starts again at true.
+     */
+    fun canRetryUpload(): Boolean {
+        uploadAttempts++
+        if (uploadAttempts < 6) {
+            return true
+        }
+        uploadAttempts = 0
+        return false
+    }
+}

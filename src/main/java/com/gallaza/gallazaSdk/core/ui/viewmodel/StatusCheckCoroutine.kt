@@ -1,0 +1,24 @@
+package com.gallaza.gallazaSdk.core.ui.viewmodel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+/**
+ * Verifies the token off the main thread, then processes the result for the same token.
+ */
+internal class StatusCheckCoroutine(
+        private val model: CameraViewModel,
+        private val token: String
+) {
+    suspend fun run(
+            coroutineScope: CoroutineScope
+    ) {
+        // Awaiting here guarantees processResult runs only after verifyToken has completed; a
+        // failure in verifyToken is rethrown and skips processResult.
+        coroutineScope.async(Dispatchers.IO) {
+            model.verifyToken(token)
+        }.await()
+        model.processResult(token)
+    }
+}
