@@ -31,7 +31,7 @@ import com.gallaza.gallazaSdk.initialagreement.ui.viewmodel.InitialAgreementView
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.ViewLifecycleFragment
 import com.gallazaSdk.R
 
-import countries.ui.dialog.CountriesSelectionDialogFragment
+import app.gallaza.countries.ui.LanneVanDialogFragment
 import agreement.model.AgreementViewData
 import agreement.data.AgreementDataHolder
 
@@ -39,13 +39,13 @@ import agreement.data.AgreementDataHolder
  * Agreement screen shown before scanning. It also receives the country picked in the selection
  * dialog, and its host activity must implement OnDocumentScanningFeatureListener.
  */
-class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDialogFragment.LanneVanListener {
+class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment.LanneVanListener {
 
     interface OnDocumentScanningFeatureListener
 
     private val countriesDialogTag: String = "COUNTRIES_SELECTION_DIALOG_FRAGMENT"
 
-    private var lanneVanDialog: CountriesSelectionDialogFragment? = null
+    private var lanneVanDialog: LanneVanDialogFragment? = null
 
     lateinit var checkBox2: CheckBox
     lateinit var checkBox: CheckBox
@@ -102,13 +102,13 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
         /*
           changing activity title
          */
-        val toolbarTitle = (activity as CameraPreviewActivity).getToolbarTitle()
+        val toolbarTitle = (activity as CameraPreviewActivity).toolbarTitle
         toolbarTitle?.text = resources.getString(R.string.gallaza_initial_agreement_toolbar_title)
 
         // Marks the initial view as closed in the shared holder. If the holder has no value yet,
         // nothing is written.
-        AgreementDataHolder.Instance.liveData.value?.initialViewClosed = true
-        AgreementDataHolder.Instance.liveData = AgreementDataHolder.Instance.liveData
+        AgreementDataHolder.instance.viewData().value?.initialViewClosed = true
+        AgreementDataHolder.instance.viewData().value = AgreementDataHolder.instance.viewData().value
 
         val gallazaController = GallazaController.getInstance()
 
@@ -133,7 +133,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
                 if (fragmentManager?.findFragmentByTag(countriesDialogTag) == null) {
                     val transaction = fragmentManager?.beginTransaction()
 
-                    lanneVanDialog = CountriesSelectionDialogFragment.newInstance()
+                    lanneVanDialog = LanneVanDialogFragment.newInstance()
                     // Setting the target fragment lets the dialog report the chosen country back
                     // through LanneVanListener.
                     lanneVanDialog!!.setTargetFragment(this@InitialAgreementFragment, 5)
@@ -199,7 +199,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
                     applyAgreement(initialAgreementViewModel.viewData.value!!)
 
                     cameraViewModel.router.getInitialView().initialViewClosed = true
-                    cameraViewModel.setAgreementVisible(false)
+                    cameraViewModel.setShowAgreement(false)
                 } else {
                     // agreement not active
 
@@ -338,7 +338,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
                         fragmentManager!!.findFragmentByTag(countriesDialogTag)
                     } else {
                         null
-                    }) as? CountriesSelectionDialogFragment
+                    }) as? LanneVanDialogFragment
 
                 lanneVanDialog?.dismiss()
             }
@@ -347,7 +347,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
 
     private fun observeCameraState() {
         // Tied to the view lifecycle, like the agreement observer.
-        cameraViewModel.dismissEvent.observe(viewLifecycleOwner!!, dismissObserver)
+        cameraViewModel.countrySelectedLiveData.observe(viewLifecycleOwner!!, dismissObserver)
     }
 
     /**
@@ -358,7 +358,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
         if (null != agreementViewData.predefinedCountry) {
             cameraViewModel.router.showLanneVan()
         } else {
-            cameraViewModel.selectCountry(agreementViewData.selectedCountry!!)
+            cameraViewModel.onCountrySelected(agreementViewData.selectedCountry!!)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.authentication
 
-import app.core.Resource
-import app.results.ResultData
+import com.gallaza.idenfysdk.core.networking.Resource
+import sdk.core.internal.results.domain.model.ResultData
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -109,11 +109,11 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
     }
 
     private fun observeCameraState() {
-        cameraViewModel.authenticationResultLiveData().observe(viewLifecycleOwner!!, resultObserver)
+        cameraViewModel.authResultLiveData.observe(viewLifecycleOwner!!, resultObserver)
     }
 
     private fun observeErrors() {
-        cameraViewModel.identificationErrorLiveData().observe(viewLifecycleOwner!!, errorObserver)
+        cameraViewModel.errorLiveData.observe(viewLifecycleOwner!!, errorObserver)
     }
 
     private val resultObserver: Observer<Resource<AuthenticationResultResponseInternal>> =
@@ -147,12 +147,12 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                             // arrived.
                             finished = true
                             additionalInfoText?.visibility = View.INVISIBLE
-                            cameraViewModel.setAuthenticationResult(resource.data)
-                            resultViewModel.setIdentificationFinished(true)
+                            cameraViewModel.authResult = resource.data
+                            resultViewModel.onStateChanged(true)
                             // The per-step upload states are cleared once the result is final, so
                             // later upload emissions cannot bring back progress for steps that are
                             // already decided.
-                            cameraViewModel.uploadManager().uploadData().stepStates().clear()
+                            cameraViewModel.repository.photosState.photos.clear()
 
                             // While the status is REVIEWING the step icons are left as they are;
                             // otherwise any step whose retake flag is null is shown with the error
@@ -175,6 +175,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                         }
                     }
                 }
+                else -> {}
             }
         }
 
@@ -195,11 +196,11 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         }
 
     private fun observeUploads() {
-        cameraViewModel.sdkSettings()?.let {
+        cameraViewModel.gallazaSettings?.let {
             if (!it.gallazaUISettings.gallazaIdentificationResultsUISettings.isAdditionalUploadingInformationVisible) {
                 additionalInfoProgress?.visibility = View.GONE
             } else {
-                resultViewModel.uploadStateLiveData().observe(viewLifecycleOwner!!, object : Observer<UploadState<ResultData>?> {
+                resultViewModel.resultLiveData.observe(viewLifecycleOwner!!, object : Observer<UploadState<ResultData>?> {
                     override fun onChanged(resultStateResultData: UploadState<ResultData>?) {
                         var isStopped = false
                         if (resultStateResultData == null) {
@@ -217,9 +218,9 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                         // step that is still loading, so the text shows that step's message. A
                         // Success step only makes the text visible and the walk goes on.
                         if (resultStateResultData is UploadState.InProgress) {
-                            for (step in resultStateResultData.data.photoStates().keys) {
+                            for (step in resultStateResultData.data.photos.keys) {
                                 val s = step as String
-                                val individualRequest = resultStateResultData.data.photoStates()[step]
+                                val individualRequest = resultStateResultData.data.photos[step]
                                 // Only these step names change the text; any other key in the map
                                 // is skipped, but it still takes part in the overall progress
                                 // value.
@@ -229,7 +230,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                                     if (individualRequest is IdentificationResultsUploadedPhotosState.Success) {
                                         showInfoVisible()
                                     } else if (individualRequest is IdentificationResultsUploadedPhotosState.Loading) {
-                                        showInfoText(individualRequest.data)
+                                        showInfoText(individualRequest.data!!)
                                         isStopped = true
                                     }
                                 }
@@ -301,7 +302,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
             // With retrying turned off in the settings the button only finishes with the current
             // result, whatever the number of attempts left.
             if (!GallazaController.getInstance().settings.gallazaIdentificationResultsSettings.isRetryingIdentificationAvailable) {
-                cameraViewModel.finishWithResult(data)
+                cameraViewModel.onAuthenticationResult(data)
                 return@setOnClickListener
             }
 
@@ -312,7 +313,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                 // If the fragment is already detached when the button is tapped, no error is
                 // posted and no retry is requested.
                 if (activity != null) {
-                    cameraViewModel.postIdentificationError(
+                    cameraViewModel.setError(
                         GallazaError(
                             GallazaErrorResponse(
                                 ErrorsHelper.TOO_MANY_REATTEMPTS_IDENTIFIER,
@@ -343,7 +344,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         // This bar is looked up again from the view rather than read from the field bound in
         // bindViews; both point to the same view id.
         view?.findViewById<ProgressBar>(R.id.gallaza_progress_bar_additional_information_progress)
-            ?.progress = data.progress()
+            ?.progress = data.progress
         additionalInfoText?.visibility = View.VISIBLE
         additionalInfoProgress?.visibility = View.VISIBLE
     }
@@ -470,7 +471,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                 this.showSuccess("")
             }
             // The flow finishes with an approved result even when the success view is turned off.
-            cameraViewModel.finishWithResult(result)
+            cameraViewModel.onAuthenticationResult(result)
         } else if (result.identificationStatus.equals(
                 GallazaIdentificationStatus.DENIED.status,
                 ignoreCase = true
@@ -489,13 +490,13 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                 if (!settings.isErrorResultsViewVisible && result.attemptsLeft == "0") {
                     result.errorMessage =
                         ErrorMessage("Too many attempts!", "Per daug bandymų!", "Слишком много попыток!", "Zbyt wiele prób!")
-                    cameraViewModel.finishWithResult(result)
+                    cameraViewModel.onAuthenticationResult(result)
                     return
                 }
                 updateSubtitle(Status.ERROR, resultSubtitle)
                 showLocalizedError(language, result.errorMessage, result)
             } else {
-                cameraViewModel.finishWithResult(result)
+                cameraViewModel.onAuthenticationResult(result)
             }
         } else if (result.identificationStatus.equals(
                 GallazaIdentificationStatus.SUSPECTED.status,
@@ -508,7 +509,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                 showError(null)
                 updateSubtitle(Status.SUCCESS, resultSubtitle)
             }
-            cameraViewModel.finishWithResult(result)
+            cameraViewModel.onAuthenticationResult(result)
         } else if (result.identificationStatus.equals(
                 GallazaIdentificationStatus.REVIEWING.status,
                 ignoreCase = true
@@ -520,12 +521,12 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         } else {
             // An unknown status clears the stored result before the server error is posted, so no
             // stale result is reported with the error.
-            cameraViewModel.setAuthenticationResult(null)
+            cameraViewModel.authResult = null
             if (settings.isErrorResultsViewVisible) {
                 showError(null)
                 updateSubtitle(Status.ERROR, resultSubtitle)
             }
-            cameraViewModel.postIdentificationError(
+            cameraViewModel.setError(
                 GallazaError(
                     GallazaErrorResponse(
                         ErrorsHelper.GALLAZA_SERVER_ERROR_IDENTIFIER,
@@ -557,7 +558,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
             hideStepProgress()
             // Setting value directly requires the main thread; the click listener always runs
             // there.
-            cameraViewModel.manualReviewResultLiveData().value = data
+            cameraViewModel.authResultSecondLiveData.value = data
             dialog.dismiss()
         }
         dialog = builder.create()
@@ -673,6 +674,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                     settings.visibilitySetAsInvisible && subtitleText != null -> subtitleText?.visibility = View.INVISIBLE
                 }
             }
+            else -> {}
         }
     }
 
@@ -733,14 +735,14 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         if (!GallazaController.getInstance().settings.isCustomIdentificationLayout) {
             // With no document type known, the full layout with all steps is used, the same as for
             // a type that has FACE, FRONT and BACK.
-            if (cameraViewModel.documentType() == null) {
+            if (cameraViewModel.currentDocument == null) {
                 val layoutId = context!!.resources.getIdentifier("authentication_resut_with_steps_id", "layout", context!!.packageName)
                 view = if (layoutId != 0) {
                     inflater.inflate(layoutId, container, false)
                 } else {
                     inflater.inflate(R.layout.gallaza_identification_resuts_with_steps_for_all_types_fragment_layout, container, false)
                 }
-            } else if (!containsRequiredSteps(cameraViewModel.documentType()!!.originalStepList)) {
+            } else if (!containsRequiredSteps(cameraViewModel.currentDocument!!.originalStepList)) {
                 val layoutId = context!!.resources.getIdentifier("authentication_resut_with_steps_passport", "layout", context!!.packageName)
                 view = if (layoutId == 0) {
                     inflater.inflate(R.layout.gallaza_identification_results_with_steps_for_passport_fragment_layout, container, false)

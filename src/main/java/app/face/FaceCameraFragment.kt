@@ -27,6 +27,31 @@ import com.gallaza.idenfysdk.core.extensions.livedataextensions.observeOnce
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
 import com.gallaza.idenfysdk.core.models.InstructionModel
 import io.fotoapparat.result.BitmapPhoto
+import android.arch.lifecycle.ViewModelProviders
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.core.ui.view.CameraPreviewActivity
+import com.gallaza.gallazaSdk.liveness.LivenessesViewModel
+import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
+import com.gallaza.idenfysdk.core.logging.LoggingHelper
+import com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize
+import com.gallazaSdk.R
+import io.fotoapparat.Fotoapparat
+import io.fotoapparat.parameter.ScaleType
+import io.fotoapparat.parameter.camera.CameraParameters
+import io.fotoapparat.selector.autoFocus
+import io.fotoapparat.selector.continuousFocusPicture
+import io.fotoapparat.selector.firstAvailable
+import io.fotoapparat.selector.fixed
+import io.fotoapparat.selector.front
+import io.fotoapparat.selector.highestResolution
+import io.fotoapparat.view.CameraView
+import io.fotoapparat.view.FocusView
 
 /**
  * Fragment used for displaying camera view for face capture
@@ -41,7 +66,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
     private var previewHandler = Handler()
 
 
-    private lateinit var livenessViewModel: LivenessViewModel
+    private lateinit var livenessViewModel: LivenessesViewModel
 
     private var busy: Boolean = false
 
@@ -77,11 +102,11 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
             // The !! throws if the runnable runs before scaledFrameProcessor is set. The frame
             // width and height values are ignored and only the bytes are forwarded.
-            scaledFrameProcessor!!.requestPreviewFrame(object : ScaledFrameProcessor.ByteFrameCallback {
+            scaledFrameProcessor!!.requestBytes(object : ScaledFrameProcessor.ByteFrameCallback {
 
-                override fun onPreviewFrame(frameBytes: ByteArray, frameWidth: Int, frameHeight: String?) {
+                override fun onByteFrame(frameBytes: ByteArray, frameWidth: Int, frameHeight: String?) {
 
-                    cameraViewModel.processPreviewFrame(frameBytes)
+                    cameraViewModel.addRecordingFrame(frameBytes)
 
                 }
 
@@ -98,12 +123,13 @@ class FaceCameraFragment : ViewLifecycleFragment() {
      */
     val photoCaptureCallback = object : ScaledFrameProcessor.BitmapFrameCallback {
 
-        override fun onPhotoCaptured(frameBitmap: Bitmap, cameraResolution: Int, frameRotation: String?) {
+        override fun onBitmapFrame(frameBitmap: Bitmap, cameraResolution: Int, frameRotation: String?) {
 
             val bitmapPhoto = BitmapPhoto(frameBitmap, cameraResolution)
 
-            // Bitmap captures are always passed as not mirrored.
-            processCapture(bitmapPhoto, false)
+            // Bitmap captures are always passed as not mirrored. The frame arrives on the camera's
+            // thread, and the capture is processed on the UI thread.
+            activity?.runOnUiThread { processCapture(bitmapPhoto, false) }
 
         }
 
@@ -197,7 +223,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
                         // The error is only posted while the fragment has an activity, because the
                         // message lookup needs one. A rejection that arrives after detach is
                         // dropped.
-                        fragment.cameraViewModel.postError(
+                        fragment.cameraViewModel.setError(
                             GallazaError(
                                 GallazaErrorResponse(
                                     ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
@@ -229,7 +255,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
             if (t != null) {
 
-                val logLevel = fragment.cameraViewModel.getSettings()
+                val logLevel = fragment.cameraViewModel.gallazaSettings
 
                 if (logLevel?.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
 
@@ -289,7 +315,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
                     if (fragment.activity != null) {
 
-                        fragment.cameraViewModel.postError(
+                        fragment.cameraViewModel.setError(
                             GallazaError(
                                 GallazaErrorResponse(
                                     ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
@@ -336,24 +362,24 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
                 // Nothing happens at all if activity, cameraRef or the crop frame is null. No
                 // error is posted and the capture is not marked processed.
-                cameraViewModel.getCropFrame()?.let { cropFrame ->
+                cameraViewModel.currentStepUi.value?.let { cropFrame ->
 
                     val bitmap = ImageUtils.rotateAndCrop(
-                        bitmapPhoto = photo,
-                        viewSize = cameraViewSize,
-                        boundingBoxPercentages = RectF(cropLeft, cropTop, cropRight, cropBottom),
-                        screenScale = screenScale()
+                        photo,
+                        cameraViewSize,
+                        RectF(cropLeft, cropTop, cropRight, cropBottom),
+                        screenScale().toDouble()
                     )
 
 
                     val cropResult =
                         CropResult(
-                            bitmap = bitmap, success = cameraViewModel.getCropSuccess(),
-                            left = resultLeft,
-                            top = resultTop,
-                            right = resultRight,
-                            bottom = resultBottom,
-                            isMirrored = isMirrored
+                            bitmap, cameraViewModel.selectedDocumentName(),
+                            resultLeft,
+                            resultTop,
+                            resultRight,
+                            resultBottom,
+                            isMirrored
                         )
 
                     // With liveness on, the crop result is built but never stored. The outcome
@@ -382,11 +408,11 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
                         // A null partner info skips this check and the crop result is stored
                         // normally.
-                        cameraViewModel.getPartnerInfo()?.let { gallazaCameraObject ->
+                        cameraViewModel.partnerInfo?.let { gallazaCameraObject ->
 
                             if (gallazaCameraObject.zoomLiveliness == true) {
 
-                                cameraViewModel.postError(
+                                cameraViewModel.setError(
                                     GallazaError(
                                         GallazaErrorResponse(
                                             ErrorsHelper.LIVENESS_SDK_NOT_INTEGRATED,
@@ -427,4 +453,159 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
     }
 
+    internal var fotoapparat: Fotoapparat? = null
+    private var cameraRef: CameraParameters? = null
+    private var rootView: View? = null
+    private var cameraView: CameraView? = null
+    private var focusView: FocusView? = null
+    private var sessionInfoText: TextView? = null
+    private var overlayTitle: TextView? = null
+    private var backImage: ImageView? = null
+    private var backText: TextView? = null
+    private var instructionList: List<InstructionModel>? = null
+
+    // The crop covers the whole preview: the bounding box in view pixels, and the result edges.
+    private var cropLeft = 0f
+    private var cropTop = 0f
+    private var cropRight = 0f
+    private var cropBottom = 0f
+    private var resultLeft = 0
+    private var resultTop = 0
+    private var resultRight = 0
+    private var resultBottom = 0
+
+    private val cameraViewSize: CameraViewSize
+        get() = CameraViewSize(cameraView!!.width, cameraView!!.height)
+
+    private fun bindViews(rootView: View) {
+        cameraView = rootView.findViewById(R.id.gallaza_camera_view_face_camera_preview_session)
+        focusView = rootView.findViewById(R.id.gallaza_focus_view_face_camera_session)
+        captureButton = rootView.findViewById(R.id.takePictureButton)
+        sessionInfoText = rootView.findViewById(R.id.camera_session_information_text_view)
+        overlayTitle = rootView.findViewById(R.id.document_overlay_title)
+        backImage = rootView.findViewById(R.id.backImage)
+        backText = rootView.findViewById(R.id.back_text_view)
+    }
+
+    private fun initFotoapparat() {
+        val activity = activity
+        if (isAdded && activity != null && cameraView != null && focusView != null) {
+            fotoapparat = Fotoapparat
+                .with(activity)
+                .into(cameraView!!)
+                .previewScaleType(ScaleType.CenterCrop)
+                .previewResolution(highestResolution())
+                .lensPosition(front())
+                .focusMode(firstAvailable(continuousFocusPicture(), autoFocus(), fixed()))
+                .focusView(focusView!!)
+                .photoResolution(highestResolution())
+                .frameProcessor(scaledFrameProcessor)
+                .build()
+            fotoapparat!!.getCurrentParameters().whenAvailable { parameters -> cameraRef = parameters }
+        }
+    }
+
+    fun setSessionTitle(messageIds: IntArray) {
+        sessionInfoText?.text = resources.getString(messageIds[0])
+    }
+
+    fun setDocumentCameraFrameRatio(ratio: Float) {
+        val view = cameraView ?: return
+        cropLeft = 0f
+        cropTop = 0f
+        cropRight = view.width.toFloat()
+        cropBottom = view.height.toFloat()
+        resultLeft = 0
+        resultTop = 0
+        resultRight = view.width
+        resultBottom = view.height
+    }
+
+    fun setInstructions(instructions: List<InstructionModel>?) {
+        instructionList = instructions
+    }
+
+    /**
+     * The face screen has no pager: the first instruction's title and text stand over the camera.
+     */
+    fun updateInstructions() {
+        val first = instructionList?.firstOrNull() ?: return
+        overlayTitle?.text = first.instructionTitle
+        sessionInfoText?.text = first.instructionText
+    }
+
+    fun shouldObserveInstructions() =
+        instructionViewModel?.instructionEnum() != InstructionEnum.INSTRUCTION_NOT_NEEDED
+
+    /**
+     * The liveness engine accepted the face: its check goes to the liveness view model.
+     */
+    fun onCaptureVerified() {
+        livenessViewModel.handleVerificationResult(GallazaController.getInstance().settings.token, null)
+    }
+
+    fun onLivenessPassed() {
+        captureButton?.isEnabled = true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        cameraViewModel = ViewModelProviders.of(activity!!).get(CameraViewModel::class.java)
+        instructionViewModel = ViewModelProviders.of(activity!!).get(InstructionViewModel::class.java)
+        livenessViewModel = ViewModelProviders.of(activity!!).get(LivenessesViewModel::class.java)
+        scaledFrameProcessor = ScaledFrameProcessor(activity)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        rootView = inflater.inflate(R.layout.gallaza_face_camera_preview_session_fragment, container, false)
+        bindViews(rootView!!)
+        return rootView
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        cameraViewModel.currentStepUi.observe(viewLifecycleOwner!!, InstructionStepObserver(this))
+        livenessViewModel.livenessUIState.observe(viewLifecycleOwner!!, LivenessStateObserver(this))
+        captureButton?.setOnClickListener {
+            if (!busy) {
+                previewHandler.removeCallbacksAndMessages(null)
+                scaledFrameProcessor?.requestBitmap(photoCaptureCallback)
+            }
+        }
+        backImage?.setOnClickListener { (activity as CameraPreviewActivity).onBackPressed() }
+        backText?.setOnClickListener { (activity as CameraPreviewActivity).onBackPressed() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        initFotoapparat()
+        LoggingHelper.onStart(FaceCameraFragment::class.java.simpleName)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        fotoapparat?.start()
+        busy = false
+        if (cameraViewModel.partnerInfo?.recordIdentification == true) {
+            previewHandler.post(previewRunnable)
+        }
+        uiHandler.post { setDocumentCameraFrameRatio(1f) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        fotoapparat?.stop()
+        previewHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LoggingHelper.onDestroyView(FaceCameraFragment::class.java.simpleName)
+        uiHandler.removeCallbacksAndMessages(null)
+        fotoapparat = null
+        cameraView = null
+        focusView = null
+        captureButton = null
+        rootView = null
+    }
 }

@@ -97,7 +97,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
     private fun observeTitle() {
         // observeOnce sets the title from the first non-null step only; later step changes do not
         // update it.
-        cameraViewModel.currentStep().observeOnce(viewLifecycleOwner!!, object:
+        cameraViewModel.currentStepUi.observeOnce(viewLifecycleOwner!!, object:
             Observer<CurrentStepUIViewModel?> {
             override fun onChanged(currentStepViewModel: CurrentStepUIViewModel?) {
                 if (currentStepViewModel != null) {
@@ -125,7 +125,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         cameraViewModel.setResultShown(true);
 
-        if (cameraViewModel.shouldRequestRetake()) cameraViewModel.setRetakeRequested(true) else {cameraViewModel.setScannerPaused(false)}
+        if (cameraViewModel.canRetryCapture()) cameraViewModel.setRetakeRequested(true) else {cameraViewModel.setScannerPaused(false)}
 
         cameraViewModel.setCaptureCompleted(true)
 
@@ -147,10 +147,10 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
      * the next step sees the stored photo.
      */
     private fun storeBitmap(bitmap: Bitmap?, isMirrored: Boolean) {
-        cameraViewModel.saveFacePhoto(bitmap!!, isMirrored)
+        cameraViewModel.uploadPhoto(bitmap!!, isMirrored)
 
 
-        cameraViewModel.proceedToNextStep()
+        cameraViewModel.nextStep()
     }
 
     private fun notifyCameraViewModel() {
@@ -229,7 +229,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         // When the result is blocked, both buttons are hidden; otherwise they are enabled and the
         // result flags are raised for the view model's observers.
-        if (cameraViewModel.isResultBlocked()) {
+        if (cameraViewModel.isTerminating) {
             recreateButton!!.visibility = View.INVISIBLE
             nextButton!!.visibility = View.INVISIBLE
         }else {
@@ -270,7 +270,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         // Each new crop result replaces the bitmap and rebinds both button listeners. The edge
         // values are unwrapped with !!, so a result with a null left, top, bottom or right throws.
-        cameraViewModel.faceCropResult().observe(viewLifecycleOwner!!, object : Observer<CropResult> {
+        cameraViewModel.cropResult().observe(viewLifecycleOwner!!, object : Observer<CropResult> {
             override fun onChanged(cropResult: CropResult?) {
                 if (cropResult != null) {
 
@@ -304,7 +304,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
             faceImage!!.setImageBitmap(bitmap)
         }
         // Both lines disable the recreate button; the next button keeps its state here.
-        if (cameraViewModel.isResultBlocked()) {
+        if (cameraViewModel.isTerminating) {
             recreateButton!!.setEnabled(false);
             recreateButton!!.setEnabled(false);
         }

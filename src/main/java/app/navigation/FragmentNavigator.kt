@@ -3,11 +3,11 @@ package app.navigation
 import android.support.v4.app.FragmentManager
 import agreement.countryselection.InitialAgreementFragment
 import app.authentication.IdentificationResultsFragment
-import app.sdk.internal.document.camera.ui.DocumentsCameraSessionFragment
-import app.sdk.internal.document.camera.ui.DocumentsPhotoResultFragment
-import app.sdk.internal.face.camera.ui.FacesCameraSessionFragment
-import app.sdk.internal.face.camera.ui.FacesPhotoResultFragment
-import app.sdk.internal.splash.ui.SplashFragment
+import app.camera.focus.DocumentCameraSessionFragment
+import app.camera.focus.DocumentPhotoResultFragment
+import app.face.FaceCameraFragment
+import app.face.FacePhotoResultFragment
+import app.gallaza.splash.SplashFragment
 import com.gallaza.docscanning.docScanning.DocScanningFragment
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
@@ -73,7 +73,7 @@ class FragmentNavigator {
      */
     fun showFaceCamera(supportFragmentManager: FragmentManager) {
         LoggingHelper.LogLifecycleInfo("addingFaceCamera")
-        val facesCameraSessionFragment = FacesCameraSessionFragment()
+        val facesCameraSessionFragment = FaceCameraFragment()
         supportFragmentManager
             .beginTransaction()
             .replace(
@@ -106,7 +106,7 @@ class FragmentNavigator {
         )
         if (facesPhotoResultFragment == null) {
             LoggingHelper.LogLifecycleInfo("addFaceResult")
-            val faceResultFragment = FacesPhotoResultFragment()
+            val faceResultFragment = FacePhotoResultFragment()
             supportFragmentManager
                 .beginTransaction()
                 .add(
@@ -141,7 +141,7 @@ class FragmentNavigator {
         )
         if (documentsPhotoResultFragment == null) {
             LoggingHelper.LogLifecycleInfo("addingDocumentResultFragemnt")
-            val documentResultFragment = DocumentsPhotoResultFragment()
+            val documentResultFragment = DocumentPhotoResultFragment()
             supportFragmentManager
                 .beginTransaction()
                 .add(
@@ -173,7 +173,7 @@ class FragmentNavigator {
         // result or splash fragment placed there.
         if (documentsCameraSessionFragment == null) {
             LoggingHelper.LogLifecycleInfo("addingCamera")
-            val cameraSessionFragment = DocumentsCameraSessionFragment()
+            val cameraSessionFragment = DocumentCameraSessionFragment()
             supportFragmentManager
                 .beginTransaction()
                 .replace(

@@ -33,7 +33,7 @@ class ContinuousFocusTask(private val fragment: DocumentCameraSessionFragment): 
 
                             // Set only after the update is requested, which arms the next tap for
                             // FocusClickListener.
-                            fragment.isTouchBlocked.set(true)
+                            fragment.touchBlocked.set(true)
                         }
                     }
                 }

@@ -77,7 +77,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 
 class DocumentCameraSessionFragment : ViewLifecycleFragment() {
-    private var fotoapparat: Fotoapparat? = null
+    internal var fotoapparat: Fotoapparat? = null
 
     private var instructionsPager: ViewPager? = null
     private var expandButton: ImageView? = null
@@ -91,14 +91,14 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     private var currentContentView: TextView? = null
 
     private var cameraView: CameraView? = null
-    private lateinit var cameraViewModel: CameraViewModel
-    private lateinit var instructionViewModel: InstructionViewModel
+    internal lateinit var cameraViewModel: CameraViewModel
+    internal lateinit var instructionViewModel: InstructionViewModel
 
-    private var cameraSessionInfoText : TextView? = null
+    internal var cameraSessionInfoText : TextView? = null
     private var focusView: FocusView? = null
     private var takePictureButton : AppCompatImageButton? = null
 
-    private var photoProcessor: ImageFrameProcessor? = null
+    internal var photoProcessor: ImageFrameProcessor? = null
 
     private var instructionsHelper : InstructionsLayoutHelper? = null
 
@@ -116,11 +116,11 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
     private var uploadButton : AppCompatButton? = null
 
-    private var instructionList : List<InstructionModel>? = null
+    internal var instructionList : List<InstructionModel>? = null
     private var withInstructions : Boolean = false
 
     //holds information text message ids
-    private var instructionMessageIds : IntArray? = null
+    internal var instructionMessageIds : IntArray? = null
 
     private var customShapesLayout : RelativeLayout? = null
 
@@ -132,8 +132,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     private val timeoutHandler = Handler()
     private val focusHandler = Handler()
     private val overlayHandler = Handler()
-    private val sessionHandler = Handler()
-    private val photoHandler = Handler()
+    internal val sessionHandler = Handler()
+    internal val photoHandler = Handler()
     private val instructionHandler = Handler()
 
     /**
@@ -141,7 +141,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
      * falls through to the focus view's click listener. Once it is unblocked, returning true
      * consumes the touch.
      */
-    private val touchBlocked = AtomicBoolean(true)
+    internal val touchBlocked = AtomicBoolean(true)
 
     private var rectLeft= 0
     private var rectTop = 0
@@ -156,7 +156,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     private var scrollOffset = 0
     private val marginDp = 5
 
-    private var currentStep : CurrentStepUIViewModel? = null
+    internal var currentStep : CurrentStepUIViewModel? = null
 
     /**
      * This is the starting preview aspect ratio. setAspectRatio replaces it and re-arms the
@@ -164,7 +164,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
      */
     private var previewAspectRatio: Double = 1.4367816f.toDouble()
 
-    private var deferredAction: Runnable = Runnable {}
+    internal var deferredAction: Runnable = ContinuousFocusTask(this)
 
     //listeners
     private var preDrawListener : ViewTreeObserver.OnPreDrawListener? = object : ViewTreeObserver.OnPreDrawListener {
@@ -231,9 +231,9 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 .frameProcessor(photoProcessor)
                 .cameraErrorCallback({ e: CameraException ->
                     if (cameraViewModel.isCameraReady()) {
-                        cameraViewModel.setPreviewVisible(true)
+                        cameraViewModel.setPhotoPreviewVisible(true)
                     } else {
-                        cameraViewModel.setPreviewVisible(false)
+                        cameraViewModel.setPhotoPreviewVisible(false)
                     }
                 })
                 .build()
@@ -274,10 +274,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     }
 
     private fun observeCameraStatus(){
-        cameraViewModel.currentStepData().observe(viewLifecycleOwner!!, Observer<CurrentStepUIViewModel>{
-            step ->
-            currentStep = step
-        })
+        cameraViewModel.currentStepUi.observe(viewLifecycleOwner!!, InstructionStepObserver(this))
     }
 
     /**
@@ -285,7 +282,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
      * known ids, a string resource looked up by name at runtime then overrides it. getIdentifier
      * returns 0 when no such resource exists, and then the default text stays.
      */
-    private fun setOverlayTitle(title: Pair<Int, String?>) {
+    internal fun setOverlayTitle(title: Pair<Int, String?>) {
         if (overlayTitle == null) return
         if (title.second != null) {
             overlayTitle?.text = title.second
@@ -325,7 +322,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         }
     }
 
-    private fun updateInformationText(resIdArray: IntArray) {
+    internal fun updateInformationText(resIdArray: IntArray) {
         // The array needs at least two entries. A zero at index 1 means show the resource at index
         // 0 as plain text. Otherwise, the resource at index 1 is inserted as the document name
         // into the three-part coloured message.
@@ -363,7 +360,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         })
     }
 
-    private fun setAspectRatio(aspectRatio: Float) {
+    internal fun setAspectRatio(aspectRatio: Float) {
         if (focusView != null) {
             focusView!!.visibility = View.VISIBLE
         }
@@ -439,7 +436,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         }
     }
 
-    private fun setupBackButtons() {
+    internal fun setupBackButtons() {
         backText!!.setOnClickListener { close() }
         // The second back text and image only get close handlers outside instruction mode, and
         // only when the second back text is visible.
@@ -589,7 +586,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
             photoHandler.removeCallbacksAndMessages(null)
             cameraViewModel.setCameraRunning(false)
             cameraViewModel.setFocusLocked(false)
-            cameraViewModel.setInstructionsShown(false)
+            cameraViewModel.setInstructionsVisible(false)
             if (activity != null) {
                 takePicture()
             }
@@ -617,7 +614,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
      * Starts frame capture when the partner has identification recording enabled.
      */
     private fun recordIdentificationIfNeeded(){
-        val partnerInfo = cameraViewModel.partnerInfo()
+        val partnerInfo = cameraViewModel.partnerInfo
         // recordIdentification is compared with true so that a null value counts as disabled.
         if(partnerInfo != null && partnerInfo.recordIdentification == true) {
             // Each call posts a new capture task. Callers clear photoHandler before stopping or
@@ -639,10 +636,10 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
      * can lose its view between posting and running. With no pending crop, nothing is produced.
      * isPreview must be non-null.
      */
-    private fun handlePhoto(photo: BitmapPhoto, isPreview: Boolean?) {
+    internal fun handlePhoto(photo: BitmapPhoto, isPreview: Boolean?) {
         if (cameraView == null || activity == null) return
         activity!!.runOnUiThread(Runnable {
-            if(activity == null || cameraView == null || cameraViewModel.pendingCrop() == null) return@Runnable
+            if(activity == null || cameraView == null || cameraViewModel.currentStepUi.value == null) return@Runnable
             val cropped : Bitmap   = ImageUtils.rotateAndCrop(photo,
                     cameraViewSize,
                     RectF(
@@ -665,7 +662,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
             cameraViewModel.setCropResult(cropResult)
             // The crop result is stored before resultReadyData is set to true, so observers
             // reacting to the flag can read the result.
-            cameraViewModel.resultReadyData().value = true
+            cameraViewModel.resultFragmentVisible.value = true
 
         })
 
@@ -734,9 +731,9 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     private fun applyColors(){
         val activity : FragmentActivity? = activity
         if(activity == null) return
-        if(cameraViewModel.partnerInfo() != null) {
+        if(cameraViewModel.partnerInfo != null) {
             // canUpload is force-unwrapped here, so partner info with a null canUpload throws.
-            if (cameraViewModel.partnerInfo()!!.canUpload!!) {
+            if (cameraViewModel.partnerInfo!!.canUpload!!) {
                 uploadButton?.visibility = View.VISIBLE
             } else {
                 uploadButton?.visibility = View.GONE
@@ -789,7 +786,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         }
     }
 
-    private fun setupPager(){
+    internal fun setupPager(){
         val tabLayout : TabLayout = rootView!!.findViewById(R.id.gallaza_tabLayout_instructions_viewpager_dots)
         instructionsAdapter =
                 InstructionPagerAdapter(childFragmentManager,
@@ -814,7 +811,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
     }
 
-    private fun setupInstructions(cameraInfo : IntArray?) {
+    internal fun setupInstructions(cameraInfo : IntArray?) {
         if (withInstructions) {
             backImage = rootView!!.findViewById(R.id.backImage)
             backTextSecond = rootView!!.findViewById(R.id.back_text_view)
@@ -914,8 +911,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
                         takePictureButton!!.visibility = View.VISIBLE
                         topSheetRoot?.setBackgroundResource(R.drawable.gallaza_custom_drawable_instructions_background_rounded_corners)
-                        if(cameraViewModel.partnerInfo() != null){
-                            val canUpload: Boolean = cameraViewModel.partnerInfo()!!.canUpload
+                        if(cameraViewModel.partnerInfo != null){
+                            val canUpload: Boolean = cameraViewModel.partnerInfo!!.canUpload
                             if (canUpload && uploadButton != null) {
                                 uploadButton!!.visibility = View.VISIBLE
                             }
@@ -982,8 +979,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
                         topSheetRoot!!.setBackgroundResource(R.drawable.gallaza_custom_drawable_instructions_background_rounded_corners)
 
-                        if(cameraViewModel.partnerInfo() != null){
-                            if (cameraViewModel.partnerInfo()!!.canUpload!! && uploadButton != null) {
+                        if(cameraViewModel.partnerInfo != null){
+                            if (cameraViewModel.partnerInfo!!.canUpload!! && uploadButton != null) {
                                 uploadButton!!.visibility = View.VISIBLE
                             }
                         }
@@ -1039,8 +1036,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.gallaza_document_camera_preview_session_fragment_with_instructions, container, false)
-        if(cameraViewModel.currentStepData().value != null){
-            if(cameraViewModel.currentStepData().value!!.instrcutionEnum != InstructionEnum.INSTRUCTION_NOT_NEEDED){
+        if(cameraViewModel.currentStepUi.value != null){
+            if(cameraViewModel.currentStepUi.value!!.instrcutionEnum != InstructionEnum.INSTRUCTION_NOT_NEEDED){
                 withInstructions = true
                 bindViews(rootView!!)
                 cameraSessionInfoText = rootView!!.findViewById(R.id.camera_session_information_text_view_with_instructions)
@@ -1056,7 +1053,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        cameraViewModel.setInstructionsShown(true)
+        cameraViewModel.setInstructionsVisible(true)
         cameraViewModel.setReady(true)
         applyColors()
     }

@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.app.AppCompatDelegate
@@ -114,7 +115,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
 
     private fun observeResultTitle() {
         // The title is set from the first non-null step only and is not updated by later steps.
-        cameraViewModel.currentStep().observeOnce(viewLifecycleOwner!!, Observer<CurrentStepUIViewModel> { step ->
+        cameraViewModel.currentStepUi.observeOnce(viewLifecycleOwner!!, Observer<CurrentStepUIViewModel> { step ->
             if (step != null) {
                 imageViewResultTitle.text = resources.getString(step.resultsInformationTitle)
             }
@@ -221,7 +222,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         // shared with the other camera screens rather than tied to this fragment.
         ViewModelProviders.of(activity!!).get(LivenessesViewModel::class.java)
         cameraViewModel =
-                ViewModelProviders.of(Objects.requireNonNull(activity)).get(CameraViewModel::class.java)
+                ViewModelProviders.of(Objects.requireNonNull<FragmentActivity>(activity)).get(CameraViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -323,7 +324,7 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         cameraViewModel.cropResult().observe(viewLifecycleOwner!!, Observer<CropResult> { result ->
 
             this@DocumentPhotoResultFragment.resultBitmap = result!!.bitmap
-            this@DocumentPhotoResultFragment.isCropped = result.mirrored
+            this@DocumentPhotoResultFragment.isCropped = result.isMirrored
 
             // update the custom shape overlay
             val fourthView = findCustomShapeView()

@@ -15,11 +15,11 @@ import io.fotoapparat.selector.firstAvailable
 class FocusClickListener(private val fragment: DocumentCameraSessionFragment): View.OnClickListener {
 
     override fun onClick(view: View?) {
-        if (fragment.isTouchBlocked.get()) {
+        if (fragment.touchBlocked.get()) {
             if (fragment.fotoapparat != null) {
                 // Cleared before the asynchronous parameter read, so further taps are ignored
                 // until isTouchBlocked is set again.
-                fragment.isTouchBlocked.set(false)
+                fragment.touchBlocked.set(false)
 
                 fragment.fotoapparat!!.getCurrentParameters().whenDone(object : WhenDoneListener<CameraParameters> {
                     override fun whenDone(it: CameraParameters?) {
@@ -38,17 +38,17 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                                     )
                                     // Posts deferredRunnable to run 3000 ms later on
                                     // sessionHandler; nothing is posted if either is null.
-                                    if (fragment.sessionHandler != null && fragment.deferredRunnable != null) {
+                                    if (fragment.sessionHandler != null && fragment.deferredAction != null) {
                                         fragment.sessionHandler?.postDelayed(
-                                            fragment.deferredRunnable as Runnable,
+                                            fragment.deferredAction as Runnable,
                                             3000
                                         )
                                     }
                                 }
                                 if (it.component2() == FocusMode.Auto) {
-                                    if (fragment.sessionHandler != null && fragment.deferredRunnable != null) {
+                                    if (fragment.sessionHandler != null && fragment.deferredAction != null) {
                                         fragment.sessionHandler?.postDelayed(
-                                            fragment.deferredRunnable as Runnable,
+                                            fragment.deferredAction as Runnable,
                                             3000
                                         )
                                     }

@@ -10,8 +10,8 @@ class FrameCaptureTask(private val fragment: DocumentCameraSessionFragment): Run
     override fun run() {
         // Throws if photoProcessor is null or a frame arrives with null data.
         fragment.photoProcessor!!.requestBytes(object : ByteFrameCallback {
-            override fun onFrameCaptured(data: ByteArray?, requestCount: Int, sessionType: String?) {
-                fragment.cameraViewModel.a(data!!)
+            override fun onByteFrame(data: ByteArray?, requestCount: Int, sessionType: String?) {
+                fragment.cameraViewModel.addRecordingFrame(data!!)
             }
         })
 

@@ -13,30 +13,30 @@ class InstructionStepObserver(private val fragment: DocumentCameraSessionFragmen
     override fun onChanged(currentStepViewModel: CurrentStepUIViewModel?) {
         if (currentStepViewModel != null) {
             fragment.currentStep = currentStepViewModel
-            fragment.instructionViewModel.a(currentStepViewModel.instrcutionEnum)
-            fragment.cameraSessionInfoText = currentStepViewModel.sessionInformationTitle
-            fragment.applyPreviewAspectRatio(currentStepViewModel.documentCameraFrameRatio)
-            fragment.applyOverlayTitle(currentStepViewModel.overlayTitle)
+            fragment.instructionViewModel.setInstructionEnum(currentStepViewModel.instrcutionEnum)
+            fragment.instructionMessageIds = currentStepViewModel.sessionInformationTitle
+            fragment.setAspectRatio(currentStepViewModel.documentCameraFrameRatio)
+            fragment.setOverlayTitle(currentStepViewModel.overlayTitle)
 
             // The instruction list is loaded and observed only when the step needs instructions
             // and the fragment has a context.
             if (currentStepViewModel.instrcutionEnum !== InstructionEnum.INSTRUCTION_NOT_NEEDED && fragment.context != null) {
-                fragment.instructionViewModel.a(fragment.context!!)
+                fragment.instructionViewModel.loadInstructions(fragment.context!!)
 
                 // Each qualifying step change adds another observer; every delivery replaces
                 // instructionList and rebuilds the pager.
-                fragment.instructionViewModel.b()!!.observe(fragment.viewLifecycleOwner!!, object : Observer<List<InstructionModel>> {
+                fragment.instructionViewModel.getInstructions().observe(fragment.viewLifecycleOwner!!, object : Observer<List<InstructionModel>> {
                     override fun onChanged(instructionList: List<InstructionModel>?) {
                         fragment.instructionList = instructionList
-                        fragment.callSetupPager()
+                        fragment.setupPager()
                     }
                 })
             }
 
             // These run for every non-null step, whether or not instructions were loaded.
-            fragment.applySessionInformationTitle(currentStepViewModel.sessionInformationTitle)
-            fragment.callSetupInstructions(fragment.instructionMessageIds)
-            fragment.callSetClickListeners()
+            fragment.updateInformationText(currentStepViewModel.sessionInformationTitle)
+            fragment.setupInstructions(fragment.instructionMessageIds)
+            fragment.setupBackButtons()
         }
     }
 }

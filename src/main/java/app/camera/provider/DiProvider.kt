@@ -3,16 +3,16 @@ package app.camera.provider
 import android.app.Application
 import app.docupload.DocumentUploadRepository
 import app.sdk.holder.CoreSdkHolder
-import app.upload.data.datasource.BackgroundUploadingDataSource
+import app.upload.datasource.BackgroundUploadingDataSource
 import app.upload.datasource.InMemoryBackgroundUploadingDataSource
-import app.upload.domain.repository.BackgroundUploadingRepository
+import app.upload.domain.BackgroundUploadingRepository
 import app.upload.repository.BackgroundUploadingRepositoryImpl
 import app.upload.usecase.PhotoUploadUseCase
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import io.reactivex.disposables.CompositeDisposable
 
 class DiProvider(private val application: Application,
-                 val apiServiceProvider: ComponentProvider = ComponentProvider) {
+                 val apiServiceProvider: ComponentProvider = ComponentProvider.INSTANCE) {
 
     /**
      * Built once per DiProvider on first use, so every use case created here shares one data
@@ -39,6 +39,6 @@ class DiProvider(private val application: Application,
     }
 
     fun createMainController(): DocumentUploadRepository {
-        return CoreSdkHolder.factory.create(gallazaController, application, apiServiceProvider.cameraComponent)
+        return CoreSdkHolder.getOrCreate(gallazaController, application, apiServiceProvider.cameraComponent)
     }
 }

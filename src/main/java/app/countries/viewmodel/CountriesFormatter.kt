@@ -1,8 +1,8 @@
 package app.countries.viewmodel
 
 import android.arch.lifecycle.MutableLiveData
-import app.agreement.model.AgreementViewData
-import app.agreement.repository.AgreementDataHolder
+import agreement.model.AgreementViewData
+import agreement.data.AgreementDataHolder
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 
 internal class CountriesFormatter(private val initialAgreementRepositoryImpl: AgreementDataHolder) {
@@ -41,7 +41,7 @@ internal class CountriesFormatter(private val initialAgreementRepositoryImpl: Ag
             for (i in countriesList.indices) {
                 if (countriesList[i].countryCode.equals(predefinedCountryCode, true)) {
                     selectedCountry = countriesList[i]
-                    (initialAgreementRepositoryImpl.viewData().value as AgreementViewData?)?.selectedCountry = selectedCountry
+                    (initialAgreementRepositoryImpl.viewData().value as AgreementViewData?)?.predefinedCountry = selectedCountry
                     (initialAgreementRepositoryImpl.viewData() as MutableLiveData).value = initialAgreementRepositoryImpl.viewData().value
 
                     break

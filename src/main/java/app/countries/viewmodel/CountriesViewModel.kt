@@ -2,7 +2,7 @@ package app.countries.viewmodel
 
 import android.app.Application
 import android.arch.lifecycle.MutableLiveData
-import app.common.Resource
+import com.gallaza.idenfysdk.core.networking.Resource
 import app.docupload.DocumentUploadRepository
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 import com.gallaza.gallazaSdk.lannevan.ui.model.CountryEnum

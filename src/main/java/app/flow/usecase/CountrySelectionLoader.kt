@@ -13,7 +13,7 @@ import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
 import io.reactivex.Single
 import io.reactivex.functions.Function3
 
-class CountrySelectionLoader(
+internal class CountrySelectionLoader(
     gallazaSettings: GallazaSettings,
     val getCountriesListUseCase: CountriesViewModel,
     private val getDocumentTypesUseCase: GetDocumentTypesUseCase,

@@ -1,8 +1,8 @@
 package app.flow.usecase
 
 import app.core.ApiService
-import app.core.ProcessUploadCompletion
-import app.core.Resource
+import gallaza.sdk.internal.common.ProcessUploadCompletion
+import com.gallaza.idenfysdk.core.networking.Resource
 import android.arch.lifecycle.MutableLiveData
 import app.docupload.DocumentUploadRepository
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
@@ -27,7 +27,7 @@ class ProcessStartController(
 
     fun startProcessing() {
         disposable.add(
-            apiService.startProcessing(repository.getAuthTokenRequest())
+            apiService.startProcessing(repository.authTokenRequest)
                 .retryWhenError(5, 1L, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

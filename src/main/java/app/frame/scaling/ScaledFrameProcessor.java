@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 
+import io.fotoapparat.parameter.Resolution;
 import io.fotoapparat.preview.Frame;
 
 import java.lang.ref.WeakReference;
@@ -21,6 +22,11 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
   private AtomicBoolean bitmapRequested = new AtomicBoolean(false);
   private AtomicBoolean byteRequested = new AtomicBoolean(false);
   private AtomicBoolean busy = new AtomicBoolean(false);
+
+  /**
+   * The size of the last frame the camera delivered; null before the first.
+   */
+  private volatile Resolution cameraResolution;
 
   /**
    * Static, so creating any new processor replaces the activity reference seen by every instance.
@@ -68,6 +74,7 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
 
   @Override
   public void process(@NonNull Frame frame) {
+    cameraResolution = frame.getSize();
     if (activityRef.get() != null) {
 
       Bitmap bmp;
@@ -128,6 +135,10 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
     // rather than retried.
     bitmapRequested.set(false);
     busy.set(false);
+  }
+
+  public Resolution getCameraResolution() {
+    return cameraResolution;
   }
 
   public void requestBitmap(BitmapFrameCallback callback) {

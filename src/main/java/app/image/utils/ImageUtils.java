@@ -70,14 +70,13 @@ public class ImageUtils {
             }
             try {
 
-                // The last two arguments are width and height, yet right and bottom edges are
-                // passed, so the crop reaches past the frame's bottom-right corner.
+                // The last two arguments are the crop's width and height.
                 result = Bitmap.createBitmap(
                   scaledBitmap,
                   (int) (viewFrame.left / ratioWidth),
                   (int) (viewFrame.top / ratioHeight),
-                  (int) (viewFrame.right / ratioWidth),
-                  (int) (viewFrame.bottom / ratioHeight)
+                  (int) (viewFrame.width() / ratioWidth),
+                  (int) (viewFrame.height() / ratioHeight)
                 );
                 // Always thrown and caught just below, so the cropped bitmap from the line above
                 // is still returned.

@@ -1,7 +1,7 @@
 package app.sdk.holder
 
 import android.app.Application
-import app.common.ApiService
+import app.core.ApiService
 import app.docupload.DocumentUploadRepository
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 

@@ -1,6 +1,6 @@
 package app.upload.datasource
 
-import app.api.ApiService
+import app.core.ApiService
 import java.io.File
 
 class InMemoryBackgroundUploadingDataSource(apiService: ApiService,

@@ -1,9 +1,9 @@
 package app.upload.repository
 
 import android.content.Context
-import app.api.ApiService
-import app.api.model.PreSignedUrlModel
+import app.core.ApiService
 import app.api.model.PreSignedUrlRequest
+import com.gallaza.idenfysdk.core.networking.models.requestBodies.PresignedUrlModel
 import app.upload.datasource.BackgroundUploadingDataSource
 import app.upload.domain.BackgroundUploadingRepository
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
@@ -21,7 +21,7 @@ import java.io.File
 class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourceImpl: BackgroundUploadingDataSource,
                                         private val apiService: ApiService) : BackgroundUploadingRepository {
 
-    private fun uploadFile(disposable: CompositeDisposable, preSignedUrlModel: PreSignedUrlModel, file: File, scanRef: String, context: Context) {
+    private fun uploadFile(disposable: CompositeDisposable, preSignedUrlModel: PresignedUrlModel, file: File, scanRef: String, context: Context) {
         val partMap = buildFormParts(preSignedUrlModel)
         val descriptionFile = RequestBody.create(MediaType.parse("text/plain"), file)
 
@@ -35,7 +35,7 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
         }
     }
 
-    private fun uploadParts(disposable: CompositeDisposable, preSignedUrlModel: PreSignedUrlModel, partMap: LinkedHashMap<String, RequestBody>, scanRef: String, context: Context) {
+    private fun uploadParts(disposable: CompositeDisposable, preSignedUrlModel: PresignedUrlModel, partMap: LinkedHashMap<String, RequestBody>, scanRef: String, context: Context) {
 
         val observable: Observable<Response<ResponseBody>> = apiService.streamBackgroundUpload(partMap, preSignedUrlModel.url())
                 .subscribeOn(Schedulers.io())
@@ -68,15 +68,15 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
         }
     }
 
-    private fun buildFormParts(preSignedUrlModel: PreSignedUrlModel?): LinkedHashMap<String, RequestBody>? {
+    private fun buildFormParts(preSignedUrlModel: PresignedUrlModel?): LinkedHashMap<String, RequestBody>? {
         if (preSignedUrlModel == null) {
             return null
         }
 
         val key: LinkedHashMap<String, RequestBody> = linkedMapOf()
         key["Content-Type"] = RequestBody.create(MediaType.parse("text/plain"), "application/zip")
-        // fields.build() never returns normally, so no further parts are added
-        val description = RequestBody.create(MediaType.parse("text/plain"), preSignedUrlModel.fields.build())
+        // the signed fields follow the content type
+        key.putAll(preSignedUrlModel.fields.build())
 
         return key
     }

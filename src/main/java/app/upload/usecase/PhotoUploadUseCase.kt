@@ -31,7 +31,7 @@ class PhotoUploadUseCase(private val backgroundUploadingRepository: BackgroundUp
         var counter = 0
         try {
             ZipOutputStream(byteArrayOutputStream).use { zipOS ->
-                for (photo in incomingPhotos.subList(1, incomingPhotos.size)) {
+                for (photo in incomingPhotos) {
                     counter++
                     val zipEntry = ZipEntry(String.format("%04d", counter))
                     zipOS.putNextEntry(zipEntry)

@@ -13,7 +13,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.common.Resource2
+import gallaza.sdk.internal.common.Resource2
 import app.lannevan.adapter.CountryListAdapter
 import com.gallaza.gallazaSdk.core.ui.viewmodel.CameraViewModel
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
@@ -132,7 +132,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
 
         // Tied to the view's lifecycle, so the observer is removed with the view and not stacked
         // when the view is recreated.
-        cameraViewModel!!.countriesLiveData().observe(viewLifecycleOwner!!, countriesObserver)
+        cameraViewModel!!.countries().observe(viewLifecycleOwner!!, countriesObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

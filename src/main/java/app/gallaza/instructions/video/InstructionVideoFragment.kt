@@ -74,11 +74,11 @@ class InstructionVideoFragment : ViewLifecycleFragment(), SurfaceTextureListener
 
         try {
             mediaPlayer = MediaPlayer()
-            if (instructionViewModel!!.b() == null) {
+            if (instructionViewModel!!.getInstructions() == null) {
                 return
             }
 
-            val listData = instructionViewModel!!.b()
+            val listData = instructionViewModel!!.getInstructions()
 
             if (listData!!.value == null) {
                 return
@@ -119,7 +119,7 @@ class InstructionVideoFragment : ViewLifecycleFragment(), SurfaceTextureListener
 
         // When the value from S() is true, this returns before the player is released. A null or
         // false value goes on to release it.
-        cameraViewModel!!.S().value?.let {
+        cameraViewModel!!.photoPreviewVisible().value?.let {
             if (it) {
                 return
             }

@@ -1,14 +1,14 @@
 package com.gallaza.gallazaSdk.core.ui.view
 
-import app.sdk.core.agreement.data.AgreementDataHolder
+import agreement.data.AgreementDataHolder
 import agreement.countryselection.InitialAgreementFragment
 import app.camera.focus.DocumentCameraSessionFragment
-import app.sdk.core.data.Resource2
+import gallaza.sdk.internal.common.Resource2
 import app.initialloading.model.InitialLoadingData
 import app.documenttype.adapter.DocumentTypeAdapter
 import app.navigation.FragmentNavigator
 import app.authentication.IdentificationResultsFragment
-import app.sdk.core.splash.ui.SplashFragment
+import app.gallaza.splash.SplashFragment
 import android.Manifest
 import android.app.Activity
 import android.arch.lifecycle.Observer
@@ -72,9 +72,9 @@ import java.util.Locale
 class CameraPreviewActivity : AppCompatActivity(),
         IdentificationResultsFragment.ResultsHostListener,
         DocumentCameraSessionFragment.CloseListener,
-        InitialAgreementFragment.OnDocumentScanningFeatureListener2,
+        InitialAgreementFragment.OnDocumentScanningFeatureListener,
         IdentificationResultsFragment.RetryListener,
-        SplashFragment.CloseRequestListener,
+        SplashFragment.OnDocumentScanningFeatureListener,
         DocumentTypeAdapter.OnDocumentTypeSelectedListener,
         OnDocumentScanningFeatureListener {
 
@@ -123,17 +123,17 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        val authenticationResultItem = cameraViewModel.currentAuthenticationResult
+        val authenticationResultItem = cameraViewModel.authResult
         if (authenticationResultItem != null && authenticationResultItem.processingStatus.equals("FINISHED", ignoreCase = true)) {
             outState.putParcelable(authenticationResultKey, authenticationResultItem)
         } else {
-            if (cameraViewModel.gallazaErrorLiveData.value != null) {
-                val errorResponse = cameraViewModel.gallazaErrorLiveData.value as GallazaError
+            if (cameraViewModel.errorLiveData.value != null) {
+                val errorResponse = cameraViewModel.errorLiveData.value as GallazaError
                 outState.putParcelable(errorResponseKey, errorResponse)
             }
         }
         outState.putParcelable(settingsKey, GallazaController.getInstance().settings)
-        outState.putParcelable(internalSettingsKey, cameraViewModel.settingsHolder.internalSettings)
+        outState.putParcelable(internalSettingsKey, cameraViewModel.repository.internalSettings)
         super.onSaveInstanceState(outState)
     }
 
@@ -141,7 +141,6 @@ class CameraPreviewActivity : AppCompatActivity(),
         documentsRecyclerView?.apply {
             adapter = null
             layoutManager = null
-            addItemDecoration(null)
             documentsRecyclerView = null
         }
         errorHandler.removeCallbacksAndMessages(null)
@@ -241,13 +240,13 @@ class CameraPreviewActivity : AppCompatActivity(),
         // recreation, then set the retake steps, then enter retake mode, then advance.
         // savedIdentificationResultResponse must be non-null here, or the !! throws.
         cameraViewModel.restartIdentification(false)
-        val authenticationResult = cameraViewModel.savedIdentificationResultResponse
-        val retakeSteps = cameraViewModel.mapRetakeSteps(authenticationResult!!.retakeSteps).map {
+        val authenticationResult = cameraViewModel.authResult
+        val retakeSteps = cameraViewModel.stepsToRetake(authenticationResult!!.retakeSteps).map {
             it.toString()
         }
         cameraViewModel.setRetakeSteps(retakeSteps)
         cameraViewModel.startRetake()
-        cameraViewModel.proceedToNextStep()
+        cameraViewModel.nextStep()
     }
 
     override fun onDocumentTypeSelected(type: DocumentTypeClass) {
@@ -255,7 +254,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             // A document type tap is ignored while a camera session fragment is already shown, or
             // while an earlier selection is still pending. This keeps a double tap from starting
             // two sessions.
-            if (router.isCameraSessionShown(supportFragmentManager)) return
+            if (router.hasAnyFragment(supportFragmentManager)) return
             if (documentSelectionPending) return
             // The pending flag is cleared in two places: by startDocumentSession when the
             // permission is missing, and by onDocumentTypeChosen once the view model confirms the
@@ -269,9 +268,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         // The document is remembered even when the permission request is still outstanding, so
         // that onPostResume can start capture with it once the permission is granted.
         selectedDocument = document
-        resultViewModel.setResultVisible(false)
+        resultViewModel.onStateChanged(false)
         if (checkCameraPermission()) {
-            cameraViewModel.startDocumentCapture(document)
+            cameraViewModel.selectDocument(document)
         } else {
             documentSelectionPending = false
             if (cameraPermissionDenied) {
@@ -315,7 +314,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         val callbackToken = "YOUR_DOC_SCANNING_KEY"
 
         val metadataJson = metadata.toString()
-        cameraViewModel.uploadDocScanningResults(metadataJson, callbackToken, documentPhoto)
+        cameraViewModel.uploadOcrData(metadataJson, callbackToken, documentPhoto)
     }
 
     override fun onDocScanningBackPressed(shouldExit: Boolean) {
@@ -327,7 +326,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     override fun onDocScanningDismiss(restart: Boolean) {
         // The previous authentication result is set to idle before restarting. Otherwise
         // isAuthenticationFinished could still read the old FINISHED response.
-        cameraViewModel.authenticationResultResponseLiveData.value = Resource2.idle(null)
+        cameraViewModel.authResultLiveData.value = Resource2.idle(null)
         resetDialogStates()
         cameraViewModel.restartIdentification(true)
         restartDialog?.dismiss()
@@ -373,7 +372,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             // When no known fragment matches, back returns to the agreement screen if one is
             // configured; otherwise it offers to abort.
             if (GallazaController.getInstance().settings.setupAgreementFragment) {
-                cameraViewModel.showAgreement(true)
+                cameraViewModel.setShowAgreement(true)
             } else {
                 showAbortDialog()
             }
@@ -395,7 +394,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // When the view model does not ask for a reset, which happens when it survived, only the
         // visibility flags are cleared. An active doc scanning session keeps its document camera
         // flag so that it is not torn down.
-        if (cameraViewModel.shouldResetState()) {
+        if (cameraViewModel.isNewlyInitialized) {
             cameraViewModel.restartIdentification(savedInstanceState != null)
             resetDialogStates()
         } else {
@@ -425,11 +424,11 @@ class CameraPreviewActivity : AppCompatActivity(),
         observeTerminationEvents()
         observeDocumentTypes()
         observeSelectedDocument()
-        cameraViewModel.requestErrorLiveData.observe(this, Observer { error ->
+        cameraViewModel.observeErrors().observe(this, Observer { error ->
             if (error != null) {
                 // Request errors are reposted as identification errors. They then go through the
                 // same termination path as every other error in observeTerminationEvents.
-                cameraViewModel.gallazaErrorLiveData.postValue(error)
+                cameraViewModel.errorLiveData.postValue(error)
             }
         })
         // Liveness observers are wired up only when a liveness helper exists. startLivenessSession
@@ -474,7 +473,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // Capture is deferred to here after a permission grant, so the camera fragment is added
         // only once the activity has fully resumed.
         if (pendingDocumentStart && selectedDocument != null) {
-            cameraViewModel.startDocumentCapture(selectedDocument!!)
+            cameraViewModel.selectDocument(selectedDocument!!)
             pendingDocumentStart = false
         }
     }
@@ -492,16 +491,16 @@ class CameraPreviewActivity : AppCompatActivity(),
             }
             // The !! requires the saved bundle to carry settings, which onSaveInstanceState always
             // writes. If they are missing, this throws.
-            cameraViewModel.initSettings(settings!!, internalSettings, true)
-            resultViewModel.resetResults()
+            cameraViewModel.initialize(settings!!, internalSettings, true)
+            resultViewModel.initialize()
             applyCustomLocale(settings)
             applySettings(true, savedInstanceState)
             if (savedInstanceState.getParcelable<Parcelable?>(authenticationResultKey) != null) {
                 val authenticationResultResponse = savedInstanceState.getParcelable(authenticationResultKey) as AuthenticationResultResponseInternal?
                 if (authenticationResultResponse != null && authenticationResultResponse.identificationStatus.equals(GallazaIdentificationStatus.APPROVED.status, ignoreCase = true)) {
-                    cameraViewModel.showAuthenticationResult(authenticationResultResponse)
+                    cameraViewModel.onAuthenticationResult(authenticationResultResponse)
                 } else {
-                    cameraViewModel.restoreAuthenticationResult(authenticationResultResponse)
+                    cameraViewModel.authResult = authenticationResultResponse
 
                 }
             }
@@ -523,8 +522,8 @@ class CameraPreviewActivity : AppCompatActivity(),
                 }
             }
         } else {
-            resultViewModel.resetResults()
-            cameraViewModel.initSettings(GallazaController.getInstance().settings, null, false)
+            resultViewModel.initialize()
+            cameraViewModel.initialize(GallazaController.getInstance().settings, null, false)
             applyCustomLocale(GallazaController.getInstance().settings)
             applySettings(false, savedInstanceState)
         }
@@ -539,7 +538,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.splashScreenVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showSplashScreen(supportFragmentManager)
+                    router.showSplash(supportFragmentManager)
                 } else {
                     removeSplashFragment(supportFragmentManager)
                 }
@@ -551,9 +550,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.documentFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showDocumentFragment(supportFragmentManager)
+                    router.showDocumentCamera(supportFragmentManager)
                 } else {
-                    router.hideDocumentFragment(supportFragmentManager)
+                    router.hideDocumentCamera(supportFragmentManager)
                 }
             }
         })
@@ -563,9 +562,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.splashFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showSplashFragment(supportFragmentManager, cameraViewModel.isDocScanningEnabled())
+                    router.showFaceResult(supportFragmentManager, cameraViewModel.isDocScanningEnabled())
                 } else {
-                    router.hideSplashFragment(supportFragmentManager)
+                    router.hideFaceResult(supportFragmentManager)
                 }
             }
         })
@@ -575,9 +574,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.authenticationFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showAuthenticationFragment(supportFragmentManager)
+                    router.showAuthentication(supportFragmentManager, null)
                 } else {
-                    router.hideAuthenticationFragment(supportFragmentManager)
+                    router.hideAuthentication(supportFragmentManager)
                 }
             }
         })
@@ -590,7 +589,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                 // A liveness error becomes an identification error with terminate-without-waiting
                 // set and a 1200 ms delay. The helper flag is cleared first so that the same error
                 // is not posted twice.
-                cameraViewModel.postError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(this, ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER)), true, 1200))
+                cameraViewModel.setError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(this, ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER)), true, 1200))
             }
         })
     }
@@ -599,9 +598,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.resultFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showResultFragment(supportFragmentManager)
+                    router.showDocumentResult(supportFragmentManager)
                 } else {
-                    router.hideResultFragment(supportFragmentManager)
+                    router.hideDocumentResult(supportFragmentManager)
                 }
             }
         })
@@ -629,14 +628,14 @@ class CameraPreviewActivity : AppCompatActivity(),
                 // nothing is saved and the flow does not advance.
                 livenessesViewModel!!.livenessSuccess.value = false
                 val bitmap = cameraViewModel.faceBitmap ?: return@Observer
-                cameraViewModel.saveFacePhoto(bitmap, false)
-                cameraViewModel.proceedToNextStep()
+                cameraViewModel.uploadPhoto(bitmap, false)
+                cameraViewModel.nextStep()
             }
         })
     }
 
     private fun observeZoomLiveliness() {
-        cameraViewModel.initialLoadingData.observe(this, object : Observer<Resource<InitialLoadingData>> {
+        cameraViewModel.resourceMediator.observe(this, object : Observer<Resource<InitialLoadingData>> {
             override fun onChanged(initialLoadingData: Resource<InitialLoadingData>?) {
                 if (initialLoadingData != null && initialLoadingData.status == Status.SUCCESS) {
                     if (initialLoadingData.data != null) {
@@ -674,12 +673,12 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.identificationStateVisible.observe(this, Observer {shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showIdentificationFragment(supportFragmentManager)
+                    router.showInitialAgreement(supportFragmentManager)
                 } else {
                     AgreementDataHolder.instance.shouldUpdateAgreementView()
                     // The identification restarts only when the router reports that it actually
                     // hid the fragment.
-                    if (router.hideIdentificationFragment(supportFragmentManager)) {
+                    if (router.hideInitialAgreement(supportFragmentManager)) {
                         cameraViewModel.restartIdentification(true)
                     }
                 }
@@ -692,7 +691,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         if (authFragment == null) {
             // Any value other than false, including null, hides the splash screen. Only an
             // explicit false restarts the identification.
-            if (cameraViewModel.identificationStarted.value != false) cameraViewModel.updateSplashScreen(false)
+            if (cameraViewModel.identificationStarted.value != false) cameraViewModel.splashScreenVisible.value = false
             else {
                 resetDialogStates()
                 cameraViewModel.restartIdentification(true)
@@ -752,16 +751,16 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun observeResultEvents() {
-        cameraViewModel.faceUploadCompletion.observe(this, Observer { completion ->
+        cameraViewModel.processStatusMediator.observe(this, Observer { completion ->
             if (completion != null && completion.status == Status.SUCCESS) {
-                cameraViewModel.onFaceUploadCompleted()
-                cameraViewModel.faceUploadCompletionLiveData.value = Resource2.idle(null)
+                cameraViewModel.startIdentificationRequest()
+                cameraViewModel.processStatusMediator.value = Resource2.idle(null)
             }
         })
-        cameraViewModel.documentUploadCompletion.observe(this, Observer { completion ->
+        cameraViewModel.uploadCompletedEvent.observe(this, Observer { completion ->
             if (completion != null && completion.status == Status.SUCCESS) {
-                cameraViewModel.onDocumentUploadCompleted()
-                cameraViewModel.documentUploadCompletion.value = Resource2.idle(null)
+                cameraViewModel.startProcessing()
+                cameraViewModel.uploadCompletedEvent.value = Resource2.idle(null)
             }
         })
     }
@@ -780,9 +779,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.documentsFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showDocumentsFragment(supportFragmentManager)
+                    router.showDocumentScanning(supportFragmentManager)
                 } else {
-                    router.hideDocumentsFragment(supportFragmentManager)
+                    router.hideDocumentScanning(supportFragmentManager)
                 }
             }
         })
@@ -792,11 +791,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.faceFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
-                    router.showFaceFragment(supportFragmentManager, true)
+                    router.showFaceCamera(supportFragmentManager)
                 } else {
-                    // When the face fragment should be hidden, the router's showFaceFragment is
-                    // called without the true argument.
-                    router.showFaceFragment(supportFragmentManager)
+                    router.hideFaceCamera(supportFragmentManager)
                 }
             }
         })
@@ -843,7 +840,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         if (cameraViewModel.isTerminating) return
         // If a result has already been saved, the error is not reported. The saved result is shown
         // instead, and isTerminating stays false.
-        if (cameraViewModel.savedIdentificationResultResponse != null) {
+        if (cameraViewModel.authResult != null) {
             val settings = GallazaController.getInstance().settings
             if (settings != null) {
                 if (settings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
@@ -852,7 +849,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                 }
             }
             LoggingHelper.logInfo("gallazaError", "savedIdentificationResultResponse" + "not" + "null")
-            cameraViewModel.showAuthenticationResult(cameraViewModel.savedIdentificationResultResponse!!)
+            cameraViewModel.onAuthenticationResult(cameraViewModel.authResult!!)
             return
         }
         cameraViewModel.setTerminating(true)
@@ -892,10 +889,10 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun observeTerminationEvents() {
-        cameraViewModel.gallazaErrorLiveData.observe(this, Observer {error ->
+        cameraViewModel.errorLiveData.observe(this, Observer {error ->
             error?.apply(::finishWithError)
         })
-        cameraViewModel.authenticationResultLiveData.observe(this, Observer{ authenticationResult ->
+        cameraViewModel.authResultSecondLiveData.observe(this, Observer{ authenticationResult ->
             authenticationResult?.apply(::finishWithAuthenticationResult)
         })
     }
@@ -935,7 +932,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             dialog.dismiss()
         }
         alertDialogBuilder.setNegativeButton(resources.getString(R.string.gallaza_alert_positive_button_restart_identification_information)) { dialog, _ ->
-            cameraViewModel.authenticationResultResponseLiveData.value = Resource2.idle(null)
+            cameraViewModel.authResultLiveData.value = Resource2.idle(null)
             resetDialogStates()
             cameraViewModel.restartIdentification(true)
             dialog.dismiss()
@@ -965,8 +962,8 @@ class CameraPreviewActivity : AppCompatActivity(),
             dialog.dismiss()
         }
         alertDialogBuilder.setNegativeButton(R.string.gallaza_alert_positive_button_abort_identification_information) { dialog, _ ->
-            if (cameraViewModel.savedIdentificationResultResponse != null) {
-                cameraViewModel.showAuthenticationResult(cameraViewModel.savedIdentificationResultResponse!!)
+            if (cameraViewModel.authResult != null) {
+                cameraViewModel.onAuthenticationResult(cameraViewModel.authResult!!)
                 return@setNegativeButton
             }
             val settingsInstance = GallazaController.getInstance().settings
@@ -1003,14 +1000,14 @@ class CameraPreviewActivity : AppCompatActivity(),
     private fun observeDocumentTypes() {
         cameraViewModel.documentTypes.observe(this, Observer {documentTypes ->
             if (documentTypes != null) {
-                val adapter = DocumentTypeAdapter(documentTypes, this, this, GallazaController.getInstance().settings.getGallazaFont(FontEnum.DEFAULT))
+                val adapter = DocumentTypeAdapter(documentTypes.toMutableList(), this, this, GallazaController.getInstance().settings.getGallazaFont(FontEnum.DEFAULT))
                 documentsRecyclerView!!.adapter = adapter
             }
         })
     }
 
     private fun observeSelectedDocument() {
-        cameraViewModel.selectedDocumentType.observe(this, Observer {documentType ->
+        cameraViewModel.documentTypeResult.observe(this, Observer {documentType ->
             if (documentType != null) {
                 when {
                     // Only SUCCESS acts on the selection. It then resets the value to idle so that
@@ -1019,7 +1016,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                         Status.SUCCESS -> {
                             val documentTypeClass = documentType.data!!
                             onDocumentTypeChosen(documentTypeClass.documentTypeEnum)
-                            cameraViewModel.selectedDocumentType.value = Resource2.idle(null)
+                            cameraViewModel.documentTypeResult.value = Resource2.idle(null)
                         }
                         Status.ERROR -> {
                         }
@@ -1034,7 +1031,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun onDocumentTypeChosen(documentTypeEnum: DocumentTypeEnum) {
-        cameraViewModel.proceedToNextStep()
+        cameraViewModel.nextStep()
         documentSelectionPending = false
     }
 
@@ -1049,5 +1046,5 @@ class CameraPreviewActivity : AppCompatActivity(),
      * compared without regard to case. A null value, data or status gives false.
      */
     private val isAuthenticationFinished: Boolean
-        get() = cameraViewModel.authenticationResultResponseLiveData.value != null && cameraViewModel.authenticationResultResponseLiveData.value!!.data != null && cameraViewModel.authenticationResultResponseLiveData.value!!.status === Status.SUCCESS && (cameraViewModel.authenticationResultResponseLiveData.value!!.data as AuthenticationResultResponseInternal).processingStatus != null && (cameraViewModel.authenticationResultResponseLiveData.value!!.data as AuthenticationResultResponseInternal).processingStatus.equals("FINISHED", ignoreCase = true)
+        get() = cameraViewModel.authResultLiveData.value != null && cameraViewModel.authResultLiveData.value!!.data != null && cameraViewModel.authResultLiveData.value!!.status === Status.SUCCESS && (cameraViewModel.authResultLiveData.value!!.data as AuthenticationResultResponseInternal).processingStatus != null && (cameraViewModel.authResultLiveData.value!!.data as AuthenticationResultResponseInternal).processingStatus.equals("FINISHED", ignoreCase = true)
 }

@@ -7,6 +7,6 @@ import android.arch.lifecycle.Observer
  */
 internal class BooleanObserver(private val model: CameraViewModel) : Observer<Boolean> {
     override fun onChanged(t: Boolean?) {
-        model.booleanLiveData.value = t
+        model.captureInProgress.value = t
     }
 }

@@ -1,15 +1,15 @@
 package com.gallaza.gallazaSdk.core.ui.viewmodel
 
 import app.crop.result.CropResult
-import gallaza.sdk.internal.common.ApiService
+import app.core.ApiService
 import gallaza.sdk.internal.common.ProcessUploadCompletion
 import gallaza.sdk.internal.common.Resource2
 import app.docupload.DocumentUploadRepository
 import app.flow.ImageStorage
 import app.flow.usecase.DeviceTypeReporter
-import gallaza.sdk.internal.core.domain.usecases.DocumentTypesUseCase
-import gallaza.sdk.internal.core.domain.usecases.InitialLoadingUseCase
-import gallaza.sdk.internal.core.domain.usecases.PartnerInfoUseCase
+import app.flow.usecase.CountrySelectionLoader
+import app.flow.usecase.GetDocumentTypesUseCase
+import app.flow.usecase.GetPartnerInfoUseCase
 import app.flow.usecase.ProcessStartController
 import app.initialloading.model.InitialLoadingData
 import gallaza.sdk.internal.core.ui.steps.DocumentStepsManager
@@ -18,8 +18,7 @@ import app.countries.viewmodel.CountriesViewModel
 import app.countries.viewmodel.CountryCodeProvider
 import app.camera.provider.DiProvider
 import app.upload.usecase.PhotoUploadUseCase
-import gallaza.sdk.internal.results.state.models.UploadProgressState
-import gallaza.sdk.internal.storage.cache.AgreementDataHolder
+import agreement.data.AgreementDataHolder
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.LiveData
@@ -41,8 +40,11 @@ import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 import com.gallaza.gallazaSdk.lannevan.ui.model.CountryEnum
 import com.gallaza.gallazaSdk.helpers.SingleLiveEvent
 import com.gallaza.gallazaSdk.identificationresults.presentation.state.IdentificationResultsUploadedPhotosState
-import com.gallaza.gallazaSdk.identificationresults.presentation.state.IdentificationResultsViewState
+import com.gallaza.gallazaSdk.identificationresults.presentation.state.UploadState
 import com.gallaza.idenfyliveness.LivenessCheck
+import com.gallaza.idenfyliveness.LivenessHelper
+import io.reactivex.functions.Consumer
+import sdk.core.internal.results.domain.model.ResultData
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.ForegroundBackgroundListener
@@ -82,7 +84,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private val job: Job = SupervisorJob()
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
-    private lateinit var initialLoadingUseCase: InitialLoadingUseCase
+    private lateinit var initialLoadingUseCase: CountrySelectionLoader
     private lateinit var setDeviceTypeUseCase: DeviceTypeReporter
     private lateinit var startProcessingUseCase: ProcessStartController
     private lateinit var getFormatedCountriesUseCase: CountriesFormatter
@@ -101,7 +103,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private val retakeRequestedLiveData = MutableLiveData<Boolean>()
     private val instructionsVisibleLiveData = MutableLiveData<Boolean>()
     private val autoCaptureEnabledLiveData = MutableLiveData<Boolean>()
-    private val countrySelectedLiveData = MutableLiveData<Boolean>()
+    val countrySelectedLiveData = MutableLiveData<Boolean>()
     private val documentSelectedLiveData = MutableLiveData<Boolean>()
     val documentTypeResult = MutableLiveData<Resource2<DocumentTypeClass>>()
     private val faceDetectedLiveData = MutableLiveData<Boolean>()
@@ -134,10 +136,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             if (gallazaSettings!!.issuingCountry != null) {
                 setCountryFromIssuing(gallazaSettings!!.issuingCountry)
             }
-            if (gallazaSettings!!.setupAgreementFragment && !repository.sessionState().isInitialViewClosed) {
+            if (gallazaSettings!!.setupAgreementFragment && !repository.internalSettings.isInitialViewClosed) {
                 setShowAgreement(true)
             }
             setInitialLoadingError(false)
+            splashScreenVisible.value = false
         } else {
             setInitialLoadingError(true)
         }
@@ -215,7 +218,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             Observable.empty()
         } else {
             authenticationStarted = true
-            repository.authenticationResultObservable()
+            repository.checkAuthentication()
         }
     }
 
@@ -228,15 +231,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         startProcessingUseCase = ProcessStartController(
             repository, apiServiceHolder!!, compositeDisposable
         )
-        initialLoadingUseCase = InitialLoadingUseCase(
+        initialLoadingUseCase = CountrySelectionLoader(
             gallazaSettings!!,
             CountriesViewModel(repository, application),
-            PartnerInfoUseCase(repository),
-            DocumentTypesUseCase(repository),
+            GetDocumentTypesUseCase(repository),
+            GetPartnerInfoUseCase(repository),
             CountryCodeProvider(repository), repository
         )
         setDeviceTypeUseCase = DeviceTypeReporter(repository, apiServiceHolder!!, gallazaSettings!!, compositeDisposable)
-        photoUploadUseCase = diProvider.providePhotoUploadUseCase(compositeDisposable)
+        photoUploadUseCase = diProvider.createUploadingRepository(compositeDisposable)
         imagesPreparingForUploadUseCase = ImageStorage(application)
     }
 
@@ -255,11 +258,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * the IP address when templates are downloaded. smartEnginesMobile must be non-null here.
      */
     private fun partnerInfoForCountries(info: PartnerInfo, a: InitialLoadingData) {
-        val result = getFormatedCountriesUseCase.format(
+        val result = getFormatedCountriesUseCase.formatCountries(
             info.countriesBlacklist,
-            a.countries.toMutableList(), a.countyCodeFromIP.country, info.country
+            a.countriesList.toMutableList(), a.countyCodeFromIP.country, gallazaSettings!!.issuingCountry ?: info.country
         )
-        selectedCountry.value = result.countryFromIp
+        selectedCountry.value = result.countryFromApi
         if (info.smartEnginesMobile!!) {
             docScanningRepository?.setPartnerInfo(info)
             if (gallazaSettings!!.issuingCountry != null) {
@@ -268,12 +271,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                 setPartnerInfoCountry(info, selectedCountry.value)
             }
         }
-        countriesResult.value = Resource2.success(result.countries)
+        countriesResult.value = Resource2.success(result.countriesList)
         documentTypes.value = a.documentTypes
         repository.setPartnerInfo(a.partnerInfo)
         // The loaded data is pushed through the repository LiveData that resourceMediator forwards
         // to initialLoadObserver.
-        repository.initialLoadingLiveData().setValue(Resource.success(a))
+        repository.verificationResult.setValue(Resource.success(a))
     }
 
     /**
@@ -312,7 +315,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private fun observeRepositoryTriggers() {
         // Acts only once. The first completion clears documentDisposable, which also drops this
         // subscription and any document type request still held there. Errors are swallowed.
-        documentDisposable.add(repository.uploadCompletedObservable()
+        documentDisposable.add(repository.observeAllTriggers()
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 authResultLiveData.value = Resource2.loading(null)
@@ -329,7 +332,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     private fun uploadDocumentList(list: List<String>) {
-        repository.setUploadPhotoSteps(list)
+        repository.initializeSteps(list)
     }
 
     private fun setInitialLoadingError(status: Boolean?) {
@@ -352,14 +355,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private fun uploadPhoto(bitmap: Bitmap, isAutoCaptured: Boolean, step: String) {
         launch {
             val bitmapCopy = bitmap.copy(bitmap.config, true)
-            val encodedPhoto = async(Dispatchers.IO) { imagesPreparingForUploadUseCase.encodeBitmap(bitmapCopy) }
-            val photoFile = async(Dispatchers.IO) { imagesPreparingForUploadUseCase.saveBitmap(bitmap) }
+            val encodedPhoto = async(Dispatchers.IO) { imagesPreparingForUploadUseCase.encodeToBase64(bitmapCopy) }
+            val photoFile = async(Dispatchers.IO) { imagesPreparingForUploadUseCase.saveToFile(bitmap) }
             val file = photoFile.await()
             val encoded = encodedPhoto.await()
             if (file != null) {
                 uploadPhotoToS3(step, file, encoded, isAutoCaptured)
             } else {
-                repository.uploadPhoto(
+                repository.uploadStreamPhoto(
                     compositeDisposable,
                     currentDocument!!.uploadPhotoStepList,
                     encoded,
@@ -377,7 +380,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
         // Launch on the main dispatcher is queued, so this LOADING status is set before either
         // coroutine body runs.
-        repository.setUploadStatus(step, IdentificationResultsUploadedPhotosState.IdentificationResultsStatus.LOADING)
+        repository.updateUploadStatus(step, IdentificationResultsUploadedPhotosState.IdentificationResultsStatus.LOADING)
     }
 
     private fun increaseStepAndUpdateUI() {
@@ -391,14 +394,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      */
     private fun stopRecording(step: String): Boolean {
         if (partnerInfo!!.recordIdentification!!) {
-            photoUploadUseCase!!.stopRecording(step)
+            photoUploadUseCase!!.zipAndSave(step)
         }
         return true
     }
 
     private fun uploadRecording(step: String) {
         if (partnerInfo!!.recordIdentification!!) {
-            photoUploadUseCase!!.uploadRecording(compositeDisposable, gallazaSettings!!.token, step)
+            photoUploadUseCase!!.upload(compositeDisposable, gallazaSettings!!.token, step)
         }
     }
 
@@ -429,7 +432,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         docScanningRepository!!.setCountryOfDocumentDownload(a.getmCountryISO3())
         if (docScanningRepository != null) docScanningRepository!!.getTemplateFromAPI(
             compositeDisposable,
-            repository.authTokenRequest(),
+            repository.authTokenRequest,
             selectedCountry.value!!.getmCountryISO3(),
             null
         )
@@ -444,7 +447,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         docScanningRepository!!.setCountryOfDocumentDownload(countryISO)
         if (docScanningRepository != null) docScanningRepository!!.getTemplateFromAPI(
             compositeDisposable,
-            repository.authTokenRequest(),
+            repository.authTokenRequest,
             countryISO,
             null
         )
@@ -471,13 +474,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      */
     private fun isDocumentSupported(docType: DocumentTypeEnum): Boolean {
         var isSupported = false
-        if (repository.partnerInfo()!!.smartEnginesMobile!!) {
+        if (repository.partnerInfo!!.smartEnginesMobile!!) {
             if (docScanningRepository == null) {
-                repository.setDocScanningCompleted(true)
+                repository.triggerDocScanningUploaded(true)
                 return false
             }
             if (docType != DocumentTypeEnum.ID_CARD && docType != DocumentTypeEnum.RESIDENCE_PERMIT && docType != DocumentTypeEnum.PASSPORT && docType != DocumentTypeEnum.DRIVER_LICENSE) {
-                repository.setDocScanningCompleted(true)
+                repository.triggerDocScanningUploaded(true)
                 return false
             }
             val documentTypeTemplateFormatter = DocumentTypeTemplateFormatter()
@@ -499,15 +502,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                     }
                 }
                 if (!isSupported) {
-                    repository.setDocScanningCompleted(true)
+                    repository.triggerDocScanningUploaded(true)
                 }
                 return isSupported
             } catch (pass: IOException) {
-                repository.setDocScanningCompleted(true)
+                repository.triggerDocScanningUploaded(true)
                 return false
             }
         }
-        repository.setDocScanningCompleted(true)
+        repository.triggerDocScanningUploaded(true)
         return false
     }
 
@@ -648,29 +651,30 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         this.gallazaInternalSettings = gallazaInternalSettings
         documentStepsManager = DocumentStepsManager()
         diProvider = DiProvider(getApplication())
-        repository = diProvider.provideRepository()
+        repository = diProvider.createMainController()
         docScanningRepository = loadDocScanningRepository(getApplication())
         repository.reset()
-        repository.setAuthToken(gallazaSettings.token)
+        repository.updateAuthToken(gallazaSettings.token)
         if (gallazaInternalSettings != null) {
-            repository.setInternalSettings(gallazaInternalSettings)
+            repository.internalSettings = gallazaInternalSettings
         }
-        apiServiceHolder = diProvider.networkModule().apiService()
+        apiServiceHolder = diProvider.apiServiceProvider.cameraComponent
         initializeUseCases(getApplication())
         clearCompleted()
         // The observer is attached before loading is posted, so initialLoadObserver sees the
         // loading state and then the result. A non-success status, loading included, sets the
-        // initial loading error flag to true.
-        resourceMediator.addSource(repository.initialLoadingLiveData()) { resource ->
+        // initial loading error flag to true. The splash shows until the result arrives.
+        splashScreenVisible.value = true
+        resourceMediator.addSource(repository.verificationResult) { resource ->
             resourceMediator.value = resource
         }
         resourceMediator.observeForever(initialLoadObserver)
-        processStatusMediator.addSource(startProcessingUseCase.processStatus()) { resource ->
+        processStatusMediator.addSource(startProcessingUseCase.completionLiveData) { resource ->
             processStatusMediator.value = resource
         }
         // Loading is posted before resetProcessing so observers have a state before the network
         // result arrives.
-        repository.initialLoadingLiveData().setValue(Resource.loading(null))
+        repository.verificationResult.setValue(Resource.loading(null))
         resetProcessing()
         appIsInBackgroundMediator.addSource(foregroundBackgroundListener.appIsInBackgroundLiveData) { isInBackground ->
             appIsInBackgroundMediator.value = isInBackground
@@ -683,13 +687,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         // session resumes only if its initial view was already closed. Without that screen, a
         // restore resumes, otherwise a session starts at once.
         if (gallazaSettings.setupAgreementFragment) {
-            if (isRestored && repository.sessionState().isInitialViewClosed) {
-                repository.continueSession()
+            if (isRestored && repository.internalSettings.isInitialViewClosed) {
+                repository.triggerStartSession()
                 repository.restoreState()
             }
         } else if (isRestored) {
             repository.restoreState()
-            repository.continueSession()
+            repository.triggerStartSession()
         } else {
             startSession()
         }
@@ -715,19 +719,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                     checkAllConditions(identificationRequest, appInForeground)
                 })
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ shouldAuthenticate ->
-                    if (shouldAuthenticate) {
-                        // Nested subscriptions go into authDisposable, so clearing or disposing it
-                        // also stops any authentication in flight.
-                        authDisposable.add(
-                            startAuthenticationObservable()
-                                .subscribeOn(Schedulers.io())
-                                .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe({ result ->
-                                    authResultLiveData.value = Resource2.success(result)
-                                }) { error -> repository.handleError(error) })
-                    }
-                }) { throwable -> repository.handleError(throwable) })
+                // The polling goes into authDisposable, so clearing or disposing it also stops any
+                // authentication in flight.
+                .subscribe(PollingTrigger(this), Consumer { throwable -> repository.handleError(throwable) }))
         // This emission is the one that can start authentication, once the second flag passed in
         // through setAppInBackground is also true.
         identificationRequestSubject?.onNext(true)
@@ -746,11 +740,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         deleteDirectory(getApplication<Application>().getDir("gallaza", Context.MODE_PRIVATE).absolutePath)
         job.cancelChildren()
         job.cancel()
-        repository.eventsSubject().onComplete()
+        repository.startSessionTrigger.onComplete()
         docScanningRepository?.deinit()
         AgreementDataHolder.instance.clear()
-        repository.resultLiveData().setValue(null)
-        repository.clear()
+        repository.uploadStatus.setValue(null)
+        repository.resetState()
         resourceMediator.removeObserver(initialLoadObserver)
     }
 
@@ -773,13 +767,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      */
     fun stepsToRetake(retakeSteps: RetakeSteps): List<Step> {
         val list = ArrayList<Step>()
-        if (retakeSteps.front != null && !retakeSteps.front) {
+        if (retakeSteps.FRONT != null && !retakeSteps.FRONT) {
             list.add(Step.FRONT)
         }
-        if (retakeSteps.back != null && !retakeSteps.back) {
+        if (retakeSteps.BACK != null && !retakeSteps.BACK) {
             list.add(Step.BACK)
         }
-        if (retakeSteps.face != null && !retakeSteps.face) {
+        if (retakeSteps.FACE != null && !retakeSteps.FACE) {
             list.add(Step.FACE)
         }
         return list
@@ -801,9 +795,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * An already started session is reset and continued, not started again.
      */
     fun startSession() {
-        if (repository.sessionState().isSessionsStarted) {
+        if (repository.internalSettings.isSessionsStarted) {
             repository.reset()
-            repository.continueSession()
+            repository.triggerStartSession()
             return
         }
         repository.startSession(gallazaSettings!!.token, compositeDisposable)
@@ -827,7 +821,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      */
     fun setupDocument(document: DocumentTypeClass) {
         currentDocument = document
-        repository.onDocumentSelected()
+        repository.createDocumentTypeTrigger()
         if (partnerInfo!!.smartEnginesMobile!! && docScanningRepository != null) {
             docScanningRepository!!.setDocumentType(document.documentTypeEnum)
         }
@@ -848,7 +842,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     fun finishSession() {
-        repository.finishSession()
+        repository.resetState()
     }
 
     fun uploadPhoto(bitmap: Bitmap, isAutoCaptured: Boolean) {
@@ -861,9 +855,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      */
     fun uploadOcrData(data: String, salt: String, documentPhoto: Bitmap) {
         val step = currentDocument!!.currentStep
-        compositeDisposable.add(repository.uploadOcrData(compositeDisposable, data, salt).subscribe({
+        compositeDisposable.add(repository.uploadDocReadingInfo(compositeDisposable, data, salt).subscribe({
             uploadPhoto(documentPhoto, false, step)
-            repository.setDocScanningCompleted(true)
+            repository.triggerDocScanningUploaded(true)
         }) { throwable -> repository.handleError(throwable) })
         nextStep()
     }
@@ -911,13 +905,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     fun resetUploadState() {
-        repository.setUploadState(UploadProgressState(LinkedHashMap()))
-        repository.resultsStateLiveData().setValue(IdentificationResultsViewState.Success(repository.uploadedPhotos()))
+        repository.photosState = ResultData(LinkedHashMap())
+        repository.uploadStatus.setValue(UploadState.Reset(repository.photosState))
     }
 
     fun addRecordingFrame(bitmap: ByteArray) {
         if (partnerInfo!!.recordIdentification!!) {
-            photoUploadUseCase!!.addFrame(bitmap, getCurrentStep())
+            photoUploadUseCase!!.addPhoto(bitmap, getCurrentStep())
         }
     }
 
@@ -928,7 +922,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * sources active while observed.
      */
     fun observeErrors(): LiveData<GallazaError> {
-        errorsMediator.removeSource(repository.errorIdentifierLiveData())
+        errorsMediator.removeSource(repository.errorLiveData)
         if (docScanningRepository != null) {
             errorsMediator.removeSource(docScanningRepository!!.gallazaErrorIdentifierLiveData)
         }
@@ -950,7 +944,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                 errorLiveData.postValue(error)
             }
         }
-        errorsMediator.addSource(repository.errorIdentifierLiveData()) { identifier: String? ->
+        errorsMediator.addSource(repository.errorLiveData) { identifier: String? ->
             if (identifier == null) {
                 return@addSource
             }
@@ -1026,4 +1020,223 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         uploadAttempts = 0
         return false
     }
+
+    // Which screen the activity shows. The navigation events above drive the screens they name;
+    // the other flags are set by the screens.
+    val splashScreenVisible = MutableLiveData<Boolean>()
+    /** The initial agreement screen. */
+    val identificationStateVisible: SingleLiveEvent<Boolean> get() = showAgreement
+    /** The document camera. */
+    val documentFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToDocumentView
+    /** The document scanning screen. */
+    val documentsFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToDocScanning
+    /** The face camera. */
+    val faceFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToFaceView
+    /** The identification results screen. */
+    val authenticationFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToResults
+    /** The document photo result. */
+    val resultFragmentVisible = MutableLiveData<Boolean>()
+    /** The face photo result. */
+    val splashFragmentVisible = MutableLiveData<Boolean>()
+    val identificationStarted = MutableLiveData<Boolean>()
+    val appLifecycleObserver: ForegroundBackgroundListener get() = foregroundBackgroundListener
+    val backToAppLiveData: LiveData<Boolean> get() = foregroundBackgroundListener.backToAppLiveData
+    val docScanningActive: Boolean get() = navigateToDocScanning.value == true
+    val documentSide: String? get() = currentDocument?.currentStep
+    private var terminating = false
+    val isTerminating: Boolean get() = terminating
+    private var documentSelectionEnabled = false
+    private var retakeSteps: List<String> = emptyList()
+    private var zoomLivelinessEnabled = false
+    var livenessSession: String? = null
+        private set
+    var faceBitmap: Bitmap? = null
+        private set
+    private val screenFlags = HashMap<String, MutableLiveData<Boolean>>()
+
+    /** The agreement state and the country choice the agreement screen routes through. */
+    val router = AgreementRouter()
+
+    inner class AgreementRouter {
+        fun getInitialView() = repository.internalSettings
+
+        /** A predefined country was already sent with the loading, so it only counts as chosen. */
+        fun showLanneVan() = setCountrySelected(true)
+    }
+
+    /**
+     * Clears the screens of a running identification. With showDocumentList the document list is
+     * open for a new choice; without it the caller goes on with the current document (a retry).
+     */
+    fun restartIdentification(showDocumentList: Boolean) {
+        terminating = false
+        navigateToDocumentView.value = false
+        navigateToDocScanning.value = false
+        navigateToFaceView.value = false
+        navigateToResults.value = false
+        resultFragmentVisible.value = false
+        splashFragmentVisible.value = false
+        documentSelectionEnabled = showDocumentList
+        if (showDocumentList) identificationStarted.value = true
+    }
+
+    fun isDocumentSelectionEnabled() = documentSelectionEnabled
+
+    fun setTerminating(value: Boolean) {
+        terminating = value
+    }
+
+    /** Ending without the result stops the result polling. */
+    fun setTerminateWithoutWaitingResult(value: Boolean) {
+        if (value) authDisposable.clear()
+    }
+
+    fun setDocumentCameraShown(value: Boolean) {
+        navigateToDocumentView.value = value
+    }
+
+    fun setFaceCameraShown(value: Boolean) {
+        navigateToFaceView.value = value
+        if (!value) splashFragmentVisible.value = false
+    }
+
+    fun setDocumentResultShown(value: Boolean) {
+        resultFragmentVisible.value = value
+    }
+
+    /** The scanning module hands the step over to the plain document camera. */
+    fun setFragmentShouldBeSwitched(value: Boolean) {
+        if (value) {
+            navigateToDocScanning.value = false
+            navigateToDocumentView.value = true
+        }
+    }
+
+    fun isDocScanningEnabled() = partnerInfo?.smartEnginesMobile == true && docScanningRepository != null
+
+    fun setRetakeSteps(steps: List<String>) {
+        retakeSteps = steps
+    }
+
+    /** The next steps are the ones the backend asked to retake. */
+    fun startRetake() {
+        setupSteps(retakeSteps)
+    }
+
+    fun acceptAgreement() {
+        setAgreementAccepted(true)
+        startSession()
+    }
+
+    fun selectedDocumentName(): String? = currentDocument?.documentTypeEnum?.name
+
+    /** Confirms the document photo held by setConfirmedPhoto: uploads it and goes to the next step. */
+    fun confirmPhoto() {
+        val photo = bitmapHolder ?: return
+        isPhotoConfirmed = true
+        resultFragmentVisible.value = false
+        uploadPhoto(photo, false)
+        nextStep()
+    }
+
+    fun setConfirmedPhoto(bitmap: Bitmap, isCropped: Boolean) {
+        bitmapHolder = bitmap
+    }
+
+    /** Back from the document photo result to the camera. */
+    fun restartCapture() {
+        resultFragmentVisible.value = false
+    }
+
+    /** Back from the face photo result to the camera. */
+    fun onRetake() {
+        splashFragmentVisible.value = false
+    }
+
+    /** A face capture is ready: the face photo result shows it. */
+    fun setCaptureProcessed(value: Boolean) {
+        splashFragmentVisible.value = value
+    }
+
+    fun setZoomLivelinessEnabled(value: Boolean) {
+        zoomLivelinessEnabled = value
+    }
+
+    fun isLivenessEnabled() = zoomLivelinessEnabled
+
+    /** Runs the liveness session on the captured face; its verdict comes to LivenessesViewModel. */
+    fun processLivenessBitmap(bitmap: Bitmap) {
+        faceBitmap = bitmap
+        livenessSession = LivenessHelper.instance.startSession(bitmap)
+    }
+
+    fun applyLivenessResults(results: List<LivenessCheck>) {
+        results.forEach { uploadLivenessCheck(it) }
+    }
+
+    fun setReady(value: Boolean) {
+        cameraReady.value = value
+    }
+
+    fun isCameraReady() = cameraReady.value == true
+
+    fun takePictureEnabled(): LiveData<Boolean> = cameraReady
+
+    fun setFocusLocked(value: Boolean) = flag("focusLocked").setValue(value)
+
+    fun touchLocked(): LiveData<Boolean> = flag("focusLocked")
+
+    fun takePictureEnabledLiveData(): LiveData<Boolean> = flag("takePictureEnabled")
+
+    fun pageResetData(): LiveData<Boolean> = flag("pageReset")
+
+    fun buttonVisibility(): LiveData<Boolean> = flag("buttonVisible")
+
+    fun overlayVisibility(): LiveData<Boolean> = flag("overlayVisible")
+
+    fun uploadEnabled(): LiveData<Boolean> = flag("uploadEnabled")
+
+    fun retakeButtonVisible(): LiveData<Boolean> = flag("retakeButtonVisible")
+
+    fun nextButtonVisible(): LiveData<Boolean> = flag("nextButtonVisible")
+
+    fun photoResultShown(): MutableLiveData<Boolean> = flag("photoResultShown")
+
+    fun shutterImageVisibility(): LiveData<Boolean> = flag("shutterImageVisible")
+
+    fun recreateButtonVisibility(): LiveData<Boolean> = flag("recreateButtonVisible")
+
+    fun nextButtonVisibility(): LiveData<Boolean> = flag("nextButtonVisible")
+
+    // Flags the screens set about themselves.
+    fun setActivityVisible(value: Boolean) = flag("activityVisible").setValue(value)
+    fun setCameraCancelled(value: Boolean) = flag("cameraCancelled").setValue(value)
+    fun setCameraRunning(value: Boolean) = flag("cameraRunning").setValue(value)
+    fun setActive(value: Boolean) = flag("active").setValue(value)
+    fun setUploadSelected(value: Boolean) = flag("uploadSelected").setValue(value)
+    fun setAgreementDismissed(value: Boolean) = flag("agreementDismissed").setValue(value)
+    fun setResultsShown(value: Boolean) = flag("resultsShown").setValue(value)
+    fun setResultsVisible(value: Boolean) = flag("resultsVisible").setValue(value)
+    fun setPhotoResultVisible(value: Boolean) = flag("photoResultVisible").setValue(value)
+    fun setResultsOpened(value: Boolean) = flag("resultsOpened").setValue(value)
+    fun setCameraReset(value: Boolean) = flag("cameraReset").setValue(value)
+    fun setPreviewReset(value: Boolean) = flag("previewReset").setValue(value)
+    fun setRetakeClicked(value: Boolean) = flag("retakeClicked").setValue(value)
+    fun setNextClicked(value: Boolean) = flag("nextClicked").setValue(value)
+    fun setResultImageShown(value: Boolean) = flag("resultImageShown").setValue(value)
+    fun setResultShown(value: Boolean) = flag("resultShown").setValue(value)
+    fun setScannerPaused(value: Boolean) = flag("scannerPaused").setValue(value)
+    fun setCaptureCompleted(value: Boolean) = flag("captureCompleted").setValue(value)
+    fun setResultActive(value: Boolean) = flag("resultActive").setValue(value)
+    fun setResultInProgress(value: Boolean) = flag("resultInProgress").setValue(value)
+    fun setNextEnabled(value: Boolean) = flag("nextEnabled").setValue(value)
+    fun setButtonsEnabled(value: Boolean) = flag("buttonsEnabled").setValue(value)
+    fun setResultDisplayed(value: Boolean) = flag("resultDisplayed").setValue(value)
+    fun setFaceImageSet(value: Boolean) = flag("faceImageSet").setValue(value)
+    fun setRecreateClicked(value: Boolean) = flag("recreateClicked").setValue(value)
+    fun setRetakeStarted(value: Boolean) = flag("retakeStarted").setValue(value)
+    fun setResultsScreenVisible(value: Boolean) = flag("resultsScreenVisible").setValue(value)
+    fun setSuccessResultShown(value: Boolean) = flag("successResultShown").setValue(value)
+
+    private fun flag(name: String) = screenFlags.getOrPut(name) { MutableLiveData() }
 }

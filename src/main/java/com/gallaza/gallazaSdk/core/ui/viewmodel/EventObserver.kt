@@ -1,14 +1,14 @@
 package com.gallaza.gallazaSdk.core.ui.viewmodel
 
 import android.arch.lifecycle.Observer
-import sdk.internal.core.common.ProcessUploadCompletion
-import sdk.internal.core.common.Resource2
+import gallaza.sdk.internal.common.ProcessUploadCompletion
+import gallaza.sdk.internal.common.Resource2
 
 /**
  * Relays upload completion resources, null included, into the model's eventLiveData unchanged.
  */
 internal class EventObserver(private val model: CameraViewModel) : Observer<Resource2<ProcessUploadCompletion>> {
     override fun onChanged(resource: Resource2<ProcessUploadCompletion>?) {
-        model.eventLiveData.value = resource
+        model.uploadCompletedEvent.value = resource
     }
 }

@@ -4,7 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import sdk.internal.core.common.Resource2
+import gallaza.sdk.internal.common.Resource2
 import java.util.concurrent.TimeUnit
 
 /**
@@ -15,30 +15,30 @@ internal class PollingTrigger(private val model: CameraViewModel) : Consumer<Boo
         if (isPolling == true) {
             // Pushes false back into the polling subject before starting, so this trigger is not
             // re-fired while this poll chain runs.
-            model.getPollingSubject()?.onNext(false)
+            model.identificationRequestSubject?.onNext(false)
 
             // Defer re-runs authenticationResult on every resubscription, so each repeat issues a
             // fresh request after pollDelaySeconds.
-            model.getDisposables().add(Observable.defer { model.authenticationResult() }
-                .repeatWhen { completed -> completed.delay(model.pollDelaySeconds(), TimeUnit.SECONDS) }
+            model.authDisposable.add(Observable.defer { model.repository.checkAuthentication() }
+                .repeatWhen { completed -> completed.delay(model.checkingDelay, TimeUnit.SECONDS) }
                 .takeUntil { response -> response.processingStatus.equals("FINISHED", true) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ authResult ->
-                    model.getStatusLiveData().value = Resource2.success(authResult)
+                    model.authResultLiveData.value = Resource2.success(authResult)
 
                     // takeUntil still emits the matching item, so the final FINISHED result
                     // reaches this branch once.
                     if (authResult?.processingStatus.equals("FINISHED", true)) {
-                        model.handleFinished(authResult)
+                        model.authResult = authResult
 
                         // Clearing drops every disposable the model holds, not just this poll
                         // chain.
-                        model.getDisposables().clear()
+                        model.authDisposable.clear()
                     }
                     // Loading is reset after every response, including non-final ones.
-                    model.setLoading(false)
-                }, { error -> model.getRepository().handleError(error) }
+                    model.setLoadingVisible(false)
+                }, { error -> model.repository.handleError(error) }
                 ))
         }
     }

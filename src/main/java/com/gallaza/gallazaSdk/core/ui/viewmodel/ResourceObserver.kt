@@ -9,6 +9,6 @@ import app.initialloading.model.InitialLoadingData
  */
 internal class ResourceObserver(private val model: CameraViewModel) : Observer<Resource<InitialLoadingData>> {
     override fun onChanged(initialLoadingDataResource: Resource<InitialLoadingData>?) {
-        model.resourceLiveData.value = initialLoadingDataResource
+        model.resourceMediator.value = initialLoadingDataResource
     }
 }

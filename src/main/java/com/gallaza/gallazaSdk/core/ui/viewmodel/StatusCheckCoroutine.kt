@@ -17,8 +17,8 @@ internal class StatusCheckCoroutine(
         // Awaiting here guarantees processResult runs only after verifyToken has completed; a
         // failure in verifyToken is rethrown and skips processResult.
         coroutineScope.async(Dispatchers.IO) {
-            model.verifyToken(token)
+            model.repository.updateAuthToken(token)
         }.await()
-        model.processResult(token)
+        model.startProcessing()
     }
 }

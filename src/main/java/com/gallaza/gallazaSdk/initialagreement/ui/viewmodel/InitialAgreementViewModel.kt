@@ -2,8 +2,8 @@ package com.gallaza.gallazaSdk.initialagreement.ui.viewmodel
 
 import android.arch.lifecycle.MediatorLiveData
 import android.arch.lifecycle.ViewModel
-import sdk.core.internal.agreement.model.AgreementViewData
-import sdk.core.internal.agreement.data.AgreementDataHolder
+import agreement.model.AgreementViewData
+import agreement.data.AgreementDataHolder
 import com.gallazaSdk.R
 
 class InitialAgreementViewModel : ViewModel() {
@@ -11,7 +11,7 @@ class InitialAgreementViewModel : ViewModel() {
 
     init {
         // Every holder change is validated before it reaches this view's data.
-        viewData.addSource(AgreementDataHolder.Instance.agreementViewData()) { newViewData ->
+        viewData.addSource(AgreementDataHolder.instance.viewData()) { newViewData ->
             updateViewData(newViewData)
         }
     }

@@ -9,7 +9,7 @@ import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
  * Bundles the document types, partner info, IP-derived country code and country list used on the
  * initial loading screen.
  */
-data class InitialLoadingDataViewModel(
+data class InitialLoadingData(
         val documentTypes: List<DocumentTypeClass>,
         val partnerInfo: PartnerInfo,
         val countyCodeFromIP: CountryCode,

@@ -1,0 +1,62 @@
+package agreement.model;
+
+import com.gallaza.gallazaSdk.lannevan.ui.model.Country;
+
+/**
+ * The agreement screen's state: the two check boxes (terms, then consent), the issuing country
+ * chosen from the list or predefined by the host or partner, whether the list can be used, and
+ * the outcome of the last validation.
+ */
+public class AgreementViewData {
+    public boolean checkBoxChecked;
+    public boolean checkBox2Checked;
+    public Country selectedCountry;
+    public Country predefinedCountry;
+    public boolean countryListVisible = true;
+    public boolean initialViewClosed;
+    public Integer errorResId;
+    private boolean correctlyAgreed;
+
+    public boolean isTermsAccepted() {
+        return checkBoxChecked;
+    }
+
+    public boolean isConsentAccepted() {
+        return checkBox2Checked;
+    }
+
+    public Country getIssuingCountry() {
+        return predefinedCountry;
+    }
+
+    public Country getSelectedCountry() {
+        return selectedCountry;
+    }
+
+    public void setCountry(Country country) {
+        selectedCountry = country;
+    }
+
+    public void setErrorMessage(int errorResId) {
+        this.errorResId = errorResId;
+    }
+
+    public void setCorrectlyAgreed(boolean correctlyAgreed) {
+        this.correctlyAgreed = correctlyAgreed;
+    }
+
+    public boolean isSubmitActive() {
+        return correctlyAgreed;
+    }
+
+    /**
+     * The button stays tappable so that an incomplete agreement can tell what is missing.
+     */
+    public boolean isSubmitEnabled() {
+        return true;
+    }
+
+    public boolean isLanneVanEnabled() {
+        return countryListVisible;
+    }
+}

@@ -1,0 +1,40 @@
+package com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The identification result as the host receives it.
+ */
+public class AuthenticationResultResponse implements Parcelable {
+    public String identificationStatus;
+    public String attemptsLeft;
+
+    public AuthenticationResultResponse(String identificationStatus, String attemptsLeft) {
+        this.identificationStatus = identificationStatus;
+        this.attemptsLeft = attemptsLeft;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(identificationStatus);
+        dest.writeString(attemptsLeft);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<AuthenticationResultResponse> CREATOR = new Creator<AuthenticationResultResponse>() {
+        @Override
+        public AuthenticationResultResponse createFromParcel(Parcel in) {
+            return new AuthenticationResultResponse(in.readString(), in.readString());
+        }
+
+        @Override
+        public AuthenticationResultResponse[] newArray(int size) {
+            return new AuthenticationResultResponse[size];
+        }
+    };
+}
