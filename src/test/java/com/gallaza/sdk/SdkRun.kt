@@ -39,6 +39,8 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
     val viewModel: CameraViewModel get() = ViewModelProviders.of(activity).get(CameraViewModel::class.java)
 
     init {
+        last?.controller?.pause()?.stop()?.destroy()
+        last = this
         backend.addToken(token, partner)
         settings.token = token
         settings.apiUrl = backend.baseUrl
@@ -105,6 +107,9 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
         const val RESULTS = "AuthenticationFragment"
 
         val backend: VerificationBackend by lazy { VerificationBackend().start() }
+
+        /** The SDK run of the previous test, ended when the next one starts. */
+        private var last: SdkRun? = null
 
         /** A photo with detail in it: random blocks of colour. */
         fun scene(): Bitmap {
