@@ -37,10 +37,13 @@ for aar in "$target"/test-aars/*.aar; do
   fi
 done
 
+# Robolectric reads assets from the same package; the tests' assets stand in for a host app's.
 asset_args=()
-if [ -d src/main/assets ]; then
-  asset_args=(-A src/main/assets)
-fi
+for assets in src/main/assets src/test/assets; do
+  if [ -d "$assets" ]; then
+    asset_args+=(-A "$assets")
+  fi
+done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
