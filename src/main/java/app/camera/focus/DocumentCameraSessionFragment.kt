@@ -257,6 +257,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         cameraView = rootView.findViewById(R.id.gallaza_camera_view_document_camera_preview_session)
         cameraSessionInfoText = rootView.findViewById(R.id.camera_session_information_text_view)
         takePictureButton = rootView.findViewById(R.id.takePictureButton)
+        uploadButton = rootView.findViewById(R.id.uploadButton)
 
         backArrow = rootView.findViewById(R.id.backImage_instructions)
         backText = rootView.findViewById(R.id.back_text_view_instructions)

@@ -23,7 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.UUID
 import java.util.Random
 
@@ -41,6 +44,7 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
     init {
         last?.controller?.pause()?.stop()?.destroy()
         last = this
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
         backend.addToken(token, partner)
         settings.token = token
         settings.apiUrl = backend.baseUrl
@@ -59,11 +63,15 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Runs the main looper, letting background threads work, until the condition holds. */
+    /**
+     * Runs the main looper, letting background threads work, until the condition holds. Each turn
+     * moves the Rx timers (retries, polling) on by a second.
+     */
     fun waitFor(what: String, seconds: Long = 20, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (true) {
             idle(10)
+            clock.advanceTimeBy(1, TimeUnit.SECONDS)
             if (condition()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
@@ -107,6 +115,9 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
         const val RESULTS = "AuthenticationFragment"
 
         val backend: VerificationBackend by lazy { VerificationBackend().start() }
+
+        /** The clock of RxJava's timers. */
+        val clock = TestScheduler()
 
         /** The SDK run of the previous test, ended when the next one starts. */
         private var last: SdkRun? = null
