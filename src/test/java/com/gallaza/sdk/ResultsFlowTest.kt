@@ -1,22 +1,42 @@
 package com.gallaza.sdk
 
-import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.support.v7.app.AlertDialog
+import android.view.View
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowHandler
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
+import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallazaSdk.R
+import io.fotoapparat.Fotoapparat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowYuvImage::class])
 class ResultsFlowTest {
     @Test
-    fun identificationIsApprovedEndToEnd() {
+    fun identificationIsApprovedEndToEndAndTheHostHearsTheFlow() {
+        val heard = ArrayList<String>()
+        GallazaUserFlowController.setGallazaUserFlowHandler(object : GallazaUserFlowHandler {
+            override fun onDocumentSelected(documentType: String) { heard.add("document $documentType") }
+            override fun onCountrySelected(issuingCountryCode: String) { heard.add("country $issuingCountryCode") }
+            override fun onPhotosUploaded(photosUploaded: Boolean) { heard.add("photos $photosUploaded") }
+            override fun onProcessingStarted(processingStarted: Boolean) { heard.add("processing $processingStarted") }
+        })
         val run = SdkRun()
         run.chooseDocument(0)
         run.captureDocument()
@@ -27,5 +47,64 @@ class ResultsFlowTest {
         val result = shadowOf(run.activity).resultIntent.getParcelableExtra<AuthenticationResultResponse>("ON_AUTHENTICATION_RESULT")
         assertEquals("APPROVED", result!!.identificationStatus)
         assertEquals(setOf("FRONT", "BACK", "FACE"), run.session().photos.keys)
+        assertEquals(listOf("country LT", "document ID_CARD", "photos true", "processing true"), heard)
+    }
+
+    @Test
+    fun deniedStepIsRetakenAndTheNewResultReachesTheStaticListener() {
+        val run = SdkRun { issuingCountry = "LT"; isWithActivityResults = false; isWithStaticListener = true }
+        Fotoapparat.sourceImage = Bitmap.createBitmap(IntArray(64 * 48) { Color.DKGRAY }, 64, 48, Bitmap.Config.ARGB_8888)
+        run.chooseDocument(1)
+        run.captureDocument()
+        Fotoapparat.sourceImage = SdkRun.scene()
+        run.captureFace()
+        run.waitFor("retry offered", 60) { run.fragment(SdkRun.RESULTS)?.view?.findViewById<View>(R.id.btnClose)?.visibility == View.VISIBLE }
+        assertEquals("DENIED", run.session().result!!.identificationStatus)
+        run.click(SdkRun.RESULTS, R.id.btnClose)
+        assertEquals(listOf("FRONT"), run.viewModel.currentDocument!!.uploadPhotoStepList)
+        run.captureDocument()
+        run.waitFor("result to the host", 60) { run.activity.isFinishing }
+        assertEquals("APPROVED", GallazaController.authenticationResultResponse.identificationStatus)
+        assertEquals(2, run.session().rounds)
+    }
+
+    @Test
+    fun serverErrorEndsWithTheErrorResult() {
+        val run = SdkRun()
+        SdkRun.backend.failNext("sdk/processing/start", 500, times = 6)
+        run.chooseDocument(1)
+        run.captureDocument()
+        run.captureFace()
+        run.waitFor("error to the host", 60) { run.activity.isFinishing }
+        assertEquals(GallazaController.ERROR_CODE, shadowOf(run.activity).resultCode)
+        assertEquals("SERVER_ERROR", shadowOf(run.activity).resultIntent.getParcelableExtra<GallazaErrorResponse>("ON_ERROR")!!.identifier)
+    }
+
+    @Test
+    fun backAbortsFromTheListAndRestartsFromTheCamera() {
+        val run = SdkRun()
+        run.chooseDocument(0)
+        run.waitFor("document camera") { run.fragment(SdkRun.DOCUMENT_CAMERA) != null }
+        run.activity.onBackPressed()
+        val restart = ShadowDialog.getLatestDialog() as AlertDialog
+        restart.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        run.waitFor("back to the list") { run.fragment(SdkRun.DOCUMENT_CAMERA) == null }
+        assertFalse(run.activity.isFinishing)
+
+        run.activity.onBackPressed()
+        val abort = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(abort !== restart)
+        abort.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        run.idle()
+        assertTrue(run.activity.isFinishing)
+        assertEquals(GallazaController.USER_EXIT_CODE, shadowOf(run.activity).resultCode)
+        assertEquals(1, shadowOf(run.activity).resultIntent.getParcelableExtra<ExitCode>("ON_USER_EXIT")!!.code)
+    }
+
+    @Test
+    fun backOnTheSplashDoesNothing() {
+        val run = SdkRun { token = "not-issued" }
+        run.controller.get().onBackPressed()
+        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
     }
 }
