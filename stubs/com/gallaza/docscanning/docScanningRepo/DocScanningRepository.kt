@@ -17,14 +17,12 @@ class DocScanningRepository {
 
     var extractedDocumentTypeFullName: String? = null
     var extractedDocumentType: String? = null
-    var partnerInfo: PartnerInfo? = null
-        private set
     val docScanningDataViewModel = MutableLiveData<DocScanningData>().apply { value = DocScanningData(null, null, null) }
     val gallazaErrorIdentifierLiveData = MutableLiveData<String>()
     val currentStepUIViewModelLiveData = MutableLiveData<CurrentStepUIViewModel>()
 
+    /** Reading no templates, the stand-in has no use for the partner's settings. */
     fun setPartnerInfo(partnerInfo: PartnerInfo) {
-        this.partnerInfo = partnerInfo
     }
 
     fun setDocumentType(documentType: DocumentTypeEnum) {

@@ -7,8 +7,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import app.gallaza.countries.ui.LanneVanDialogFragment
-import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
-import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowHandler
 import com.gallaza.gallazaSdk.initialagreement.ui.viewmodel.InitialAgreementViewModel
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 import com.gallaza.stubs.backend.Partner
@@ -34,13 +32,7 @@ class AgreementTest {
 
     @Test
     fun agreementWithPickedCountryOpensTheDocumentList() {
-        val heard = ArrayList<String>()
-        GallazaUserFlowController.setGallazaUserFlowHandler(object : GallazaUserFlowHandler {
-            override fun onDocumentSelected(documentType: String) {}
-            override fun onCountrySelected(issuingCountryCode: String) { heard.add(issuingCountryCode) }
-            override fun onPhotosUploaded(photosUploaded: Boolean) {}
-            override fun onProcessingStarted(processingStarted: Boolean) {}
-        })
+        val heard = SdkRun.listenToUserFlow()
         val run = SdkRun(Partner(countriesBlacklist = listOf("LV"))) { setupAgreementFragment = true }
         run.waitFor("agreement") { run.fragment(agreement)?.view != null }
         val view = run.fragment(agreement)!!.view!!
@@ -64,7 +56,7 @@ class AgreementTest {
         run.waitFor("agreement closed") { run.fragment(agreement) == null }
         run.waitFor("country sent") { run.session().country == "LT" }
         assertTrue(run.viewModel.isDocumentSelectionEnabled())
-        assertEquals(listOf("LT"), heard)
+        assertEquals(listOf("country LT"), heard)
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.graphics.Color
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
-import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
-import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowHandler
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
@@ -30,13 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class ResultsFlowTest {
     @Test
     fun identificationIsApprovedEndToEndAndTheHostHearsTheFlow() {
-        val heard = ArrayList<String>()
-        GallazaUserFlowController.setGallazaUserFlowHandler(object : GallazaUserFlowHandler {
-            override fun onDocumentSelected(documentType: String) { heard.add("document $documentType") }
-            override fun onCountrySelected(issuingCountryCode: String) { heard.add("country $issuingCountryCode") }
-            override fun onPhotosUploaded(photosUploaded: Boolean) { heard.add("photos $photosUploaded") }
-            override fun onProcessingStarted(processingStarted: Boolean) { heard.add("processing $processingStarted") }
-        })
+        val heard = SdkRun.listenToUserFlow()
         val run = SdkRun()
         run.chooseDocument(0)
         run.captureDocument()

@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowHandler
 import com.gallaza.gallazaSdk.core.ui.view.CameraPreviewActivity
 import com.gallaza.gallazaSdk.core.ui.viewmodel.CameraViewModel
 import com.gallaza.stubs.backend.Partner
@@ -121,6 +123,18 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
 
         /** The SDK run of the previous test, ended when the next one starts. */
         private var last: SdkRun? = null
+
+        /** Registers a host's user-flow handler and returns what it hears, in order. */
+        fun listenToUserFlow(): List<String> {
+            val heard = ArrayList<String>()
+            GallazaUserFlowController.setGallazaUserFlowHandler(object : GallazaUserFlowHandler {
+                override fun onDocumentSelected(documentType: String) { heard.add("document $documentType") }
+                override fun onCountrySelected(issuingCountryCode: String) { heard.add("country $issuingCountryCode") }
+                override fun onPhotosUploaded(photosUploaded: Boolean) { heard.add("photos $photosUploaded") }
+                override fun onProcessingStarted(processingStarted: Boolean) { heard.add("processing $processingStarted") }
+            })
+            return heard
+        }
 
         /** A photo with detail in it: random blocks of colour. */
         fun scene(): Bitmap {

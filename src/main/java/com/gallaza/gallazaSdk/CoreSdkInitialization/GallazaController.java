@@ -1,7 +1,6 @@
 package com.gallaza.gallazaSdk.CoreSdkInitialization;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse;
 import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode;
@@ -12,8 +11,8 @@ import app.camera.launcher.CameraPreviewLauncher;
 /**
  * The host's entry to the SDK. The host fills GallazaSettings and starts the identification; the
  * outcome comes back as the activity result (the result codes below, with the extras
- * ON_AUTHENTICATION_RESULT, ON_ERROR or ON_USER_EXIT), or, with the static listener setting, in the
- * static fields below once the SDK's activity has finished.
+ * ON_AUTHENTICATION_RESULT, ON_ERROR or ON_USER_EXIT), or, when the settings choose the static
+ * listener, in the static fields below once the SDK's activity has finished.
  */
 public class GallazaController {
     public static final int AUTHENTICATION_RESULT_CODE = 30001;
@@ -50,16 +49,6 @@ public class GallazaController {
     public void initializeIdentificationSDKWithCustomSettings(Activity activity, int requestCode, GallazaSettings settings) {
         prepare(settings);
         CameraPreviewLauncher.startCameraPreviewForResult(activity, requestCode);
-    }
-
-    /**
-     * Starts the identification for a host that reads the static fields when it ends.
-     */
-    public void initializeIdentificationSDKWithStaticListener(Context context, GallazaSettings settings) {
-        settings.setWithActivityResults(false);
-        settings.setWithStaticListener(true);
-        prepare(settings);
-        CameraPreviewLauncher.startCameraPreview(context);
     }
 
     private void prepare(GallazaSettings settings) {

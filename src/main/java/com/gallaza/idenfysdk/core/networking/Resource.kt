@@ -3,18 +3,15 @@ package com.gallaza.idenfysdk.core.networking
 /**
  * A value with the state of the request that produces it.
  */
-class Resource<T>(val status: Status, val data: T?, val message: String?) {
+class Resource<T>(val status: Status, val data: T?) {
     companion object {
         @JvmStatic
-        fun <T> success(data: T?): Resource<T> = Resource(Status.SUCCESS, data, null)
+        fun <T> success(data: T?): Resource<T> = Resource(Status.SUCCESS, data)
 
         @JvmStatic
-        fun <T> error(message: String?, data: T?): Resource<T> = Resource(Status.ERROR, data, message)
+        fun <T> loading(data: T?): Resource<T> = Resource(Status.LOADING, data)
 
         @JvmStatic
-        fun <T> loading(data: T?): Resource<T> = Resource(Status.LOADING, data, null)
-
-        @JvmStatic
-        fun <T> idle(data: T?): Resource<T> = Resource(Status.IDLE, data, null)
+        fun <T> idle(data: T?): Resource<T> = Resource(Status.IDLE, data)
     }
 }

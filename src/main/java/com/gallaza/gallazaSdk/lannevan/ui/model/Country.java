@@ -13,14 +13,12 @@ public class Country {
     private final String mCountryISO3;
     private final String name;
     private final int flagResId;
-    private final int index;
 
     public Country(String countryCode) {
         this.countryCode = countryCode;
         this.mCountryISO3 = CountryEnum.getCountryISO3(countryCode);
         this.name = countryCode;
         this.flagResId = 0;
-        this.index = -1;
     }
 
     /**
@@ -32,7 +30,6 @@ public class Country {
         this.mCountryISO3 = countryEnum.getIso3();
         this.name = context.getString(context.getResources().getIdentifier("gallaza_country_" + suffix, "string", context.getPackageName()));
         this.flagResId = context.getResources().getIdentifier("gallaza_flag_" + suffix, "drawable", context.getPackageName());
-        this.index = index;
     }
 
     public String getCountryCode() {
@@ -56,10 +53,6 @@ public class Country {
 
     public int getFlagResId() {
         return flagResId;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     @Override
