@@ -516,7 +516,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
             )
         ) {
             // The flow waits for the user to confirm the dialog; the result is only handed on
-            // through manualReviewResultLiveData.
+            // through authResultSecondLiveData.
             showManualReviewDialog(result)
         } else {
             // An unknown status clears the stored result before the server error is posted, so no

@@ -143,7 +143,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
 
     /**
-     * The bitmap must be non-null here, or !! throws. Saving happens before proceedToNextStep so
+     * The bitmap must be non-null here, or !! throws. Saving happens before nextStep so
      * the next step sees the stored photo.
      */
     private fun storeBitmap(bitmap: Bitmap?, isMirrored: Boolean) {

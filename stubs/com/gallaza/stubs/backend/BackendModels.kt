@@ -33,8 +33,8 @@ enum class Via { FORM_UPLOAD, FORM_STREAM, STREAM, STREAM_SCANNED;
     val isForm: Boolean get() = this == FORM_UPLOAD || this == FORM_STREAM
 }
 
-/** A step's photo as stored; contentType is the form's "Content-Type" field (null for stream posts). */
-class Photo(val bytes: ByteArray, val via: Via, val contentType: String?)
+/** A step's photo as stored. */
+class Photo(val bytes: ByteArray, val via: Via)
 
 /** One token's session, replaced by an updated copy on every change; session(token) hands it out as is. */
 data class Session(
@@ -46,8 +46,6 @@ data class Session(
     val deviceType: String? = null,
     /** Latest photo per step. */
     val photos: Map<String, Photo> = emptyMap(),
-    /** Every photo received, oldest first, as (step, photo). */
-    val photoHistory: List<Pair<String, Photo>> = emptyList(),
     val livenessChecks: List<LivenessCheck> = emptyList(),
     /** Recording zip bytes per scanRef. */
     val recordings: Map<String, ByteArray> = emptyMap(),

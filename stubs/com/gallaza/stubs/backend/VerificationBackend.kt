@@ -63,7 +63,6 @@ class VerificationBackend(
     private val failures = HashMap<String, Failure>()
     private val issuedEsts = HashSet<String>()
     private val uploadTargets = HashMap<String, UploadTarget>()
-    private val storage = HashMap<String, ByteArray>()
     private val requestLog = ArrayList<String>()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -109,9 +108,6 @@ class VerificationBackend(
         }
 
     fun session(token: String): Session? = synchronized(lock) { sessions[token] }
-
-    /** A file stored by the form upload under its key ("<token>/<step>/<id>" or "<token>/recording/<scanRef>/<id>"). */
-    fun storedObject(key: String): ByteArray? = synchronized(lock) { storage[key] }
 
     /** Every request received so far, as "METHOD path". */
     fun requests(): List<String> = synchronized(lock) { requestLog.toList() }
@@ -281,7 +277,7 @@ class VerificationBackend(
     }
 
     private fun storePhoto(s: Session, step: String, photo: Photo): Session =
-        s.copy(photos = s.photos + (step to photo), photoHistory = s.photoHistory + (step to photo))
+        s.copy(photos = s.photos + (step to photo))
 
     private fun streamPhoto(request: StreamPost, via: Via): Reply {
         val s = startedSessionOf(request.authToken)
@@ -293,7 +289,7 @@ class VerificationBackend(
             throw bad("image is not Base64")
         }
         if (bytes.isEmpty()) throw bad("image is empty")
-        return update(storePhoto(s, step, Photo(bytes, via, null)))
+        return update(storePhoto(s, step, Photo(bytes, via)))
     }
 
     private fun livenessCheck(check: LivenessCheck): Reply {
@@ -317,9 +313,8 @@ class VerificationBackend(
         val file = parts.lastOrNull { it.name == "file" }?.bytes ?: throw bad("file is missing")
         if (file.isEmpty()) throw bad("file is empty")
         val s = sessionOf(target.token)
-        storage[key] = file
         sessions[s.token] = if (target.scanRef != null) s.copy(recordings = s.recordings + (target.scanRef to file))
-        else storePhoto(s, target.step!!, Photo(file, target.via, parts.lastOrNull { it.name == "Content-Type" }?.text))
+        else storePhoto(s, target.step!!, Photo(file, target.via))
         return Reply(204, null)
     }
 

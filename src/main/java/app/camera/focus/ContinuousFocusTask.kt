@@ -7,7 +7,7 @@ import io.fotoapparat.selector.continuousFocusVideo
 import io.fotoapparat.selector.firstAvailable
 
 /**
- * Switches the camera to continuous focus, then sets isTouchBlocked; FocusClickListener only
+ * Switches the camera to continuous focus, then sets touchBlocked; FocusClickListener only
  * reacts to taps while that flag is true.
  */
 class ContinuousFocusTask(private val fragment: DocumentCameraSessionFragment): Runnable {

@@ -661,7 +661,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                     rectBottom,
                     isPreview!!)
             cameraViewModel.setCropResult(cropResult)
-            // The crop result is stored before resultReadyData is set to true, so observers
+            // The crop result is stored before resultFragmentVisible is set to true, so observers
             // reacting to the flag can read the result.
             cameraViewModel.resultFragmentVisible.value = true
 

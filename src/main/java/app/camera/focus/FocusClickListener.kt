@@ -9,8 +9,8 @@ import io.fotoapparat.selector.autoFocus
 import io.fotoapparat.selector.firstAvailable
 
 /**
- * On a tap, switches to auto focus and posts deferredRunnable after 3 seconds, but only while
- * isTouchBlocked is set.
+ * On a tap, switches to auto focus and posts deferredAction after 3 seconds, but only while
+ * touchBlocked is set.
  */
 class FocusClickListener(private val fragment: DocumentCameraSessionFragment): View.OnClickListener {
 
@@ -18,7 +18,7 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
         if (fragment.touchBlocked.get()) {
             if (fragment.fotoapparat != null) {
                 // Cleared before the asynchronous parameter read, so further taps are ignored
-                // until isTouchBlocked is set again.
+                // until touchBlocked is set again.
                 fragment.touchBlocked.set(false)
 
                 fragment.fotoapparat!!.getCurrentParameters().whenDone(object : WhenDoneListener<CameraParameters> {
@@ -36,7 +36,7 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                                                 )
                                             ).build()
                                     )
-                                    // Posts deferredRunnable to run 3000 ms later on
+                                    // Posts deferredAction to run 3000 ms later on
                                     // sessionHandler; nothing is posted if either is null.
                                     if (fragment.sessionHandler != null && fragment.deferredAction != null) {
                                         fragment.sessionHandler?.postDelayed(

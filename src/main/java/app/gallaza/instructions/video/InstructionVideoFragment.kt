@@ -117,7 +117,7 @@ class InstructionVideoFragment : ViewLifecycleFragment(), SurfaceTextureListener
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // When the value from S() is true, this returns before the player is released. A null or
+        // When the value from photoPreviewVisible() is true, this returns before the player is released. A null or
         // false value goes on to release it.
         cameraViewModel!!.photoPreviewVisible().value?.let {
             if (it) {

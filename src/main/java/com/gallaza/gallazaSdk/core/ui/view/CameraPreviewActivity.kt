@@ -238,7 +238,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     override fun onRetryRequested(frontPage: Boolean?) {
         // The retry path has a fixed order: restart without the flag onCreate passes on
         // recreation, then set the retake steps, then enter retake mode, then advance.
-        // savedIdentificationResultResponse must be non-null here, or the !! throws.
+        // authResult must be non-null here, or the !! throws.
         cameraViewModel.restartIdentification(false)
         val authenticationResult = cameraViewModel.authResult
         val retakeSteps = cameraViewModel.stepsToRetake(authenticationResult!!.retakeSteps).map {

@@ -17,8 +17,8 @@ internal class PollingTrigger(private val model: CameraViewModel) : Consumer<Boo
             // re-fired while this poll chain runs.
             model.identificationRequestSubject?.onNext(false)
 
-            // Defer re-runs authenticationResult on every resubscription, so each repeat issues a
-            // fresh request after pollDelaySeconds.
+            // Defer re-runs checkAuthentication on every resubscription, so each repeat issues a
+            // fresh request after checkingDelay seconds.
             model.authDisposable.add(Observable.defer { model.repository.checkAuthentication() }
                 .repeatWhen { completed -> completed.delay(model.checkingDelay, TimeUnit.SECONDS) }
                 .takeUntil { response -> response.processingStatus.equals("FINISHED", true) }

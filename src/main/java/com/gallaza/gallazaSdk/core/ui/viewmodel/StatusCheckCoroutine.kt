@@ -14,8 +14,8 @@ internal class StatusCheckCoroutine(
     suspend fun run(
             coroutineScope: CoroutineScope
     ) {
-        // Awaiting here guarantees processResult runs only after verifyToken has completed; a
-        // failure in verifyToken is rethrown and skips processResult.
+        // Awaiting here guarantees startProcessing runs only after updateAuthToken has completed; a
+        // failure in updateAuthToken is rethrown and skips startProcessing.
         coroutineScope.async(Dispatchers.IO) {
             model.repository.updateAuthToken(token)
         }.await()
