@@ -37,7 +37,8 @@ for aar in "$target"/test-aars/*.aar; do
   fi
 done
 
-# Robolectric reads assets from the same package; the tests' assets stand in for a host app's.
+# Robolectric reads assets from the same package: the SDK's own (the scanning templates) and the
+# tests' assets, which stand in for a host app's (its font).
 asset_args=()
 for assets in src/main/assets src/test/assets; do
   if [ -d "$assets" ]; then
