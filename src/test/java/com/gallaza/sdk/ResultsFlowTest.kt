@@ -8,6 +8,7 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.stubs.backend.Partner
 import com.gallazaSdk.R
 import io.fotoapparat.Fotoapparat
 import org.junit.Assert.assertEquals
@@ -43,9 +44,13 @@ class ResultsFlowTest {
     }
 
     @Test
-    fun deniedStepIsRetakenAndTheNewResultReachesTheStaticListener() {
-        val run = SdkRun { issuingCountry = "LT"; isWithActivityResults = false; isWithStaticListener = true }
-        Fotoapparat.sourceImage = Bitmap.createBitmap(IntArray(64 * 48) { Color.DKGRAY }, 64, 48, Bitmap.Config.ARGB_8888)
+    fun deniedStepIsRetakenAndTheLastDeniedResultReachesTheStaticListenerWithItsMessage() {
+        val run = SdkRun(Partner(attempts = 2)) {
+            issuingCountry = "LT"; isWithActivityResults = false; isWithStaticListener = true
+            gallazaIdentificationResultsSettings.isErrorResultsViewVisible = false
+        }
+        val blank = Bitmap.createBitmap(IntArray(64 * 48) { Color.DKGRAY }, 64, 48, Bitmap.Config.ARGB_8888)
+        Fotoapparat.sourceImage = blank
         run.chooseDocument(1)
         run.captureDocument()
         Fotoapparat.sourceImage = SdkRun.scene()
@@ -54,9 +59,11 @@ class ResultsFlowTest {
         assertEquals("DENIED", run.session().result!!.identificationStatus)
         run.click(SdkRun.RESULTS, R.id.btnClose)
         assertEquals(listOf("FRONT"), run.viewModel.currentDocument!!.uploadPhotoStepList)
+        Fotoapparat.sourceImage = blank
         run.captureDocument()
         run.waitFor("result to the host", 60) { run.activity.isFinishing }
-        assertEquals("APPROVED", GallazaController.authenticationResultResponse.identificationStatus)
+        assertEquals("DENIED", GallazaController.authenticationResultResponse.identificationStatus)
+        assertEquals("Too many attempts!", GallazaController.authenticationResultResponse.errorMessage.en)
         assertEquals(2, run.session().rounds)
     }
 

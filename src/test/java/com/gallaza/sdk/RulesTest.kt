@@ -15,6 +15,8 @@ import app.upload.repository.BackgroundUploadingRepositoryImpl
 import app.upload.usecase.PhotoUploadUseCase
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.ErrorMessage
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.RetakeSteps
 import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
@@ -230,6 +232,8 @@ class RulesTest {
             assertTrue(it.terminateWithoutWaitingResult)
             assertEquals(1200, it.seconds)
         }
+        val denied = AuthenticationResultResponse("DENIED", "0", ErrorMessage("Too many attempts!", "lt", "ru", "pl"))
+        assertEquals("Too many attempts!", roundTrip(denied, AuthenticationResultResponse.CREATOR).errorMessage.en)
         assertEquals(1, roundTrip(ExitCode(1), ExitCode.CREATOR).code)
     }
 }

@@ -8,5 +8,5 @@ import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.Authenticati
  */
 class ResultMapper {
     fun map(result: AuthenticationResultResponseInternal) =
-        AuthenticationResultResponse(result.identificationStatus, result.attemptsLeft)
+        AuthenticationResultResponse(result.identificationStatus, result.attemptsLeft, result.errorMessage)
 }

@@ -9,16 +9,19 @@ import android.os.Parcelable;
 public class AuthenticationResultResponse implements Parcelable {
     public String identificationStatus;
     public String attemptsLeft;
+    public ErrorMessage errorMessage;
 
-    public AuthenticationResultResponse(String identificationStatus, String attemptsLeft) {
+    public AuthenticationResultResponse(String identificationStatus, String attemptsLeft, ErrorMessage errorMessage) {
         this.identificationStatus = identificationStatus;
         this.attemptsLeft = attemptsLeft;
+        this.errorMessage = errorMessage;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(identificationStatus);
         dest.writeString(attemptsLeft);
+        dest.writeParcelable(errorMessage, flags);
     }
 
     @Override
@@ -29,7 +32,7 @@ public class AuthenticationResultResponse implements Parcelable {
     public static final Creator<AuthenticationResultResponse> CREATOR = new Creator<AuthenticationResultResponse>() {
         @Override
         public AuthenticationResultResponse createFromParcel(Parcel in) {
-            return new AuthenticationResultResponse(in.readString(), in.readString());
+            return new AuthenticationResultResponse(in.readString(), in.readString(), in.readParcelable(ErrorMessage.class.getClassLoader()));
         }
 
         @Override
