@@ -565,6 +565,8 @@ class FaceCameraFragment : ViewLifecycleFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         cameraViewModel.currentStepUi.observe(viewLifecycleOwner!!, InstructionStepObserver(this))
+        // Each face step starts its liveness session from a clean state, not the last one's.
+        livenessViewModel.livenessUIState.value = LivenessIdleState
         livenessViewModel.livenessUIState.observe(viewLifecycleOwner!!, LivenessStateObserver(this))
         captureButton?.setOnClickListener {
             if (!busy) {

@@ -3,8 +3,10 @@ package com.gallaza.sdk
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.stubs.backend.Partner
 import com.gallazaSdk.R
@@ -28,6 +30,7 @@ class FaceTest {
     @After
     fun restoreScene() {
         Fotoapparat.sourceImage = SdkRun.scene()
+        SdkRun.backend.blankThreshold = 8.0
     }
 
     private fun SdkRun.toFaceCamera() {
@@ -60,14 +63,26 @@ class FaceTest {
     }
 
     @Test
-    fun passedLivenessUploadsItsCheckAndMovesOn() {
+    fun passedLivenessUploadsItsCheckAndMovesOnAndARetakenFaceGetsItsOwn() {
         val run = SdkRun(Partner(zoomLiveliness = true))
+        SdkRun.backend.blankThreshold = 1000.0
         run.toFaceCamera()
         run.click(SdkRun.FACE_CAMERA, R.id.takePictureButton)
         run.waitFor("results screen") { run.fragment(SdkRun.RESULTS) != null }
         assertNull(run.fragment(SdkRun.FACE_RESULT))
         run.waitFor("liveness check and face uploaded") { run.session().livenessPassed && run.session().photos["FACE"] != null }
         assertNotNull(run.viewModel.livenessSession)
+
+        run.waitFor("retry offered", 60) { run.fragment(SdkRun.RESULTS)?.view?.findViewById<View>(R.id.btnClose)?.visibility == View.VISIBLE }
+        SdkRun.backend.blankThreshold = 8.0
+        run.click(SdkRun.RESULTS, R.id.btnClose)
+        run.captureDocument()
+        run.waitFor("face camera") { run.fragment(SdkRun.FACE_CAMERA)?.view != null }
+        run.idle(200)
+        run.click(SdkRun.FACE_CAMERA, R.id.takePictureButton)
+        run.waitFor("result to the host", 60) { run.activity.isFinishing }
+        assertEquals("APPROVED", shadowOf(run.activity).resultIntent.getParcelableExtra<AuthenticationResultResponse>("ON_AUTHENTICATION_RESULT")!!.identificationStatus)
+        assertEquals(2, run.session().livenessChecks.size)
     }
 
     @Test
