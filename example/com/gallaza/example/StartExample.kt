@@ -40,6 +40,8 @@ class StartExample {
         settings.token = "example-token"
         settings.apiUrl = backend.baseUrl
         settings.setupAgreementFragment = System.getProperty("agreement") == "true"
+        // Without the agreement screen the host names the issuing country (the partner has none).
+        if (!settings.setupAgreementFragment) settings.issuingCountry = "LT"
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         GallazaController.getInstance().initializeIdentificationSDKWithCustomSettings(host, 100, settings)

@@ -25,8 +25,11 @@ public class AgreementViewData {
         return checkBox2Checked;
     }
 
+    /**
+     * The country the document was issued in: the predefined one, else the one picked from the list.
+     */
     public Country getIssuingCountry() {
-        return predefinedCountry;
+        return predefinedCountry != null ? predefinedCountry : selectedCountry;
     }
 
     public Country getSelectedCountry() {

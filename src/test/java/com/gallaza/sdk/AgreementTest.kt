@@ -1,6 +1,7 @@
 package com.gallaza.sdk
 
 import agreement.model.AgreementViewData
+import android.arch.lifecycle.ViewModelProviders
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
@@ -18,8 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowYuvImage::class])
 class AgreementTest {
     private val agreement = "InitialAgreementFragment"
 
@@ -52,9 +57,16 @@ class AgreementTest {
         run.waitFor("picker closed") { run.fragment("COUNTRIES_SELECTION_DIALOG_FRAGMENT") == null }
         assertEquals("Lithuania", view.findViewById<TextView>(R.id.countries_selection_country).text.toString())
 
+        view.findViewById<CheckBox>(R.id.checkBox2).isChecked = false
+        view.findViewById<View>(R.id.submitButton).performClick()
+        run.idle(500)
+        assertTrue(run.fragment(agreement) != null)
+        assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service,
+            ViewModelProviders.of(run.fragment(agreement)!!).get(InitialAgreementViewModel::class.java).viewData.value!!.errorResId)
+        view.findViewById<CheckBox>(R.id.checkBox2).isChecked = true
         view.findViewById<View>(R.id.submitButton).performClick()
         run.waitFor("agreement closed") { run.fragment(agreement) == null }
-        run.waitFor("country sent") { run.session().country == "LT" }
+        run.waitFor("country sent") { run.session().country == "LT" && heard.isNotEmpty() }
         assertTrue(run.viewModel.isDocumentSelectionEnabled())
         assertEquals(listOf("country LT"), heard)
     }
@@ -72,8 +84,17 @@ class AgreementTest {
         assertNull(run.session().country)
     }
 
+    private fun SdkRun.accept() {
+        waitFor("agreement") { fragment(agreement)?.view != null }
+        val view = fragment(agreement)!!.view!!
+        view.findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        view.findViewById<CheckBox>(R.id.checkBox2).isChecked = true
+        view.findViewById<View>(R.id.submitButton).performClick()
+        waitFor("agreement closed") { fragment(agreement) == null }
+    }
+
     @Test
-    fun partnerCountryIsPredefinedAndHidesTheList() {
+    fun partnerCountryIsPredefinedHidesTheListAndStaysSetWhenAcceptedAgain() {
         val run = SdkRun(Partner(country = "EE")) { setupAgreementFragment = true }
         run.waitFor("agreement") { run.fragment(agreement)?.view != null }
         val view = run.fragment(agreement)!!.view!!
@@ -81,6 +102,15 @@ class AgreementTest {
             view.findViewById<TextView>(R.id.select_your_document_issuing_country).text.toString())
         assertEquals("Estonia", view.findViewById<TextView>(R.id.countries_selection_country).text.toString())
         assertFalse(view.findViewById<View>(R.id.countries_button_selection).isEnabled)
+
+        run.accept()
+        run.activity.onBackPressed()
+        run.accept()
+        run.chooseDocument(1)
+        run.captureDocument()
+        run.captureFace()
+        run.waitFor("result to the host", 60) { run.activity.isFinishing }
+        assertEquals(1, run.session().rounds)
     }
 
     @Test
@@ -92,7 +122,8 @@ class AgreementTest {
         check(true, true, lithuania).let { assertTrue(it.isSubmitActive); assertNull(it.errorResId) }
         check(true, true, null).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_select_your_document_issuing_country_message, it.errorResId) }
         check(false, true, lithuania).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service, it.errorResId) }
-        check(true, false, lithuania).let { assertFalse(it.isSubmitActive); assertNull(it.errorResId) }
+        check(true, false, lithuania).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service, it.errorResId) }
+        check(true, false, null).let { assertFalse(it.isSubmitActive); assertNull(it.errorResId) }
         AgreementViewData().apply { checkBoxChecked = true; checkBox2Checked = true; predefinedCountry = lithuania; model.validateAgreement(this) }
             .let { assertTrue(it.isSubmitActive) }
     }

@@ -792,11 +792,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     /**
-     * An already started session is reset and continued, not started again.
+     * An already started session is reset and continued, not started again. A country that stays
+     * chosen (the host's or the partner's) counts as set again after the reset.
      */
     fun startSession() {
         if (repository.internalSettings.isSessionsStarted) {
             repository.reset()
+            if ((gallazaSettings!!.issuingCountry ?: partnerInfo?.country) != null) {
+                repository.triggerDocumentIssuingCountrySet()
+            }
             repository.triggerStartSession()
             return
         }
