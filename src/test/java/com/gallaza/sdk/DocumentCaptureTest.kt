@@ -113,6 +113,12 @@ class DocumentCaptureTest {
         val upload = run.cameraView().findViewById<View>(R.id.uploadButton)
         assertEquals(View.VISIBLE, upload.visibility)
         upload.performClick()
+        val cancelled = shadowOf(run.activity).nextStartedActivityForResult
+        shadowOf(run.activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
+        run.idle()
+        assertTrue(run.cameraView().findViewById<View>(R.id.takePictureButton).isEnabled)
+
+        upload.performClick()
         val pick = shadowOf(run.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         assertEquals(101, pick.requestCode)
@@ -123,17 +129,25 @@ class DocumentCaptureTest {
     }
 
     @Test
-    fun recordingKeepsTheStepsFramesAndUploadsTheirZip() {
+    fun recordingKeepsEachStepsFramesAndUploadsTheirZip() {
         val run = SdkRun(Partner(recordIdentification = true))
         run.chooseDocument(0)
         run.cameraView()
         repeat(20) { run.idle(250); Thread.sleep(30) }
+        run.click(SdkRun.DOCUMENT_CAMERA, R.id.takePictureButton)
+        run.click(SdkRun.DOCUMENT_RESULT, R.id.recreateButton)
+        run.waitFor("back to the camera") { run.fragment(SdkRun.DOCUMENT_RESULT) == null }
+        repeat(8) { run.idle(250); Thread.sleep(30) }
         run.captureDocument()
-        run.waitFor("recording uploaded") { run.session().recordings["FRONT"] != null }
-        val entries = ZipInputStream(ByteArrayInputStream(run.session().recordings["FRONT"])).let { zip ->
-            generateSequence { zip.nextEntry }.count()
+        repeat(8) { run.idle(250); Thread.sleep(30) }
+        run.captureDocument()
+        for (step in listOf("FRONT", "BACK")) {
+            run.waitFor("$step recording uploaded") { run.session().recordings[step] != null }
+            val entries = ZipInputStream(ByteArrayInputStream(run.session().recordings[step])).let { zip ->
+                generateSequence { zip.nextEntry }.count()
+            }
+            assertTrue(entries in 1..50)
         }
-        assertTrue(entries in 1..50)
         run.waitFor("zip removed") { !File(run.activity.cacheDir, "FRONT.zip").exists() }
     }
 

@@ -1056,7 +1056,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         private set
     var faceBitmap: Bitmap? = null
         private set
-    private val screenFlags = HashMap<String, MutableLiveData<Boolean>>()
 
     /** The agreement state and the country choice the agreement screen routes through. */
     val router = AgreementRouter()
@@ -1186,61 +1185,117 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     fun takePictureEnabled(): LiveData<Boolean> = cameraReady
 
-    fun setFocusLocked(value: Boolean) = flag("focusLocked").setValue(value)
+    // Flags of the camera and result screens. The events the camera screen reacts to are single
+    // events, so a camera screen created later does not replay them.
+    private val focusLockedLiveData = MutableLiveData<Boolean>()
+    private val takePictureEnabledEvent = SingleLiveEvent<Boolean>()
+    private val pageResetEvent = SingleLiveEvent<Boolean>()
+    private val buttonVisibleLiveData = MutableLiveData<Boolean>()
+    private val overlayVisibleLiveData = MutableLiveData<Boolean>()
+    private val uploadEnabledLiveData = MutableLiveData<Boolean>()
+    private val retakeButtonVisibleLiveData = MutableLiveData<Boolean>()
+    private val nextButtonVisibleLiveData = MutableLiveData<Boolean>()
+    private val photoResultShownLiveData = MutableLiveData<Boolean>()
+    private val shutterImageVisibleLiveData = MutableLiveData<Boolean>()
+    private val recreateButtonVisibleLiveData = MutableLiveData<Boolean>()
+    private val activityVisibleLiveData = MutableLiveData<Boolean>()
+    private val cameraCancelledLiveData = MutableLiveData<Boolean>()
+    private val cameraRunningLiveData = MutableLiveData<Boolean>()
+    private val activeLiveData = MutableLiveData<Boolean>()
+    private val uploadSelectedLiveData = MutableLiveData<Boolean>()
+    private val agreementDismissedLiveData = MutableLiveData<Boolean>()
+    private val resultsShownLiveData = MutableLiveData<Boolean>()
+    private val resultsVisibleLiveData = MutableLiveData<Boolean>()
+    private val photoResultVisibleLiveData = MutableLiveData<Boolean>()
+    private val resultsOpenedLiveData = MutableLiveData<Boolean>()
+    private val retakeClickedLiveData = MutableLiveData<Boolean>()
+    private val nextClickedLiveData = MutableLiveData<Boolean>()
+    private val resultImageShownLiveData = MutableLiveData<Boolean>()
+    private val resultShownLiveData = MutableLiveData<Boolean>()
+    private val scannerPausedLiveData = MutableLiveData<Boolean>()
+    private val captureCompletedLiveData = MutableLiveData<Boolean>()
+    private val resultActiveLiveData = MutableLiveData<Boolean>()
+    private val resultInProgressLiveData = MutableLiveData<Boolean>()
+    private val nextEnabledLiveData = MutableLiveData<Boolean>()
+    private val buttonsEnabledLiveData = MutableLiveData<Boolean>()
+    private val resultDisplayedLiveData = MutableLiveData<Boolean>()
+    private val faceImageSetLiveData = MutableLiveData<Boolean>()
+    private val recreateClickedLiveData = MutableLiveData<Boolean>()
+    private val retakeStartedLiveData = MutableLiveData<Boolean>()
+    private val resultsScreenVisibleLiveData = MutableLiveData<Boolean>()
+    private val successResultShownLiveData = MutableLiveData<Boolean>()
 
-    fun touchLocked(): LiveData<Boolean> = flag("focusLocked")
+    fun setFocusLocked(value: Boolean) {
+        focusLockedLiveData.value = value
+    }
 
-    fun takePictureEnabledLiveData(): LiveData<Boolean> = flag("takePictureEnabled")
+    fun touchLocked(): LiveData<Boolean> = focusLockedLiveData
 
-    fun pageResetData(): LiveData<Boolean> = flag("pageReset")
+    /** The camera screen is in use again after the gallery was closed: shutter and recording resume. */
+    fun takePictureEnabledLiveData(): LiveData<Boolean> = takePictureEnabledEvent
 
-    fun buttonVisibility(): LiveData<Boolean> = flag("buttonVisible")
+    /** The result screen went back to the camera (retake or next step): pager and recording restart. */
+    fun pageResetData(): LiveData<Boolean> = pageResetEvent
 
-    fun overlayVisibility(): LiveData<Boolean> = flag("overlayVisible")
+    fun buttonVisibility(): LiveData<Boolean> = buttonVisibleLiveData
 
-    fun uploadEnabled(): LiveData<Boolean> = flag("uploadEnabled")
+    fun overlayVisibility(): LiveData<Boolean> = overlayVisibleLiveData
 
-    fun retakeButtonVisible(): LiveData<Boolean> = flag("retakeButtonVisible")
+    fun uploadEnabled(): LiveData<Boolean> = uploadEnabledLiveData
 
-    fun nextButtonVisible(): LiveData<Boolean> = flag("nextButtonVisible")
+    fun retakeButtonVisible(): LiveData<Boolean> = retakeButtonVisibleLiveData
 
-    fun photoResultShown(): MutableLiveData<Boolean> = flag("photoResultShown")
+    fun nextButtonVisible(): LiveData<Boolean> = nextButtonVisibleLiveData
 
-    fun shutterImageVisibility(): LiveData<Boolean> = flag("shutterImageVisible")
+    fun photoResultShown(): MutableLiveData<Boolean> = photoResultShownLiveData
 
-    fun recreateButtonVisibility(): LiveData<Boolean> = flag("recreateButtonVisible")
+    fun shutterImageVisibility(): LiveData<Boolean> = shutterImageVisibleLiveData
 
-    fun nextButtonVisibility(): LiveData<Boolean> = flag("nextButtonVisible")
+    fun recreateButtonVisibility(): LiveData<Boolean> = recreateButtonVisibleLiveData
+
+    fun nextButtonVisibility(): LiveData<Boolean> = nextButtonVisibleLiveData
 
     // Flags the screens set about themselves.
-    fun setActivityVisible(value: Boolean) = flag("activityVisible").setValue(value)
-    fun setCameraCancelled(value: Boolean) = flag("cameraCancelled").setValue(value)
-    fun setCameraRunning(value: Boolean) = flag("cameraRunning").setValue(value)
-    fun setActive(value: Boolean) = flag("active").setValue(value)
-    fun setUploadSelected(value: Boolean) = flag("uploadSelected").setValue(value)
-    fun setAgreementDismissed(value: Boolean) = flag("agreementDismissed").setValue(value)
-    fun setResultsShown(value: Boolean) = flag("resultsShown").setValue(value)
-    fun setResultsVisible(value: Boolean) = flag("resultsVisible").setValue(value)
-    fun setPhotoResultVisible(value: Boolean) = flag("photoResultVisible").setValue(value)
-    fun setResultsOpened(value: Boolean) = flag("resultsOpened").setValue(value)
-    fun setCameraReset(value: Boolean) = flag("cameraReset").setValue(value)
-    fun setPreviewReset(value: Boolean) = flag("previewReset").setValue(value)
-    fun setRetakeClicked(value: Boolean) = flag("retakeClicked").setValue(value)
-    fun setNextClicked(value: Boolean) = flag("nextClicked").setValue(value)
-    fun setResultImageShown(value: Boolean) = flag("resultImageShown").setValue(value)
-    fun setResultShown(value: Boolean) = flag("resultShown").setValue(value)
-    fun setScannerPaused(value: Boolean) = flag("scannerPaused").setValue(value)
-    fun setCaptureCompleted(value: Boolean) = flag("captureCompleted").setValue(value)
-    fun setResultActive(value: Boolean) = flag("resultActive").setValue(value)
-    fun setResultInProgress(value: Boolean) = flag("resultInProgress").setValue(value)
-    fun setNextEnabled(value: Boolean) = flag("nextEnabled").setValue(value)
-    fun setButtonsEnabled(value: Boolean) = flag("buttonsEnabled").setValue(value)
-    fun setResultDisplayed(value: Boolean) = flag("resultDisplayed").setValue(value)
-    fun setFaceImageSet(value: Boolean) = flag("faceImageSet").setValue(value)
-    fun setRecreateClicked(value: Boolean) = flag("recreateClicked").setValue(value)
-    fun setRetakeStarted(value: Boolean) = flag("retakeStarted").setValue(value)
-    fun setResultsScreenVisible(value: Boolean) = flag("resultsScreenVisible").setValue(value)
-    fun setSuccessResultShown(value: Boolean) = flag("successResultShown").setValue(value)
+    fun setActivityVisible(value: Boolean) { activityVisibleLiveData.value = value }
 
-    private fun flag(name: String) = screenFlags.getOrPut(name) { MutableLiveData() }
+    /** A cancelled gallery pick: the camera screen is in use again. */
+    fun setCameraCancelled(value: Boolean) {
+        cameraCancelledLiveData.value = value
+        if (value) {
+            setReady(true)
+            takePictureEnabledEvent.value = true
+        }
+    }
+
+    fun setCameraRunning(value: Boolean) { cameraRunningLiveData.value = value }
+    fun setActive(value: Boolean) { activeLiveData.value = value }
+    fun setUploadSelected(value: Boolean) { uploadSelectedLiveData.value = value }
+    fun setAgreementDismissed(value: Boolean) { agreementDismissedLiveData.value = value }
+    fun setResultsShown(value: Boolean) { resultsShownLiveData.value = value }
+    fun setResultsVisible(value: Boolean) { resultsVisibleLiveData.value = value }
+    fun setPhotoResultVisible(value: Boolean) { photoResultVisibleLiveData.value = value }
+    fun setResultsOpened(value: Boolean) { resultsOpenedLiveData.value = value }
+
+    /** The document result screen hands back to the camera screen. */
+    fun setCameraReset(value: Boolean) { pageResetEvent.value = value }
+
+    /** The camera preview is in use again (after a retake, or a next step), so the shutter works. */
+    fun setPreviewReset(value: Boolean) { if (value) setReady(true) }
+
+    fun setRetakeClicked(value: Boolean) { retakeClickedLiveData.value = value }
+    fun setNextClicked(value: Boolean) { nextClickedLiveData.value = value }
+    fun setResultImageShown(value: Boolean) { resultImageShownLiveData.value = value }
+    fun setResultShown(value: Boolean) { resultShownLiveData.value = value }
+    fun setScannerPaused(value: Boolean) { scannerPausedLiveData.value = value }
+    fun setCaptureCompleted(value: Boolean) { captureCompletedLiveData.value = value }
+    fun setResultActive(value: Boolean) { resultActiveLiveData.value = value }
+    fun setResultInProgress(value: Boolean) { resultInProgressLiveData.value = value }
+    fun setNextEnabled(value: Boolean) { nextEnabledLiveData.value = value }
+    fun setButtonsEnabled(value: Boolean) { buttonsEnabledLiveData.value = value }
+    fun setResultDisplayed(value: Boolean) { resultDisplayedLiveData.value = value }
+    fun setFaceImageSet(value: Boolean) { faceImageSetLiveData.value = value }
+    fun setRecreateClicked(value: Boolean) { recreateClickedLiveData.value = value }
+    fun setRetakeStarted(value: Boolean) { retakeStartedLiveData.value = value }
+    fun setResultsScreenVisible(value: Boolean) { resultsScreenVisibleLiveData.value = value }
+    fun setSuccessResultShown(value: Boolean) { successResultShownLiveData.value = value }
 }
