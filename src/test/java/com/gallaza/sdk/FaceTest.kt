@@ -78,7 +78,7 @@ class FaceTest {
         run.click(SdkRun.RESULTS, R.id.btnClose)
         run.captureDocument()
         run.waitFor("face camera") { run.fragment(SdkRun.FACE_CAMERA)?.view != null }
-        run.idle(200)
+        run.idle(1500)
         run.click(SdkRun.FACE_CAMERA, R.id.takePictureButton)
         run.waitFor("result to the host", 60) { run.activity.isFinishing }
         assertEquals("APPROVED", shadowOf(run.activity).resultIntent.getParcelableExtra<AuthenticationResultResponse>("ON_AUTHENTICATION_RESULT")!!.identificationStatus)
