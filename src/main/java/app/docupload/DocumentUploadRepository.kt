@@ -664,21 +664,21 @@ class DocumentUploadRepository(
             // A false signal does nothing: no request is made and no error is reported.
             if (ready) {
                 if (isUpload) {
-                    // These subscriptions are not added to the disposable, so clearing it does not
-                    // cancel the presigned URL request.
-                    apiService.getS3UploadDataForUpload(s3RequestData)
+                    // These subscriptions go into the disposable, so clearing it also cancels the
+                    // presigned URL request.
+                    disposable.add(apiService.getS3UploadDataForUpload(s3RequestData)
                         .retryWhenError(5, 1L, false)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(UploadUrlSuccessHandler(), UploadUrlErrorHandler())
+                        .subscribe(UploadUrlSuccessHandler(), UploadUrlErrorHandler()))
                 } else {
                     // Unlike the upload path, this retry call passes true as its last argument, so
                     // retry behaviour differs between the two paths.
-                    apiService.getS3UploadDataForStream(s3RequestData)
+                    disposable.add(apiService.getS3UploadDataForStream(s3RequestData)
                         .retryWhenError(5, 1L, true)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(StreamUrlSuccessHandler(), StreamUrlErrorHandler())
+                        .subscribe(StreamUrlSuccessHandler(), StreamUrlErrorHandler()))
                 }
             }
         }

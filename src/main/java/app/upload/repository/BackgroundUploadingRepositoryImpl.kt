@@ -61,8 +61,9 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
     }
 
     private fun deleteZip(context: Context, scanRef: String) {
-        // Deleting only if the file exists keeps a second call for the same scan from failing.
-        val file = File(context.cacheDir, "$scanRef.zip")
+        // Deleting only if the file exists keeps a second call for the same scan from failing. The
+        // zip is named after the upper-cased key, as PhotoUploadUseCase saves it.
+        val file = File(context.cacheDir, "${scanRef.toUpperCase()}.zip")
         if (file.exists()) {
             file.delete()
         }
@@ -83,7 +84,7 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
 
     override fun requestAndUpload(disposable: CompositeDisposable, token: String, key: String, context: Context) {
         // The scan reference is sent in upper case. The raw key is still used to look up the
-        // cached file and to delete the zip.
+        // cached file.
         val completeScanRef = key.toUpperCase()
         val file = backgroundUploadingDataSourceImpl.getFile(key)
 

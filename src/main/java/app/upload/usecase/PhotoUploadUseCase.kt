@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream
 class PhotoUploadUseCase(private val backgroundUploadingRepository: BackgroundUploadingRepository,
                          private val applicationContext: Context) {
 
-    private fun zipPhotos(incomingPhotos: MutableList<ByteArray>, scanRef: String, context: Context): File {
+    private fun zipPhotos(incomingPhotos: MutableList<ByteArray>, scanRef: String, context: Context): File? {
         var incomingPhotos = incomingPhotos
         // For example, 60 stored photos keep indices 10 to 59. This is a view of the stored list,
         // not a copy.
@@ -25,7 +25,7 @@ class PhotoUploadUseCase(private val backgroundUploadingRepository: BackgroundUp
         val cacheDir = context.cacheDir
         val file = File(cacheDir, "${scanRef.toUpperCase()}.zip")
         // The whole archive is built in memory first and written to the cache file in one step.
-        // Any zip error is swallowed, leaving whatever bytes were produced.
+        // A zip or write error gives no file, so nothing broken is cached or uploaded.
         val byteArrayOutputStream = ByteArrayOutputStream()
 
         var counter = 0
@@ -40,16 +40,18 @@ class PhotoUploadUseCase(private val backgroundUploadingRepository: BackgroundUp
                 }
             }
         } catch (e: Exception) {
+            return null
         }
 
         try {
             val bos = BufferedOutputStream(FileOutputStream(file))
-            bos.write(byteArrayOutputStream.toByteArray())
-            bos.flush()
-            bos.close()
+            bos.use {
+                bos.write(byteArrayOutputStream.toByteArray())
+                bos.flush()
+            }
         } catch (e: IOException) {
+            return null
         }
-        // The file is returned even if writing it failed, so it may be missing or partial.
         return file
     }
 
@@ -61,7 +63,7 @@ class PhotoUploadUseCase(private val backgroundUploadingRepository: BackgroundUp
         // getPhotos never returns null, because it creates an empty list for an unknown step, so
         // only the size needs checking here.
         if (backgroundUploadingRepository.getPhotos(step).isNotEmpty()) {
-            val file = zipPhotos(backgroundUploadingRepository.getPhotos(step), step, applicationContext)
+            val file = zipPhotos(backgroundUploadingRepository.getPhotos(step), step, applicationContext) ?: return
             backgroundUploadingRepository.cacheZipFile(step, file)
         }
     }
