@@ -402,9 +402,10 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     }
 
     /**
-     * These fields become the crop rectangle in handlePhoto: left = scrollOffset, top =
-     * horizontalOffset, right = boundWidth, bottom = verticalOffset. For example, with topMargin
-     * 192, sideMargin 108 and a 1080x1920 parent, the rectangle is (0, 84, 1080, 1752). The crop
+     * These fields become the crop frame in handlePhoto: left = scrollOffset, top =
+     * horizontalOffset, then the width boundWidth and the height verticalOffset in the right and
+     * bottom places, as ImageUtils.rotateAndCrop reads them. For example, with topMargin
+     * 192, sideMargin 108 and a 1080x1920 parent, the frame is (0, 84, 1080, 1752). The crop
      * spans the full width and is vertically inset by the difference between the two margins.
      */
     private fun computeOffsets(topMargin: Int, sideMargin: Int, parentHeight: Int, parentWidth: Int) {
@@ -1017,12 +1018,10 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         super.onCreate(savedInstanceState)
 
-        // The frame processor is created only on a fresh start. When the fragment is restored from
-        // saved state it stays null, and initFotoapparat then passes null as the frame processor.
-        if (savedInstanceState == null) {
-            if (activity != null) {
-                photoProcessor = ImageFrameProcessor(activity)
-            }
+        // The frame processor is created on every creation, a restore from saved state included, so
+        // initFotoapparat and takePicture always have one.
+        if (activity != null) {
+            photoProcessor = ImageFrameProcessor(activity)
         }
         // Both view models are scoped to the activity, so their state is shared with the host
         // activity and survives recreation of this fragment.
@@ -1073,7 +1072,6 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         if(context is DocumentCameraSessionFragment.CloseListener){
             this.listener = context
         }
-        super.onAttach(context)
     }
 
     override fun onDetach(){
@@ -1213,8 +1211,9 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         (activity as CameraPreviewActivity).setSupportActionBar(null)
         if(customShapesLayout != null){
             val childCount = customShapesLayout!!.childCount
-            // The child count is read once before the loop starts.
-            for(index in 0 until childCount){
+            // The child count is read once, and children are removed from the last one down, so
+            // each removal leaves the lower indices in place.
+            for(index in childCount - 1 downTo 0){
                 if(customShapesLayout!!.getChildAt(index) != null){
                     customShapesLayout!!.removeViewAt(index)
                 }
@@ -1231,8 +1230,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
     /**
      * Any result that carries a data URI is decoded as a gallery image and handed on with rotation
-     * 0 and isPreview true. A result without data returns immediately. Decoding failures that
-     * throw IOException are only printed.
+     * 0 and isPreview true. A result without data returns immediately. A decoding failure that
+     * throws IOException is printed and handled like a cancelled pick.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data ?: return
@@ -1244,6 +1243,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                // An unreadable image counts as a cancelled pick: the camera is ready again.
+                cameraViewModel.setCameraCancelled(true)
             }
         }
     }

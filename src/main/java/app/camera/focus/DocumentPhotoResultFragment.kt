@@ -251,7 +251,6 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
         if (context is ResultListener) {
             listener = context
         }
-        super.onAttach(context)
     }
 
     override fun onDetach() {
@@ -272,8 +271,10 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
 
                 cameraViewModel.setRetakeClicked(true)
 
-                // The retake flag is set both before and after discarding, so observers see it
-                // true across the reset.
+                // The image view lets go of the bitmap before it is recycled, so a redraw does not
+                // draw a recycled bitmap. The retake flag is set both before and after discarding,
+                // so observers see it true across the reset.
+                resultImage?.setImageDrawable(null)
                 discardBitmap(resultBitmap)
 
                 cameraViewModel.setRetakeClicked(true)
@@ -283,6 +284,8 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
 
         nextButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
+                // After a retake the photo is recycled and nothing is left to confirm.
+                if (resultBitmap == null || resultBitmap!!.isRecycled) return
 
                 cameraViewModel.setNextClicked(true)
 

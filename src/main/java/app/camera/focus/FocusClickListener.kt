@@ -45,13 +45,14 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                                         )
                                     }
                                 }
-                                if (it.component2() == FocusMode.Auto) {
-                                    if (fragment.sessionHandler != null && fragment.deferredAction != null) {
-                                        fragment.sessionHandler?.postDelayed(
-                                            fragment.deferredAction as Runnable,
-                                            3000
-                                        )
-                                    }
+                            }
+                            // Already in auto focus: only the switch back is posted.
+                            if (it.component2() == FocusMode.Auto) {
+                                if (fragment.sessionHandler != null && fragment.deferredAction != null) {
+                                    fragment.sessionHandler?.postDelayed(
+                                        fragment.deferredAction as Runnable,
+                                        3000
+                                    )
                                 }
                             }
                         }

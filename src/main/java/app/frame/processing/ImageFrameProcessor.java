@@ -33,8 +33,7 @@ public class ImageFrameProcessor implements FrameProcessor {
 
   @Override
   public void process(@NonNull Frame frame) {
-    // Once the activity is gone no frame is decoded, but the request flags below are still
-    // cleared.
+    // Once the activity is gone no frame is decoded, and a bitmap request waits for a later frame.
     if (activityRef.get() != null) {
       Bitmap bmp;
       // The bytes path decodes at JPEG quality 10 and compresses again at 10, giving a small
@@ -72,17 +71,15 @@ public class ImageFrameProcessor implements FrameProcessor {
                 90);
 
         if (this.bitmapCallback != null) {
-          // A delivered bitmap also ends any pending byte request; its callback, if still set, is
-          // not called.
+          // A delivered bitmap ends the bitmap request and any pending byte request; the byte
+          // callback, if still set, is not called.
+          bitmapRequested.set(false);
           byteRequested.set(false);
           this.bitmapCallback.onBitmapFrame(bmp, frame.getRotation(), "");
           this.bitmapCallback = null;
         }
       }
     }
-    // Clears the bitmap request even when the activity was gone, so such a request is dropped
-    // rather than retried on the next frame.
-    bitmapRequested.set(false);
     busy.set(false);
   }
 

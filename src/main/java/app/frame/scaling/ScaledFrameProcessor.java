@@ -46,9 +46,9 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
       int maxWidth,
       int maxHeight
   ) {
-    // Both sides must exceed the box before scaling; if either side already fits, the bitmap is
-    // returned unchanged and uncopied.
-    if (bm.getWidth() > maxHeight && bm.getHeight() > maxWidth) {
+    // Scaled when either side exceeds the box; a bitmap that already fits is returned unchanged
+    // and uncopied.
+    if (bm.getWidth() > maxHeight || bm.getHeight() > maxWidth) {
 
       //scale with original aspect ratio, fitting in size
       Matrix m = new Matrix();
@@ -124,16 +124,14 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
           );
 
         if (this.bitmapCallback != null) {
-          // A delivered bitmap also ends any pending byte request.
+          // A delivered bitmap ends the bitmap request and any pending byte request.
+          bitmapRequested.set(false);
           byteRequested.set(false);
           this.bitmapCallback.onBitmapFrame(bmp, frame.getRotation(), "");
           this.bitmapCallback = null;
         }
       }
     }
-    // Clears the bitmap request even when the activity was gone, so such a request is dropped
-    // rather than retried.
-    bitmapRequested.set(false);
     busy.set(false);
   }
 

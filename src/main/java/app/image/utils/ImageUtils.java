@@ -70,13 +70,14 @@ public class ImageUtils {
             }
             try {
 
-                // The last two arguments are the crop's width and height.
+                // The frame carries the crop's left, top, width and height: its right and bottom
+                // hold the size, as the camera screens fill it.
                 result = Bitmap.createBitmap(
                   scaledBitmap,
                   (int) (viewFrame.left / ratioWidth),
                   (int) (viewFrame.top / ratioHeight),
-                  (int) (viewFrame.width() / ratioWidth),
-                  (int) (viewFrame.height() / ratioHeight)
+                  (int) (viewFrame.right / ratioWidth),
+                  (int) (viewFrame.bottom / ratioHeight)
                 );
                 // Always thrown and caught just below, so the cropped bitmap from the line above
                 // is still returned.

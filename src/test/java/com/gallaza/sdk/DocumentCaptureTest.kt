@@ -18,7 +18,10 @@ import com.gallaza.gallazaSdk.identificationresults.presentation.state.Identific
 import com.gallaza.stubs.backend.Partner
 import com.gallaza.stubs.backend.Via
 import com.gallazaSdk.R
+import io.fotoapparat.configuration.UpdateConfiguration
 import io.fotoapparat.parameter.FocusMode
+import io.fotoapparat.selector.autoFocus
+import io.fotoapparat.selector.firstAvailable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -63,9 +66,14 @@ class DocumentCaptureTest {
 
         run.click(SdkRun.DOCUMENT_CAMERA, R.id.takePictureButton)
         run.waitFor("photo result") { run.fragment(SdkRun.DOCUMENT_RESULT)?.view != null }
-        val shown = (run.fragment(SdkRun.DOCUMENT_RESULT)!!.view!!.findViewById<ImageView>(R.id.gallaza_iv_document_photo_result).drawable as BitmapDrawable).bitmap
-        assertEquals(320, shown.width)
-        run.click(SdkRun.DOCUMENT_RESULT, R.id.recreateButton)
+        val result = run.fragment(SdkRun.DOCUMENT_RESULT)!!.view!!
+        val image = result.findViewById<ImageView>(R.id.gallaza_iv_document_photo_result)
+        assertEquals(320, (image.drawable as BitmapDrawable).bitmap.width)
+        assertTrue(image.layoutParams.width > 0 && image.layoutParams.height > 0)
+        // A quick next after the retake finds no photo left to confirm.
+        result.findViewById<View>(R.id.recreateButton).performClick()
+        result.findViewById<View>(R.id.nextButton).performClick()
+        assertNull(image.drawable)
         run.waitFor("back to the camera") { run.fragment(SdkRun.DOCUMENT_RESULT) == null }
         assertTrue(run.fragment(SdkRun.DOCUMENT_CAMERA) != null)
 
@@ -163,6 +171,13 @@ class DocumentCaptureTest {
         run.idle(100)
         assertFalse(fragment.touchBlocked.get())
         assertEquals(FocusMode.Auto, focusMode())
+        run.idle(3100)
+        assertTrue(fragment.touchBlocked.get())
+        assertEquals(FocusMode.ContinuousFocusPicture, focusMode())
+
+        // A tap while the camera is already in auto focus still switches back later.
+        fragment.fotoapparat!!.updateConfiguration(UpdateConfiguration.builder().focusMode(firstAvailable(autoFocus())).build())
+        camera.findViewById<View>(R.id.gallaza_focus_view_document_camera_session).performClick()
         run.idle(3100)
         assertTrue(fragment.touchBlocked.get())
         assertEquals(FocusMode.ContinuousFocusPicture, focusMode())

@@ -172,12 +172,13 @@ class RulesTest {
     fun imagesAreScaledCroppedAndSampled() {
         val frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)
         assertEquals(640 to 360, ScaledFrameProcessor.scaleBitmap(frame, 960, 640).let { it.width to it.height })
-        val small = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        val small = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)
         assertSame(small, ScaledFrameProcessor.scaleBitmap(small, 960, 640))
 
         val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
         assertSame(photo, ImageUtils.rotateAndCrop(BitmapPhoto(photo, 0), com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize(300, 400), RectF(0f, 0f, 300f, 400f), 0.0))
-        val cropped = ImageUtils.rotateAndCrop(BitmapPhoto(photo, 90), com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize(300, 400), RectF(30f, 100f, 270f, 300f), 0.0)
+        // The camera screen's frame: left, top, then the width and height.
+        val cropped = ImageUtils.rotateAndCrop(BitmapPhoto(photo, 90), com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize(300, 400), RectF(30f, 100f, 240f, 200f), 0.0)
         assertEquals(240 to 200, cropped.width to cropped.height)
 
         val sampleSize = ImageUtils::class.java.getDeclaredMethod("calculateInSampleSize", android.graphics.BitmapFactory.Options::class.java, Int::class.java, Int::class.java)
