@@ -209,7 +209,6 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
             if (context is FacePhotoResultListener) {
                 listener = context
             }
-            super.onAttach(context)
         }
 
         override fun onDetach() {
@@ -313,9 +312,10 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
             override fun onClick(view: View) {
                 cameraViewModel.setRecreateClicked(true)
 
-                // The recreate path recycles the bitmap this listener captured; after that the
-                // ImageView may still point at a recycled bitmap, and storeBitmap must not run
-                // with faceBitmap.
+                // The recreate path recycles the bitmap this listener captured. The ImageView lets
+                // go of it first, so a redraw does not draw a recycled bitmap, and the next button
+                // then stores nothing.
+                faceImage?.setImageDrawable(null)
                 releaseBitmap(bitmap)
                 cameraViewModel.setRetakeStarted(true)
             }
@@ -326,6 +326,8 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
         nextButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
+                // After a recreate the photo is recycled and nothing is left to store.
+                if (faceBitmap == null || faceBitmap!!.isRecycled) return
                 cameraViewModel.setNextClicked(true);
                 // Next is disabled before saving so a repeated tap does not store and advance
                 // twice.
@@ -388,6 +390,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
             faceImage = null
             nextButton = null
+            rootView = null
 
 
             recreateButton = null

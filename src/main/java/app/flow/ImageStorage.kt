@@ -35,12 +35,12 @@ class ImageStorage(private val context: Context) {
             // PNG is lossless, so the quality argument of 0 has no effect on the output.
             type.compress(Bitmap.CompressFormat.PNG, 0, stream)
             val byteArray = stream.toByteArray()
-            val outputStream = FileOutputStream(file)
-            outputStream.write(byteArray)
-            outputStream.flush()
-            // Close is skipped if write throws; the exception is then only printed and null
+            // The stream is closed whether or not write throws; a failure is printed and null
             // returned.
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                outputStream.write(byteArray)
+                outputStream.flush()
+            }
             return file
         } catch (e: Exception) {
             e.printStackTrace()

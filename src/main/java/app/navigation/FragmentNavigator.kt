@@ -265,13 +265,13 @@ class FragmentNavigator {
             supportFragmentManager
                 .beginTransaction()
                 .let {
+                    // Animations apply only to operations added after them, so the fade is set
+                    // before the replace.
+                    it.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                     it.replace(
                         R.id.gallaza_layout_activity_main_root,
                         IdentificationResultsFragment(), "AuthenticationFragment"
                     )
-                    // Animations set after replace apply only to operations added later, so this
-                    // fade may not affect the replace above.
-                    it.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                     it.commit()
                 }
         }

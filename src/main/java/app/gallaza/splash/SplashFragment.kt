@@ -51,8 +51,6 @@ class SplashFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        splashIcon?.adjustViewBounds = true
-
 
         try {
             // A splash_screen_logo view from the host app takes priority. Otherwise the default
@@ -71,6 +69,7 @@ class SplashFragment : Fragment() {
              * If developer doesn't have splash logo, app shouldn't throw exception.
              */
         }
+        splashIcon?.adjustViewBounds = true
 
         /**
         SDK gallaza icon.

@@ -124,6 +124,8 @@ class AgreementTest {
         check(false, true, lithuania).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service, it.errorResId) }
         check(true, false, lithuania).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service, it.errorResId) }
         check(true, false, null).let { assertFalse(it.isSubmitActive); assertNull(it.errorResId) }
+        check(true, true, lithuania).apply { checkBox2Checked = false; selectedCountry = null; model.validateAgreement(this) }
+            .let { assertFalse(it.isSubmitActive) }
         AgreementViewData().apply { checkBoxChecked = true; checkBox2Checked = true; predefinedCountry = lithuania; model.validateAgreement(this) }
             .let { assertTrue(it.isSubmitActive) }
     }

@@ -53,9 +53,13 @@ class FaceTest {
             run.fragment(SdkRun.FACE_CAMERA)!!.view!!.findViewById<TextView>(R.id.document_overlay_title).text.toString())
         run.click(SdkRun.FACE_CAMERA, R.id.takePictureButton)
         run.waitFor("face result") { run.fragment(SdkRun.FACE_RESULT)?.view != null }
-        val shown = run.fragment(SdkRun.FACE_RESULT)!!.view!!.findViewById<ImageView>(R.id.gallaza_iv_face_photo_result).drawable as BitmapDrawable
-        assertEquals(320, shown.bitmap.width)
-        run.click(SdkRun.FACE_RESULT, R.id.recreateButton)
+        val result = run.fragment(SdkRun.FACE_RESULT)!!.view!!
+        val image = result.findViewById<ImageView>(R.id.gallaza_iv_face_photo_result)
+        assertEquals(320, (image.drawable as BitmapDrawable).bitmap.width)
+        // A quick next after the retake finds no photo left to store.
+        result.findViewById<View>(R.id.recreateButton).performClick()
+        result.findViewById<View>(R.id.nextButton).performClick()
+        assertNull(image.drawable)
         run.waitFor("back to the face camera") { run.fragment(SdkRun.FACE_RESULT) == null }
         run.captureFace()
         run.waitFor("results screen") { run.fragment(SdkRun.RESULTS) != null }

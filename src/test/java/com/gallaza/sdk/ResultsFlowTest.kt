@@ -48,6 +48,7 @@ class ResultsFlowTest {
         val run = SdkRun(Partner(attempts = 2)) {
             issuingCountry = "LT"; isWithActivityResults = false; isWithStaticListener = true
             gallazaIdentificationResultsSettings.isErrorResultsViewVisible = false
+            gallazaIdentificationResultsSettings.isSuccessResultsViewVisible = false
         }
         val blank = Bitmap.createBitmap(IntArray(64 * 48) { Color.DKGRAY }, 64, 48, Bitmap.Config.ARGB_8888)
         Fotoapparat.sourceImage = blank
@@ -68,8 +69,8 @@ class ResultsFlowTest {
     }
 
     @Test
-    fun serverErrorEndsWithTheErrorResult() {
-        val run = SdkRun()
+    fun serverErrorEndsWithTheErrorResultForBothListeners() {
+        val run = SdkRun { issuingCountry = "LT"; isWithStaticListener = true; gallazaIdentificationResultsSettings.isErrorResultsViewVisible = false }
         SdkRun.backend.failNext("sdk/processing/start", 500, times = 6)
         run.chooseDocument(1)
         run.captureDocument()
@@ -77,14 +78,14 @@ class ResultsFlowTest {
         run.waitFor("error to the host", 60) { run.activity.isFinishing }
         assertEquals(GallazaController.ERROR_CODE, shadowOf(run.activity).resultCode)
         assertEquals("SERVER_ERROR", shadowOf(run.activity).resultIntent.getParcelableExtra<GallazaErrorResponse>("ON_ERROR")!!.identifier)
+        assertEquals("SERVER_ERROR", GallazaController.gallazaError.identifier)
     }
 
     @Test
     fun backAbortsFromTheListAndRestartsFromTheCamera() {
         val run = SdkRun()
         run.chooseDocument(0)
-        run.waitFor("document camera") { run.fragment(SdkRun.DOCUMENT_CAMERA) != null }
-        run.activity.onBackPressed()
+        run.click(SdkRun.DOCUMENT_CAMERA, R.id.back_text_view_instructions)
         val restart = ShadowDialog.getLatestDialog() as AlertDialog
         restart.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         run.waitFor("back to the list") { run.fragment(SdkRun.DOCUMENT_CAMERA) == null }

@@ -9,6 +9,7 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.core.ui.view.CameraPreviewActivity
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
+import com.gallaza.idenfysdk.core.networking.Resource
 import com.gallazaSdk.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,8 @@ class StartTest {
         assertEquals("ID card", list.getChildAt(0).findViewById<TextView>(R.id.gallaza_document_text_view).text.toString())
         assertEquals("Passport", list.getChildAt(1).findViewById<TextView>(R.id.gallaza_document_text_view).text.toString())
         run.waitFor("session") { run.session().let { it.started && it.deviceType == "MOBILE_SDK" && it.country == "LT" } }
+        run.viewModel.repository.verificationResult.value = Resource.loading(null)
+        assertFalse(run.viewModel.initialLoadingError.value!!)
     }
 
     @Test

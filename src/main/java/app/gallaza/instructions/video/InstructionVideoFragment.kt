@@ -73,6 +73,8 @@ class InstructionVideoFragment : ViewLifecycleFragment(), SurfaceTextureListener
         }
 
         try {
+            // A player kept past onDestroyView is released before the new surface gets its own.
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             if (instructionViewModel!!.getInstructions() == null) {
                 return
@@ -107,8 +109,8 @@ class InstructionVideoFragment : ViewLifecycleFragment(), SurfaceTextureListener
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false
+        // Returning true lets the TextureView release the SurfaceTexture itself.
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

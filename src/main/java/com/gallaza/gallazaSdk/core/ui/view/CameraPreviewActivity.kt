@@ -411,6 +411,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // Every observer is registered after setContentView and initViews. Observers that touch
         // views such as documentsRecyclerView rely on those views already being found.
         observeResultEvents()
+        setTheme(R.style.GallazaTheme)
         setContentView(R.layout.gallaza_activity_main_layout)
         initViews(savedInstanceState)
         observeDocumentFragment()
@@ -718,7 +719,6 @@ class CameraPreviewActivity : AppCompatActivity(),
         // SCREEN_ORIENTATION_NOSENSOR ignores the rotation sensor, so tilting the device does not
         // recreate the activity.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
-        setTheme(R.style.GallazaTheme)
         initDocumentsRecycler()
         applyActionBarSettings()
         toolbar.setNavigationOnClickListener{
@@ -806,12 +806,13 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.setTerminating(true)
         val settings = cameraViewModel.gallazaSettings
         // When the success results view is hidden, the activity returns the mapped result at once,
-        // without the 1200 ms delay.
+        // without the 1200 ms delay, to the static listener too when the host uses it.
         if (!settings!!.gallazaIdentificationResultsSettings.isSuccessResultsViewVisible) {
             LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithCustomSettings")
             val returnIntent = Intent()
             returnIntent.putExtra("ON_AUTHENTICATION_RESULT", resultMapper.map(authenticationResultResponse))
             setResult(GallazaController.AUTHENTICATION_RESULT_CODE, returnIntent)
+            if (isWithStaticListener()) GallazaController.authenticationResultResponse = resultMapper.map(authenticationResultResponse)
             finish()
             return
         }
@@ -859,6 +860,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             val returnIntent = Intent()
             returnIntent.putExtra("ON_ERROR", gallazaErrorResponse)
             setResult(GallazaController.ERROR_CODE, returnIntent)
+            if (isWithStaticListener()) GallazaController.gallazaError = gallazaErrorResponse
             finish()
             return
         }

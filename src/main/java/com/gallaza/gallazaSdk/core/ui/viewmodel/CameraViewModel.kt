@@ -141,7 +141,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             }
             setInitialLoadingError(false)
             splashScreenVisible.value = false
-        } else {
+        } else if (resource.status != Status.LOADING) {
             setInitialLoadingError(true)
         }
     }
@@ -250,7 +250,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 partnerInfoForCountries(result.partnerInfo, result)
-            }) { throwable -> repository.handleError(throwable) })
+            }) { throwable ->
+                setInitialLoadingError(true)
+                repository.handleError(throwable)
+            })
     }
 
     /**
@@ -662,8 +665,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         initializeUseCases(getApplication())
         clearCompleted()
         // The observer is attached before loading is posted, so initialLoadObserver sees the
-        // loading state and then the result. A non-success status, loading included, sets the
-        // initial loading error flag to true. The splash shows until the result arrives.
+        // loading state and then the result. Loading leaves the initial loading error flag alone;
+        // a failed load sets it. The splash shows until the result arrives.
         splashScreenVisible.value = true
         resourceMediator.addSource(repository.verificationResult) { resource ->
             resourceMediator.value = resource

@@ -40,7 +40,9 @@ class InitialAgreementViewModel : ViewModel() {
         } else if (!(viewData.isTermsAccepted() && viewData.isConsentAccepted()
                     && (viewData.getSelectedCountry() != null || viewData.getIssuingCountry() != null))
         ) {
-            // Neither valid nor erroneous yet: leave the state untouched.
+            // Neither valid nor erroneous yet: no message, but an earlier valid agreement no longer
+            // holds.
+            viewData.setCorrectlyAgreed(false)
             return
         }
         // Reached only on an error, or with terms and consent accepted and a country present.
