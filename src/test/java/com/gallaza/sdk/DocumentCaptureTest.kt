@@ -2,7 +2,6 @@ package com.gallaza.sdk
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -88,7 +87,7 @@ class DocumentCaptureTest {
     @Test
     fun refusedCameraPermissionKeepsTheListUntilItIsGranted() {
         val run = SdkRun()
-        val application = shadowOf(RuntimeEnvironment.getApplication() as Application)
+        val application = shadowOf(RuntimeEnvironment.getApplication())
         application.denyPermissions(Manifest.permission.CAMERA)
         run.chooseDocument(1)
         val request = shadowOf(run.activity).lastRequestedPermission

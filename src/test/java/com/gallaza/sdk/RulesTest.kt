@@ -1,6 +1,5 @@
 package com.gallaza.sdk
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.os.Looper
@@ -62,7 +61,7 @@ import java.util.zip.ZipInputStream
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RulesTest {
-    private val application = RuntimeEnvironment.getApplication() as Application
+    private val application = RuntimeEnvironment.getApplication()
 
     private fun repository(): DocumentUploadRepository {
         GallazaController.getInstance().settings = GallazaSettings().apply { apiUrl = SdkRun.backend.baseUrl }

@@ -2,7 +2,6 @@ package com.gallaza.sdk
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -51,7 +50,7 @@ class SdkRun(partner: Partner = Partner(), configure: GallazaSettings.() -> Unit
         settings.token = token
         settings.apiUrl = backend.baseUrl
         settings.configure()
-        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         Fotoapparat.sourceImage = scene()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         GallazaController.getInstance().initializeIdentificationSDKWithCustomSettings(host, 7, settings)
