@@ -8,7 +8,7 @@ import kotlin.Pair;
  * What the camera and result screens show for the current step.
  */
 public class CurrentStepUIViewModel {
-    private final InstructionEnum instrcutionEnum;
+    private final InstructionEnum instructionEnum;
     private final int[] sessionInformationTitle;
     private final float documentCameraFrameRatio;
     private final Pair<Integer, String> overlayTitle;
@@ -19,9 +19,9 @@ public class CurrentStepUIViewModel {
      *                                second entry when the message is shown alone
      * @param overlayTitle            a title string, and a text that replaces it when not null
      */
-    public CurrentStepUIViewModel(InstructionEnum instrcutionEnum, int[] sessionInformationTitle, float documentCameraFrameRatio,
+    public CurrentStepUIViewModel(InstructionEnum instructionEnum, int[] sessionInformationTitle, float documentCameraFrameRatio,
                                   Pair<Integer, String> overlayTitle, int resultsInformationTitle) {
-        this.instrcutionEnum = instrcutionEnum;
+        this.instructionEnum = instructionEnum;
         this.sessionInformationTitle = sessionInformationTitle;
         this.documentCameraFrameRatio = documentCameraFrameRatio;
         this.overlayTitle = overlayTitle;
@@ -29,7 +29,7 @@ public class CurrentStepUIViewModel {
     }
 
     public InstructionEnum getInstrcutionEnum() {
-        return instrcutionEnum;
+        return instructionEnum;
     }
 
     public int[] getSessionInformationTitle() {
