@@ -1,7 +1,5 @@
 package app.countries.viewmodel
 
-import android.arch.lifecycle.MutableLiveData
-import agreement.model.AgreementViewData
 import agreement.data.AgreementDataHolder
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 
@@ -34,22 +32,22 @@ internal class CountriesFormatter(private val initialAgreementRepositoryImpl: Ag
         // selectedCountry null.
         if (predefinedCountryCode != null) {
             /** Do not display other countries in the list and select a country transferred via predefinedCountry. */
-            (initialAgreementRepositoryImpl.viewData().value as AgreementViewData?)?.countryListVisible = false
-            (initialAgreementRepositoryImpl.viewData() as MutableLiveData).value = initialAgreementRepositoryImpl.viewData().value
+            initialAgreementRepositoryImpl.viewData().value?.countryListVisible = false
+            initialAgreementRepositoryImpl.viewData().value = initialAgreementRepositoryImpl.viewData().value
 
             // Runs after the IP reorder, so indices here are post-move.
             for (i in countriesList.indices) {
                 if (countriesList[i].countryCode.equals(predefinedCountryCode, true)) {
                     selectedCountry = countriesList[i]
-                    (initialAgreementRepositoryImpl.viewData().value as AgreementViewData?)?.predefinedCountry = selectedCountry
-                    (initialAgreementRepositoryImpl.viewData() as MutableLiveData).value = initialAgreementRepositoryImpl.viewData().value
+                    initialAgreementRepositoryImpl.viewData().value?.predefinedCountry = selectedCountry
+                    initialAgreementRepositoryImpl.viewData().value = initialAgreementRepositoryImpl.viewData().value
 
                     break
                 }
             }
         } else {
-            (initialAgreementRepositoryImpl.viewData().value as AgreementViewData?)?.countryListVisible = true
-            (initialAgreementRepositoryImpl.viewData() as MutableLiveData).value = initialAgreementRepositoryImpl.viewData().value
+            initialAgreementRepositoryImpl.viewData().value?.countryListVisible = true
+            initialAgreementRepositoryImpl.viewData().value = initialAgreementRepositoryImpl.viewData().value
         }
 
         /** Remove deny countries from the list. */
