@@ -3,7 +3,7 @@ package app.countries.viewmodel
 import agreement.data.AgreementDataHolder
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 
-internal class CountriesFormatter(private val initialAgreementRepositoryImpl: AgreementDataHolder) {
+internal class CountriesFormatter(private val agreementDataHolder: AgreementDataHolder) {
     /**
      * Mutates countriesList in place and republishes the agreement view data as a side effect.
      */
@@ -32,22 +32,22 @@ internal class CountriesFormatter(private val initialAgreementRepositoryImpl: Ag
         // selectedCountry null.
         if (predefinedCountryCode != null) {
             /** Do not display other countries in the list and select a country transferred via predefinedCountry. */
-            initialAgreementRepositoryImpl.viewData().value?.countryListVisible = false
-            initialAgreementRepositoryImpl.viewData().value = initialAgreementRepositoryImpl.viewData().value
+            agreementDataHolder.viewData().value?.countryListVisible = false
+            agreementDataHolder.viewData().value = agreementDataHolder.viewData().value
 
             // Runs after the IP reorder, so indices here are post-move.
             for (i in countriesList.indices) {
                 if (countriesList[i].countryCode.equals(predefinedCountryCode, true)) {
                     selectedCountry = countriesList[i]
-                    initialAgreementRepositoryImpl.viewData().value?.predefinedCountry = selectedCountry
-                    initialAgreementRepositoryImpl.viewData().value = initialAgreementRepositoryImpl.viewData().value
+                    agreementDataHolder.viewData().value?.predefinedCountry = selectedCountry
+                    agreementDataHolder.viewData().value = agreementDataHolder.viewData().value
 
                     break
                 }
             }
         } else {
-            initialAgreementRepositoryImpl.viewData().value?.countryListVisible = true
-            initialAgreementRepositoryImpl.viewData().value = initialAgreementRepositoryImpl.viewData().value
+            agreementDataHolder.viewData().value?.countryListVisible = true
+            agreementDataHolder.viewData().value = agreementDataHolder.viewData().value
         }
 
         /** Remove deny countries from the list. */
