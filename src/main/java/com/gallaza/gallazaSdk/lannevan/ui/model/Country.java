@@ -10,13 +10,13 @@ import java.util.Locale;
  */
 public class Country {
     private final String countryCode;
-    private final String mCountryISO3;
+    private final String countryISO3;
     private final String name;
     private final int flagResId;
 
     public Country(String countryCode) {
         this.countryCode = countryCode;
-        this.mCountryISO3 = CountryEnum.getCountryISO3(countryCode);
+        this.countryISO3 = CountryEnum.getCountryISO3(countryCode);
         this.name = countryCode;
         this.flagResId = 0;
     }
@@ -27,7 +27,7 @@ public class Country {
     public Country(CountryEnum countryEnum, int index, Context context) {
         String suffix = countryEnum.getCode().toLowerCase(Locale.ROOT);
         this.countryCode = countryEnum.getCode();
-        this.mCountryISO3 = countryEnum.getIso3();
+        this.countryISO3 = countryEnum.getIso3();
         this.name = context.getString(context.getResources().getIdentifier("gallaza_country_" + suffix, "string", context.getPackageName()));
         this.flagResId = context.getResources().getIdentifier("gallaza_flag_" + suffix, "drawable", context.getPackageName());
     }
@@ -44,7 +44,7 @@ public class Country {
     }
 
     public String getmCountryISO3() {
-        return mCountryISO3;
+        return countryISO3;
     }
 
     public String getName() {
