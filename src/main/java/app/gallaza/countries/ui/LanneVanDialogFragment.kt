@@ -17,7 +17,7 @@ import gallaza.sdk.internal.common.Resource2
 import app.lannevan.adapter.CountryListAdapter
 import com.gallaza.gallazaSdk.core.ui.viewmodel.CameraViewModel
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
-import com.gallaza.gallazaSdk.lannevan.ui.viewmodel.LanneVanViewModel
+import com.gallaza.gallazaSdk.lannevan.ui.viewmodel.CountrySelectionViewModel
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.FragmentDialogLifecycleFragment
 import com.gallazaSdk.R
 
@@ -30,8 +30,8 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
     /**
      * Created on first access, so the view model is only requested once the fragment is attached.
      */
-    private val lanneVanViewModelLazy = lazy { ViewModelProviders.of(this).get(LanneVanViewModel::class.java) }
-    val lanneVanViewModel by lanneVanViewModelLazy
+    private val countrySelectionViewModelLazy = lazy { ViewModelProviders.of(this).get(CountrySelectionViewModel::class.java) }
+    val countrySelectionViewModel by countrySelectionViewModelLazy
 
     private var adapter: CountryListAdapter? = null
     private var countries: List<Country>? = null
@@ -119,7 +119,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
         // view model.
         adapter = CountryListAdapter(activity, object : CountryListAdapter.OnCountrySelectedListener {
             override fun onCountrySelected(country: Country) {
-                lanneVanViewModel.selectCountry(country)
+                countrySelectionViewModel.selectCountry(country)
                 cameraViewModel!!.setCountrySelected(true)
             }
         })

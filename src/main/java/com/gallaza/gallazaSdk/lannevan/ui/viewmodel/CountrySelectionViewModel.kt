@@ -4,7 +4,7 @@ import android.arch.lifecycle.ViewModel
 import agreement.data.AgreementDataHolder
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 
-public class LanneVanViewModel : ViewModel() {
+public class CountrySelectionViewModel : ViewModel() {
     fun selectCountry(country: Country) {
         // The holder's current value is modified in place and then set again, so observers of the
         // holder are notified of the new country.
