@@ -39,7 +39,7 @@ import agreement.data.AgreementDataHolder
  * Agreement screen shown before scanning. It also receives the country picked in the selection
  * dialog, and its host activity must implement OnDocumentScanningFeatureListener.
  */
-class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment.LanneVanListener {
+class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment.CountrySelectionListener {
 
     interface OnDocumentScanningFeatureListener
 
@@ -135,7 +135,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
 
                     lanneVanDialog = LanneVanDialogFragment.newInstance()
                     // Setting the target fragment lets the dialog report the chosen country back
-                    // through LanneVanListener.
+                    // through CountrySelectionListener.
                     lanneVanDialog!!.setTargetFragment(this@InitialAgreementFragment, 5)
                     lanneVanDialog!!.show(transaction, countriesDialogTag)
                 }

@@ -23,7 +23,7 @@ import com.gallazaSdk.R
 
 class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
 
-    interface LanneVanListener
+    interface CountrySelectionListener
 
     private var cameraViewModel: CameraViewModel? = null
 
@@ -38,7 +38,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
 
     private var recyclerView: RecyclerView? = null
 
-    private var listener: LanneVanListener? = null
+    private var listener: CountrySelectionListener? = null
 
     /**
      * A null resource is ignored. The full list is kept in countries so every search filters the
@@ -149,7 +149,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
 
     override fun onAttach(context: Context?) {
         // Set only when the host implements the interface.
-        if (context is LanneVanListener) listener = context
+        if (context is CountrySelectionListener) listener = context
         super.onAttach(context)
     }
 
