@@ -45,14 +45,14 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
 
     private val countriesDialogTag: String = "COUNTRIES_SELECTION_DIALOG_FRAGMENT"
 
-    private var lanneVanDialog: LanneVanDialogFragment? = null
+    private var countrySelectionDialog: LanneVanDialogFragment? = null
 
     lateinit var checkBox2: CheckBox
     lateinit var checkBox: CheckBox
     lateinit var termsAndConditions: TextView
     lateinit var issuingCountry: TextView
     lateinit var submitOkButton: AppCompatButton
-    lateinit var lanneVanButton: ConstraintLayout
+    lateinit var countrySelectionButton: ConstraintLayout
     lateinit var bottomCountriesArrow: AppCompatImageView
     lateinit var countrySelectionText: TextView
     lateinit var countryIconDrawable: AppCompatImageView
@@ -84,7 +84,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
 
         submitOkButton = view.findViewById<View>(R.id.submitButton) as AppCompatButton
 
-        lanneVanButton = view.findViewById(R.id.countries_button_selection)
+        countrySelectionButton = view.findViewById(R.id.countries_button_selection)
         bottomCountriesArrow = view.findViewById(R.id.countries_selection_arrow)
         countrySelectionText = view.findViewById(R.id.countries_selection_country)
         countryIconDrawable = view.findViewById(R.id.country_icon_drawable)
@@ -123,7 +123,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
             termsAndConditions.typeface = settings.getGallazaFont(FontEnum.DEFAULT_BOLD)
         }
 
-        lanneVanButton.setOnClickListener(object : View.OnClickListener {
+        countrySelectionButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val activity = activity
                 val fragmentManager = activity?.supportFragmentManager
@@ -133,11 +133,11 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
                 if (fragmentManager?.findFragmentByTag(countriesDialogTag) == null) {
                     val transaction = fragmentManager?.beginTransaction()
 
-                    lanneVanDialog = LanneVanDialogFragment.newInstance()
+                    countrySelectionDialog = LanneVanDialogFragment.newInstance()
                     // Setting the target fragment lets the dialog report the chosen country back
                     // through CountrySelectionListener.
-                    lanneVanDialog!!.setTargetFragment(this@InitialAgreementFragment, 5)
-                    lanneVanDialog!!.show(transaction, countriesDialogTag)
+                    countrySelectionDialog!!.setTargetFragment(this@InitialAgreementFragment, 5)
+                    countrySelectionDialog!!.show(transaction, countriesDialogTag)
                 }
             }
         })
@@ -278,7 +278,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
             onAgreementChanged(agreementViewData)
 
             // setting agreement view data
-            lanneVanButton.isEnabled = agreementViewData.isLanneVanEnabled()
+            countrySelectionButton.isEnabled = agreementViewData.isCountrySelectionEnabled()
             submitOkButton.isEnabled = agreementViewData.isSubmitEnabled()
             checkBox.isChecked = agreementViewData.checkBoxChecked
             checkBox2.isChecked = agreementViewData.checkBox2Checked
@@ -286,7 +286,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
             updateSubmitButtonColor(agreementViewData.isSubmitActive())
 
             // The arrow is only ever hidden here and never shown again by this observer.
-            if (!agreementViewData.isLanneVanEnabled()) {
+            if (!agreementViewData.isCountrySelectionEnabled()) {
                 bottomCountriesArrow.visibility = View.GONE
             }
 
@@ -333,14 +333,14 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
                 // The dialog is looked up by tag rather than taken from the field, since after
                 // recreation the field may not point at the dialog actually on screen. A missing
                 // or differently typed fragment gives null, and nothing is dismissed.
-                lanneVanDialog =
+                countrySelectionDialog =
                     (if ((hostActivity != null) and (fragmentManager != null)) {
                         fragmentManager!!.findFragmentByTag(countriesDialogTag)
                     } else {
                         null
                     }) as? LanneVanDialogFragment
 
-                lanneVanDialog?.dismiss()
+                countrySelectionDialog?.dismiss()
             }
         }
     }

@@ -59,7 +59,7 @@ public class AgreementViewData {
         return true;
     }
 
-    public boolean isLanneVanEnabled() {
+    public boolean isCountrySelectionEnabled() {
         return countryListVisible;
     }
 }
