@@ -47,8 +47,8 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
 
     private var countrySelectionDialog: LanneVanDialogFragment? = null
 
-    lateinit var checkBox2: CheckBox
-    lateinit var checkBox: CheckBox
+    lateinit var consentCheckBox: CheckBox
+    lateinit var termsCheckBox: CheckBox
     lateinit var termsAndConditions: TextView
     lateinit var issuingCountry: TextView
     lateinit var submitOkButton: AppCompatButton
@@ -76,11 +76,11 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        checkBox = view.findViewById(R.id.checkBox)
+        termsCheckBox = view.findViewById(R.id.checkBox)
         termsAndConditions = view.findViewById(R.id.terms_and_conditions)
         issuingCountry = view.findViewById(R.id.select_your_document_issuing_country)
-        checkBox2 = view.findViewById<View>(R.id.checkBox2) as CheckBox
-        checkBox2.text = Html.fromHtml(getString(R.string.gallaza_initial_agreement_terms_and_conditions_checkbox_1_message))
+        consentCheckBox = view.findViewById<View>(R.id.checkBox2) as CheckBox
+        consentCheckBox.text = Html.fromHtml(getString(R.string.gallaza_initial_agreement_terms_and_conditions_checkbox_1_message))
 
         submitOkButton = view.findViewById<View>(R.id.submitButton) as AppCompatButton
 
@@ -116,8 +116,8 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
         if (gallazaController.settings != null) {
             val settings = GallazaController.getInstance().settings
             submitOkButton.typeface = settings.getGallazaFont(FontEnum.DEFAULT_BOLD)
-            checkBox.typeface = settings.getGallazaFont(FontEnum.DEFAULT)
-            checkBox2.typeface = settings.getGallazaFont(FontEnum.DEFAULT)
+            termsCheckBox.typeface = settings.getGallazaFont(FontEnum.DEFAULT)
+            consentCheckBox.typeface = settings.getGallazaFont(FontEnum.DEFAULT)
             countrySelectionText.typeface = settings.getGallazaFont(FontEnum.DEFAULT_BOLD)
             issuingCountry.typeface = settings.getGallazaFont(FontEnum.DEFAULT_BOLD)
             termsAndConditions.typeface = settings.getGallazaFont(FontEnum.DEFAULT_BOLD)
@@ -164,7 +164,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
             spannableMessage.append(makeColoredText(
                 ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInitialAgreementTextColor)),
                 resources.getString(R.string.gallaza_initial_agreement_terms_and_conditions_checkbox_2_message_part_5) + " "))
-            checkBox.text = spannableMessage
+            termsCheckBox.text = spannableMessage
         }
 
         observeInitialAgreement()
@@ -173,14 +173,14 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
         // Each toggle writes into the current view data and republishes it. The observer then sets
         // isChecked back to the same value, and CompoundButton only notifies on a real change, so
         // this doesn't loop. If viewData has no value, the flag is dropped.
-        checkBox2.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        consentCheckBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 initialAgreementViewModel.viewData.value?.checkBox2Checked = isChecked
                 initialAgreementViewModel.updateViewData(initialAgreementViewModel.viewData.value)
             }
         })
 
-        checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+        termsCheckBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 initialAgreementViewModel.viewData.value?.checkBoxChecked = isChecked
                 initialAgreementViewModel.updateViewData(initialAgreementViewModel.viewData.value)
@@ -280,8 +280,8 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
             // setting agreement view data
             countrySelectionButton.isEnabled = agreementViewData.isCountrySelectionEnabled()
             submitOkButton.isEnabled = agreementViewData.isSubmitEnabled()
-            checkBox.isChecked = agreementViewData.checkBoxChecked
-            checkBox2.isChecked = agreementViewData.checkBox2Checked
+            termsCheckBox.isChecked = agreementViewData.checkBoxChecked
+            consentCheckBox.isChecked = agreementViewData.checkBox2Checked
 
             updateSubmitButtonColor(agreementViewData.isSubmitActive())
 
