@@ -79,10 +79,10 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
         termsCheckBox = view.findViewById(R.id.checkBox)
         termsAndConditions = view.findViewById(R.id.terms_and_conditions)
         issuingCountry = view.findViewById(R.id.select_your_document_issuing_country)
-        consentCheckBox = view.findViewById<View>(R.id.checkBox2) as CheckBox
+        consentCheckBox = view.findViewById(R.id.checkBox2)
         consentCheckBox.text = Html.fromHtml(getString(R.string.gallaza_initial_agreement_terms_and_conditions_checkbox_1_message))
 
-        submitOkButton = view.findViewById<View>(R.id.submitButton) as AppCompatButton
+        submitOkButton = view.findViewById(R.id.submitButton)
 
         countrySelectionButton = view.findViewById(R.id.countries_button_selection)
         bottomCountriesArrow = view.findViewById(R.id.countries_selection_arrow)
