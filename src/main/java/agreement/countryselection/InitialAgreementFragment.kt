@@ -125,7 +125,6 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
 
         countrySelectionButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val activity = activity
                 val fragmentManager = activity?.supportFragmentManager
 
                 // The tag lookup keeps repeated taps from stacking a second countries dialog while
