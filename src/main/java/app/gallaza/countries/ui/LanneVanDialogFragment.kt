@@ -47,8 +47,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
      */
     private val countriesObserver = Observer<Resource2<List<Country>>> { resource ->
         if (resource == null) return@Observer
-        val data = resource.data
-        countries = data
+        countries = resource.data
         adapter!!.setCountries(countries)
         adapter!!.notifyDataSetChanged()
     }
