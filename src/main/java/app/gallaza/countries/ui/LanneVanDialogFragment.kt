@@ -141,7 +141,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
 
         recyclerView = inflatedView.findViewById(R.id.gallaza_documents_issuing_country_selection_recycler_view)
 
-        val cardDetailsHolderLayoutHeightLayoutParams = (inflatedView.findViewById<View>(R.id.gallaza_search_view_documents_issuing_country) as SearchView)
+        val searchView = (inflatedView.findViewById<View>(R.id.gallaza_search_view_documents_issuing_country) as SearchView)
 
         return inflatedView
     }
