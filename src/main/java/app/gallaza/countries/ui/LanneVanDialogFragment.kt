@@ -13,7 +13,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import gallaza.sdk.internal.common.Resource2
+import com.gallaza.idenfysdk.core.networking.Resource
 import app.lannevan.adapter.CountryListAdapter
 import com.gallaza.gallazaSdk.core.ui.viewmodel.CameraViewModel
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
@@ -45,7 +45,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
      * complete set. It expects the adapter to exist, which holds because observing starts after it
      * is built.
      */
-    private val countriesObserver = Observer<Resource2<List<Country>>> { resource ->
+    private val countriesObserver = Observer<Resource<List<Country>>> { resource ->
         if (resource == null) return@Observer
         countries = resource.data
         adapter!!.setCountries(countries)
