@@ -291,8 +291,8 @@ class DocumentUploadRepository(
     fun handleError(error: Throwable) {
         if (error is HttpException) {
             try {
-                handleErrorResponse((error as HttpException).code(),
-                    (error as HttpException).response()!!.errorBody()
+                handleErrorResponse(error.code(),
+                    error.response()!!.errorBody()
                 )
                 return
             } catch (e: Exception) {
@@ -638,7 +638,7 @@ class DocumentUploadRepository(
             // Built per call, so each emission of the ready flag starts a new liveness-check
             // request with its own client, retried up to five times with a one-second setting
             // before an error is passed downstream.
-            return RetrofitFactory2.Companion.create()
+            return RetrofitFactory2.create()
                 .livenessCheckObservable(livenessCheck)
                 .retryWhenError(5, 1L, false)
                 .subscribeOn(Schedulers.io())
