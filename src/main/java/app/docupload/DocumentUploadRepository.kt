@@ -262,18 +262,18 @@ class DocumentUploadRepository(
             allPhotosUploadedTrigger,
             docScanningUploadedTrigger,
             Function5{
-                    setDcumentTypeSubjectTrigger: Boolean,
-                    setDcumentIssuingCountryTrigger: Boolean,
-                    zoomSDKSubjectTrigger: Boolean,
-                    allPhotosUpladedTrigger: Boolean,
-                    docScanningUploadedTrigger: Boolean
+                    documentTypeSet: Boolean,
+                    issuingCountrySet: Boolean,
+                    livenessChecked: Boolean,
+                    allPhotosUploaded: Boolean,
+                    docScanningUploaded: Boolean
                     ->
                     checkAllConditions(
-                    setDcumentTypeSubjectTrigger,
-                    setDcumentIssuingCountryTrigger,
-                    zoomSDKSubjectTrigger,
-                    allPhotosUpladedTrigger,
-                    docScanningUploadedTrigger)
+                    documentTypeSet,
+                    issuingCountrySet,
+                    livenessChecked,
+                    allPhotosUploaded,
+                    docScanningUploaded)
             }
         )
     }
@@ -387,12 +387,12 @@ class DocumentUploadRepository(
     }
 
     private fun checkAllConditions(
-        sub1: Boolean,
-        sub2: Boolean,
-        sub3: Boolean,
-        sub4: Boolean,
-        sub5: Boolean
-    ) = sub1 && sub2 && sub3 && sub4 && sub5
+        documentTypeSet: Boolean,
+        issuingCountrySet: Boolean,
+        livenessChecked: Boolean,
+        allPhotosUploaded: Boolean,
+        docScanningUploaded: Boolean
+    ) = documentTypeSet && issuingCountrySet && livenessChecked && allPhotosUploaded && docScanningUploaded
 
     private fun handleErrorResponse(code: Int, responseBody: ResponseBody?) {
         // Only 3xx/4xx responses are parsed for an error identifier; 5xx maps to a server error
