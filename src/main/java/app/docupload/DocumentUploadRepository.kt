@@ -654,9 +654,9 @@ class DocumentUploadRepository(
         private val isUpload: Boolean,
         private val s3RequestData: S3RequestData,
         private val disposable: CompositeDisposable,
-        private val uploadedItems: List<String>,
+        private val checkList: List<String>,
         private val file: File,
-        private val fileName: String
+        private val base64: String
     ) : Consumer<Boolean> {
 
         // Requests a presigned S3 URL for either a file upload or a stream, then uploads to it
@@ -690,7 +690,7 @@ class DocumentUploadRepository(
         inner class UploadUrlSuccessHandler : Consumer<PresignedUrlModel> {
             override fun accept(presignedUrlModel: PresignedUrlModel) {
                 uploadToPresignedUrl(
-                    disposable, presignedUrlModel, uploadedItems, file, fileName,
+                    disposable, presignedUrlModel, checkList, file, base64,
                     s3RequestData.step, isUpload
                 )
             }
@@ -705,7 +705,7 @@ class DocumentUploadRepository(
         inner class StreamUrlSuccessHandler : Consumer<PresignedUrlModel> {
             override fun accept(presignedUrlModel: PresignedUrlModel) {
                 uploadToPresignedUrl(
-                    disposable, presignedUrlModel, uploadedItems, file, fileName,
+                    disposable, presignedUrlModel, checkList, file, base64,
                     s3RequestData.step, isUpload
                 )
             }
