@@ -533,21 +533,21 @@ class DocumentUploadRepository(
         step: String,
         status: IdentificationResultsUploadedPhotosState.IdentificationResultsStatus
     ) {
-        var errorText = R.string.gallaza_empty_string
+        var uploadingText = R.string.gallaza_empty_string
         if (step == Step.PASSPORT_COVER.toString()) {
-            errorText =
+            uploadingText =
                 R.string.gallaza_identification_results_title_additional_info_uploading_passport_cover_photo
         } else if (step == Step.UTILITY_BILL.toString()) {
-            errorText =
+            uploadingText =
                 R.string.gallaza_identification_results_title_additional_info_uploading_utility_bill_photo
         } else if (step == Step.FRONT.toString()) {
-            errorText =
+            uploadingText =
                 R.string.gallaza_identification_results_title_additional_info_uploading_front_document_photo
         } else if (step == Step.BACK.toString()) {
-            errorText =
+            uploadingText =
                 R.string.gallaza_identification_results_title_additional_info_uploading_back_document_photo
         } else if (step == Step.FACE.toString() || step == Step.LIVENESS.toString()) {
-            errorText =
+            uploadingText =
                 R.string.gallaza_identification_results_title_additional_info_uploading_face_document_photo
         }
         @Suppress("EXHAUSTIVE_WHEN")
@@ -555,7 +555,7 @@ class DocumentUploadRepository(
             IdentificationResultsUploadedPhotosState.IdentificationResultsStatus.LOADING -> {
                 photosState.photos[step] =
                     IdentificationResultsUploadedPhotosState.Loading(
-                        errorText
+                        uploadingText
                     )
             }
             IdentificationResultsUploadedPhotosState.IdentificationResultsStatus.SUCCESS -> {
