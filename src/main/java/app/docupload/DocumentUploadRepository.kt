@@ -311,7 +311,7 @@ class DocumentUploadRepository(
             startSessionTrigger
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .concatMap { uploadDocsCheckResponse ->
+                .concatMap { sessionStarted ->
                     val documentTypeObservable =
                         apiService.setDocumentType(documentTypeRequest)
                     documentTypeObservable.retryWhenError(5, 1, false)
