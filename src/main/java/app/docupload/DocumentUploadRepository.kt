@@ -565,8 +565,8 @@ class DocumentUploadRepository(
             else -> {}
         }
         // progress counts only once every expected step has an entry
-        val stepsWithoutFailedUploads = steps.size
-        val perStepPercentageProgress = 100 / stepsWithoutFailedUploads
+        val expectedStepCount = steps.size
+        val perStepPercentageProgress = 100 / expectedStepCount
         val iterator = photosState.photos.keys.iterator()
         var sumSuccess = 0
         var progress = 0
@@ -577,13 +577,13 @@ class DocumentUploadRepository(
                 || key == Step.FACE.toString() || key == Step.LIVENESS.toString() || key == Step.UTILITY_BILL.toString()
             ) {
 
-                if (value is IdentificationResultsUploadedPhotosState.Success && stepsWithoutFailedUploads == photosState.photos.keys.size) {
+                if (value is IdentificationResultsUploadedPhotosState.Success && expectedStepCount == photosState.photos.keys.size) {
                     sumSuccess += 1
                     progress += perStepPercentageProgress
                 }
             }
         }
-        if (sumSuccess == stepsWithoutFailedUploads) {
+        if (sumSuccess == expectedStepCount) {
             uploadStatus.postValue(UploadState.UploadsFinished(photosState.copy(progress = progress)))
         } else {
             uploadStatus.postValue(UploadState.InProgress(photosState.copy(progress = progress)))
