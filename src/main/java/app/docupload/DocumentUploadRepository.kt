@@ -1,7 +1,6 @@
 package app.docupload
 
 import app.core.ApiService
-import gallaza.sdk.internal.common.Resource2
 import sdk.core.internal.results.domain.model.ResultData
 import app.initialloading.model.InitialLoadingData
 import android.app.Application
@@ -80,7 +79,7 @@ class DocumentUploadRepository(
     val partnerInfo: PartnerInfo?
         get() = partnerInfoValue
     val sdkRunning = MutableLiveData<Boolean>()
-    val countriesResult = MutableLiveData<Resource2<List<Country>>>()
+    val countriesResult = MutableLiveData<Resource<List<Country>>>()
     val verificationResult: MutableLiveData<Resource<InitialLoadingData>> = MutableLiveData()
     val errorLiveData: LiveData<String>
         get() = errorMessages
@@ -92,7 +91,7 @@ class DocumentUploadRepository(
 
     fun resetState() {
         sdkRunning.postValue(false)
-        countriesResult.postValue(Resource2.loading(null))
+        countriesResult.postValue(Resource.loading(null))
         verificationResult.value = Resource.loading(null)
         internalSettings = GallazaInternalSettings()
     }
