@@ -18,7 +18,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 import java.io.File
 
-class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourceImpl: BackgroundUploadingDataSource,
+class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSource: BackgroundUploadingDataSource,
                                         private val apiService: ApiService) : BackgroundUploadingRepository {
 
     private fun uploadFile(disposable: CompositeDisposable, preSignedUrlModel: PresignedUrlModel, file: File, scanRef: String, context: Context) {
@@ -86,7 +86,7 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
         // The scan reference is sent in upper case. The raw key is still used to look up the
         // cached file.
         val completeScanRef = key.toUpperCase()
-        val file = backgroundUploadingDataSourceImpl.getFile(key)
+        val file = backgroundUploadingDataSource.getFile(key)
 
         val schedulerObservable = apiService.requestPreSignedUrl(PreSignedUrlRequest(token, completeScanRef))
 
@@ -110,13 +110,13 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
         )
     }
 
-    override fun getPhotos(key: String): MutableList<ByteArray> = backgroundUploadingDataSourceImpl.getPhotos(key)
+    override fun getPhotos(key: String): MutableList<ByteArray> = backgroundUploadingDataSource.getPhotos(key)
 
     override fun cacheZipFile(key: String, photos: File) {
-        backgroundUploadingDataSourceImpl.saveFile(key, photos)
+        backgroundUploadingDataSource.saveFile(key, photos)
     }
 
     override fun addPhoto(photo: ByteArray, step: String) {
-        backgroundUploadingDataSourceImpl.addPhoto(photo, step)
+        backgroundUploadingDataSource.addPhoto(photo, step)
     }
 }
