@@ -23,13 +23,13 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
 
     private fun uploadFile(disposable: CompositeDisposable, preSignedUrlModel: PresignedUrlModel, file: File, scanRef: String, context: Context) {
         val partMap = buildFormParts(preSignedUrlModel)
-        val descriptionFile = RequestBody.create(MediaType.parse("text/plain"), file)
+        val fileBody = RequestBody.create(MediaType.parse("text/plain"), file)
 
         // A null model gives no parts, and then nothing is uploaded.
         if (partMap != null) {
             // "file" is added after the form fields, and the LinkedHashMap keeps that order, so
             // the file is the last multipart part sent.
-            partMap["file"] = descriptionFile
+            partMap["file"] = fileBody
 
             uploadParts(disposable, preSignedUrlModel, partMap, scanRef, context)
         }
@@ -74,12 +74,12 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
             return null
         }
 
-        val key: LinkedHashMap<String, RequestBody> = linkedMapOf()
-        key["Content-Type"] = RequestBody.create(MediaType.parse("text/plain"), "application/zip")
+        val parts: LinkedHashMap<String, RequestBody> = linkedMapOf()
+        parts["Content-Type"] = RequestBody.create(MediaType.parse("text/plain"), "application/zip")
         // the signed fields follow the content type
-        key.putAll(preSignedUrlModel.fields.build())
+        parts.putAll(preSignedUrlModel.fields.build())
 
-        return key
+        return parts
     }
 
     override fun requestAndUpload(disposable: CompositeDisposable, token: String, key: String, context: Context) {
@@ -88,10 +88,10 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
         val completeScanRef = key.toUpperCase()
         val file = backgroundUploadingDataSource.getFile(key)
 
-        val schedulerObservable = apiService.requestPreSignedUrl(PreSignedUrlRequest(token, completeScanRef))
+        val preSignedUrlObservable = apiService.requestPreSignedUrl(PreSignedUrlRequest(token, completeScanRef))
 
         disposable.add(
-                schedulerObservable.retryWhenError(maxRetries = 5, waitTime = 1, increaseBackOff = false)
+                preSignedUrlObservable.retryWhenError(maxRetries = 5, waitTime = 1, increaseBackOff = false)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .flatMap { Observable.just(it) }
