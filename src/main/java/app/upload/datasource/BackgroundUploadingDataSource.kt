@@ -10,7 +10,7 @@ interface BackgroundUploadingDataSource {
 
     fun getPhotos(key: String): MutableList<ByteArray>
 
-    fun saveFile(key: String, photos: File)
+    fun saveFile(key: String, zipFile: File)
 
     fun addPhoto(photo: ByteArray, step: String)
 }

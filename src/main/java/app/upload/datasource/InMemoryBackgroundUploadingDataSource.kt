@@ -21,8 +21,8 @@ class InMemoryBackgroundUploadingDataSource(apiService: ApiService,
         return documentsPhotoHolder[key]!!
     }
 
-    override fun saveFile(key: String, photos: File) {
-        files[key] = photos
+    override fun saveFile(key: String, zipFile: File) {
+        files[key] = zipFile
     }
 
     override fun addPhoto(photo: ByteArray, step: String) {

@@ -12,7 +12,7 @@ interface BackgroundUploadingRepository {
 
     fun getPhotos(key: String): MutableList<ByteArray>
 
-    fun cacheZipFile(key: String, photos: File)
+    fun cacheZipFile(key: String, zipFile: File)
 
     fun addPhoto(photo: ByteArray, step: String)
 }

@@ -112,8 +112,8 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
 
     override fun getPhotos(key: String): MutableList<ByteArray> = backgroundUploadingDataSource.getPhotos(key)
 
-    override fun cacheZipFile(key: String, photos: File) {
-        backgroundUploadingDataSource.saveFile(key, photos)
+    override fun cacheZipFile(key: String, zipFile: File) {
+        backgroundUploadingDataSource.saveFile(key, zipFile)
     }
 
     override fun addPhoto(photo: ByteArray, step: String) {
