@@ -516,7 +516,7 @@ class DocumentUploadRepository(
                 put(
                     "AWSAccessKeyId", RequestBody.create(
                         MediaType.parse("text/plain"),
-                        model.fields.aWSAccessKeyId
+                        model.fields.awsAccessKeyId
                     )
                 )
                 put(

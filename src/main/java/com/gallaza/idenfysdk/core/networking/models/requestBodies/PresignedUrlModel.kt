@@ -12,7 +12,7 @@ class PresignedUrlModel(val url: String, val fields: Fields) {
 
     class Fields(
         val key: String,
-        @com.google.gson.annotations.SerializedName("AWSAccessKeyId") val aWSAccessKeyId: String,
+        @com.google.gson.annotations.SerializedName("AWSAccessKeyId") val awsAccessKeyId: String,
         val policy: String,
         val signature: String
     ) {
@@ -23,7 +23,7 @@ class PresignedUrlModel(val url: String, val fields: Fields) {
             val text = MediaType.parse("text/plain")
             return linkedMapOf(
                 "key" to RequestBody.create(text, key),
-                "AWSAccessKeyId" to RequestBody.create(text, aWSAccessKeyId),
+                "AWSAccessKeyId" to RequestBody.create(text, awsAccessKeyId),
                 "policy" to RequestBody.create(text, policy),
                 "signature" to RequestBody.create(text, signature)
             )
