@@ -37,7 +37,7 @@ class BackgroundUploadingRepositoryImpl(private val backgroundUploadingDataSourc
 
     private fun uploadParts(disposable: CompositeDisposable, preSignedUrlModel: PresignedUrlModel, partMap: LinkedHashMap<String, RequestBody>, scanRef: String, context: Context) {
 
-        val observable: Observable<Response<ResponseBody>> = apiService.streamBackgroundUpload(partMap, preSignedUrlModel.url())
+        val observable: Observable<Response<ResponseBody>> = apiService.streamBackgroundUpload(partMap, preSignedUrlModel.url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {

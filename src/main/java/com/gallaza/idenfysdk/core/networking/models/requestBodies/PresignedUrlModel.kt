@@ -8,8 +8,6 @@ import okhttp3.RequestBody
  */
 class PresignedUrlModel(val url: String, val fields: Fields) {
 
-    fun url(): String = url
-
     class Fields(
         val key: String,
         @com.google.gson.annotations.SerializedName("AWSAccessKeyId") val awsAccessKeyId: String,
