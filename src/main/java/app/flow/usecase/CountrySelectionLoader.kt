@@ -35,12 +35,12 @@ internal class CountrySelectionLoader(
             getDocumentTypesUseCase.documentTypes,
             getPartnerInfoUseCase.partnerInfo,
             getCountryByIpUseCase.fetchCountryCode(),
-            CountrySelectionZipper1(this)
+            CountrySelectionZipper(this)
         )
     }
 
     // Combines document types, partner info and country code with the already loaded countries list
-    internal class CountrySelectionZipper1(private val loader: CountrySelectionLoader) : Function3<List<DocumentType>, PartnerInfo, CountryCode, InitialLoadingData> {
+    internal class CountrySelectionZipper(private val loader: CountrySelectionLoader) : Function3<List<DocumentType>, PartnerInfo, CountryCode, InitialLoadingData> {
 
         override fun apply(listDocumentType: List<DocumentType>, partnerInfo: PartnerInfo, countryCode: CountryCode): InitialLoadingData {
             val mappedDocTypes = mutableListOf<DocumentTypeClass>()
