@@ -24,16 +24,16 @@ class ImageStorage(private val context: Context) {
     }
 
     // Writes the bitmap as PNG into the private directory; returns null on failure
-    fun saveToFile(type: Bitmap): File? {
+    fun saveToFile(bitmap: Bitmap): File? {
         // The name comes from the bitmap's hashCode, so saving the same bitmap again replaces its
         // previous file.
-        val file = File(imageDir, type.hashCode().toString())
+        val file = File(imageDir, bitmap.hashCode().toString())
         try {
             if (file.exists()) file.delete()
             file.createNewFile()
             val stream = ByteArrayOutputStream()
             // PNG is lossless, so the quality argument of 0 has no effect on the output.
-            type.compress(Bitmap.CompressFormat.PNG, 0, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream)
             val byteArray = stream.toByteArray()
             // The stream is closed whether or not write throws; a failure is printed and null
             // returned.
