@@ -100,11 +100,11 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
         override fun run() {
 
-            // The !! throws if the runnable runs before scaledFrameProcessor is set. The frame
-            // width and height values are ignored and only the bytes are forwarded.
+            // The !! throws if the runnable runs before scaledFrameProcessor is set. The angle and
+            // position values are ignored and only the bytes are forwarded.
             scaledFrameProcessor!!.requestBytes(object : ScaledFrameProcessor.ByteFrameCallback {
 
-                override fun onByteFrame(frameBytes: ByteArray, frameWidth: Int, frameHeight: String?) {
+                override fun onByteFrame(frameBytes: ByteArray, angle: Int, position: String?) {
 
                     cameraViewModel.addRecordingFrame(frameBytes)
 
@@ -123,9 +123,9 @@ class FaceCameraFragment : ViewLifecycleFragment() {
      */
     val photoCaptureCallback = object : ScaledFrameProcessor.BitmapFrameCallback {
 
-        override fun onBitmapFrame(frameBitmap: Bitmap, cameraResolution: Int, frameRotation: String?) {
+        override fun onBitmapFrame(frameBitmap: Bitmap, angle: Int, position: String?) {
 
-            val bitmapPhoto = BitmapPhoto(frameBitmap, cameraResolution)
+            val bitmapPhoto = BitmapPhoto(frameBitmap, angle)
 
             // Bitmap captures are always passed as not mirrored. The frame arrives on the camera's
             // thread, and the capture is processed on the UI thread.
@@ -192,21 +192,21 @@ class FaceCameraFragment : ViewLifecycleFragment() {
      * Observer for anti-fraud check result of the captured image
      */
     class CaptureResultObserver(private val fragment: FaceCameraFragment) : Observer<Result<Pair<Boolean, String>>> {
-        override fun onChanged(t: Result<Pair<Boolean, String>>?) {
+        override fun onChanged(result: Result<Pair<Boolean, String>>?) {
 
             // A null result is ignored. Only Result.Success is acted on, and any other result is
             // dropped with no feedback.
-            if (t == null) {
+            if (result == null) {
                 return
             }
 
-            if (t is Result.Success) {
+            if (result is Result.Success) {
 
                 // first is treated as the pass flag. True accepts the capture and false rejects it
                 // with a liveness error.
-                val isEmpty: Boolean = t.data.first
+                val passed: Boolean = result.data.first
 
-                if (isEmpty) {
+                if (passed) {
 
                     /*
                         Accept capture
@@ -251,17 +251,17 @@ class FaceCameraFragment : ViewLifecycleFragment() {
      */
     class LivenessStateObserver(private val fragment: FaceCameraFragment) : Observer<LivenessUIState> {
 
-        override fun onChanged(t: LivenessUIState?) {
+        override fun onChanged(state: LivenessUIState?) {
 
-            if (t != null) {
+            if (state != null) {
 
-                val logLevel = fragment.cameraViewModel.gallazaSettings
+                val settings = fragment.cameraViewModel.gallazaSettings
 
-                if (logLevel?.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
+                if (settings?.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
 
                     Log.d(
                         GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging,
-                        "liveness UI state: $t"
+                        "liveness UI state: $state"
                     )
 
                 }
@@ -269,7 +269,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
                 // The finished and failed states both set busy, but only the finished state stops
                 // the camera. The failed state posts the same liveness error as a rejected
                 // capture.
-                if (t is LivenessFinishedState) {
+                if (state is LivenessFinishedState) {
 
                     /*
                         Stop camera and move to the next step
@@ -306,7 +306,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
                     // the third false.
                     fragment.livenessViewModel.getLivenessStatus().value = LivenessStatus(false, null, false)
 
-                } else if (t is LivenessFailedState) {
+                } else if (state is LivenessFailedState) {
 
                     /*
                         Liveness failed, report error
@@ -330,7 +330,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
                         )
                     }
 
-                } else if (t is LivenessIdleState) {
+                } else if (state is LivenessIdleState) {
 
                     /*
                         Enable capture again
