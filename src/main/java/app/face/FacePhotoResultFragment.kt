@@ -55,7 +55,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
     private val quaternaryHandler = Handler()
 
     private var faceBitmap: Bitmap ? = null
-    private var resultShown: Boolean = false
+    private var faceMirrored: Boolean = false
 
     private fun bindViews(view: View) {
         imageViewResultTitle = view.findViewById(R.id.document_photo_result_text_view)
@@ -276,9 +276,8 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
                     // Kept so the next button can save the latest crop even though its listener is
                     // created per result.
                     faceBitmap = cropResult.bitmap
-                    // resultShown holds the crop's mirrored flag, not a display state; storeBitmap
-                    // passes it on as isMirrored.
-                    resultShown = cropResult.isMirrored
+                    // storeBitmap passes the crop's mirrored flag on as isMirrored.
+                    faceMirrored = cropResult.isMirrored
 
                     showFaceResult(
                         cropResult.bitmap,
@@ -341,7 +340,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
 
                // Uses the field, not the listener's bitmap parameter, so the newest crop and its
                // mirrored flag are stored.
-               storeBitmap(faceBitmap, resultShown)
+               storeBitmap(faceBitmap, faceMirrored)
 
             }
         })
