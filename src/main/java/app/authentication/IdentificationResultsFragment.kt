@@ -219,13 +219,12 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                         // Success step only makes the text visible and the walk goes on.
                         if (resultStateResultData is UploadState.InProgress) {
                             for (step in resultStateResultData.data.photos.keys) {
-                                val s = step as String
                                 val individualRequest = resultStateResultData.data.photos[step]
                                 // Only these step names change the text; any other key in the map
                                 // is skipped, but it still takes part in the overall progress
                                 // value.
-                                if (s == Step.PASSPORT_COVER.toString() || s == Step.FRONT.toString() || s == Step.BACK.toString() || s == Step.FACE.toString()
-                                    || s == Step.LIVENESS.toString() || s == Step.UTILITY_BILL.toString()
+                                if (step == Step.PASSPORT_COVER.toString() || step == Step.FRONT.toString() || step == Step.BACK.toString() || step == Step.FACE.toString()
+                                    || step == Step.LIVENESS.toString() || step == Step.UTILITY_BILL.toString()
                                 ) {
                                     if (individualRequest is IdentificationResultsUploadedPhotosState.Success) {
                                         showInfoVisible()
