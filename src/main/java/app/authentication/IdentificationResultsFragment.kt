@@ -180,15 +180,15 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         }
 
     private val errorObserver: Observer<GallazaError> =
-        Observer { resource ->
-            if (resource != null) {
+        Observer { error ->
+            if (error != null) {
                 finished = true;
 
                 if (GallazaController.getInstance().settings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
                     showError(
                         ErrorsHelper.getErrorMessageFromIdentifier(
                             activity ?: throw NullPointerException(),
-                            resource.gallazaErrorResponse.identifier
+                            error.gallazaErrorResponse.identifier
                         )
                     )
                 }
@@ -201,9 +201,9 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                 additionalInfoProgress?.visibility = View.GONE
             } else {
                 resultViewModel.resultLiveData.observe(viewLifecycleOwner!!, object : Observer<UploadState<ResultData>?> {
-                    override fun onChanged(resultStateResultData: UploadState<ResultData>?) {
+                    override fun onChanged(uploadState: UploadState<ResultData>?) {
                         var isStopped = false
-                        if (resultStateResultData == null) {
+                        if (uploadState == null) {
                             return
                         }
 
@@ -217,9 +217,9 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                         // Steps are walked in map order, and the walk stops at the first listed
                         // step that is still loading, so the text shows that step's message. A
                         // Success step only makes the text visible and the walk goes on.
-                        if (resultStateResultData is UploadState.InProgress) {
-                            for (step in resultStateResultData.data.photos.keys) {
-                                val individualRequest = resultStateResultData.data.photos[step]
+                        if (uploadState is UploadState.InProgress) {
+                            for (step in uploadState.data.photos.keys) {
+                                val individualRequest = uploadState.data.photos[step]
                                 // Only these step names change the text; any other key in the map
                                 // is skipped, but it still takes part in the overall progress
                                 // value.
@@ -239,10 +239,10 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                             }
                             // The progress bar is updated after the walk whether or not a loading
                             // step was found.
-                            showProgress(resultStateResultData.data)
-                        } else if (resultStateResultData is UploadState.UploadsFinished) {
+                            showProgress(uploadState.data)
+                        } else if (uploadState is UploadState.UploadsFinished) {
                             scheduleNavigation()
-                        } else if (resultStateResultData is UploadState.Reset) {
+                        } else if (uploadState is UploadState.Reset) {
                             additionalInfoText?.visibility = View.INVISIBLE
                             additionalInfoProgress?.visibility = View.INVISIBLE
                         }
@@ -373,10 +373,10 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         }, delayMs)
     }
 
-    private fun showInfoText(i: Int) {
+    private fun showInfoText(messageRes: Int) {
         additionalInfoText?.visibility = View.VISIBLE
         additionalInfoText?.alpha = 1f
-        additionalInfoText?.text = resources.getString(i)
+        additionalInfoText?.text = resources.getString(messageRes)
     }
 
     private fun showInfoVisible() {
@@ -542,17 +542,17 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
     private fun showManualReviewDialog(
         data: AuthenticationResultResponseInternal
     ) {
-        val manager =
+        val activity =
             activity ?: return
-        val builder = AlertDialog.Builder(manager)
+        val builder = AlertDialog.Builder(activity)
         val title =
-            manager.resources.getString(R.string.gallaza_alert_title_manual_reviewing_information)
+            activity.resources.getString(R.string.gallaza_alert_title_manual_reviewing_information)
         builder.setTitle(title)
         val message =
-            manager.resources.getString(R.string.gallaza_alert_message_manual_reviewing_information)
+            activity.resources.getString(R.string.gallaza_alert_message_manual_reviewing_information)
         builder.setMessage(message)
         val positive =
-            manager.resources.getString(R.string.gallaza_alert_positive_button_manual_reviewing_information)
+            activity.resources.getString(R.string.gallaza_alert_positive_button_manual_reviewing_information)
         builder.setPositiveButton(positive) { dialog, which ->
             hideStepProgress()
             // Setting value directly requires the main thread; the click listener always runs
