@@ -72,8 +72,8 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
     private var successSpinnerRes: Int = 0
     private var loadingSpinnerRes: Int = 0
 
-    private var timeoutMs: Long = 900L
-    private var delayMs: Long = 300L
+    private var fadeDurationMs: Long = 900L
+    private var fadeDelayMs: Long = 300L
 
     private var finished: Boolean = false
 
@@ -108,7 +108,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         closeButton?.visibility = View.INVISIBLE
     }
 
-    private fun observeCameraState() {
+    private fun observeAuthResult() {
         cameraViewModel.authResultLiveData.observe(viewLifecycleOwner!!, resultObserver)
     }
 
@@ -158,7 +158,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                             // otherwise any step whose retake flag is null is shown with the error
                             // icon.
                             if (!resource.data.identificationStatus.equals(GallazaIdentificationStatus.REVIEWING.status, true)) {
-                                hideMissingStepIcons(resource.data)
+                                showErrorForMissingSteps(resource.data)
                             }
 
                             horizontalProgress?.visibility = View.INVISIBLE
@@ -241,7 +241,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
                             // step was found.
                             showProgress(uploadState.data)
                         } else if (uploadState is UploadState.UploadsFinished) {
-                            scheduleNavigation()
+                            fadeOutUploadInfo()
                         } else if (uploadState is UploadState.Reset) {
                             additionalInfoText?.visibility = View.INVISIBLE
                             additionalInfoProgress?.visibility = View.INVISIBLE
@@ -348,7 +348,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         additionalInfoProgress?.visibility = View.VISIBLE
     }
 
-    private fun resetStepIcons() {
+    private fun showErrorStepIcons() {
         if (errorSpinnerRes != 0) {
             facePlaceholder?.setImageResource(errorSpinnerRes)
         } else {
@@ -366,11 +366,11 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         }
     }
 
-    private fun scheduleNavigation() {
+    private fun fadeOutUploadInfo() {
         // Fade out the upload info once all uploads are done
         Handler().postDelayed({
-            additionalInfoText?.animate()?.alpha(0f)?.setDuration(timeoutMs)
-        }, delayMs)
+            additionalInfoText?.animate()?.alpha(0f)?.setDuration(fadeDurationMs)
+        }, fadeDelayMs)
     }
 
     private fun showInfoText(messageRes: Int) {
@@ -384,13 +384,13 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         additionalInfoText?.alpha = 1f
     }
 
-    private fun showInfoVisibleHidden() {
+    private fun hideInfo() {
         additionalInfoText?.visibility = View.INVISIBLE
         additionalInfoText?.alpha = 0f
     }
 
     private fun showError(msg: String?) {
-        showInfoVisibleHidden()
+        hideInfo()
         customResultsImage?.setImageDrawable(
             ContextCompat.getDrawable(
                 requireActivity(),
@@ -398,7 +398,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
             )
         )
         // All three step icons are set to the error icon, whatever each step's own outcome was.
-        resetStepIcons()
+        showErrorStepIcons()
         loadingSpinner?.visibility = View.GONE
         hideStepProgress()
         // The close button stays hidden on this screen, so no retry can start from it; the flow
@@ -413,7 +413,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         additionalInfoProgress?.visibility = View.GONE
     }
 
-    private fun hideMissingStepIcons(data: AuthenticationResultResponseInternal) {
+    private fun showErrorForMissingSteps(data: AuthenticationResultResponseInternal) {
         // A null retake flag means the step got no verdict; true and false are drawn by
         // updateStepIcons.
         if (data.retakeSteps.FRONT == null) {
@@ -780,7 +780,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
         successSpinnerRes = context!!.resources.getIdentifier("ic_gallaza_spinner_success", "drawable", context!!.packageName)
         // Observers are tied to the view lifecycle, so they are dropped with the view and attached
         // again when it is recreated.
-        observeCameraState()
+        observeAuthResult()
         observeErrors()
         observeUploads()
         // The results screen is marked visible only after the observers are in place.
