@@ -419,7 +419,7 @@ class FacePhotoResultFragment : ViewLifecycleFragment() {
                 // From API 22 the tint is applied through DrawableCompat. Below that a color
                 // filter on a mutated drawable is used, so other users of the same drawable are
                 // not recolored.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     val backArrowDrawable = backImage!!.drawable
                     DrawableCompat.setTint(
                         backArrowDrawable,
