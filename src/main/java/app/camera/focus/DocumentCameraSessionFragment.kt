@@ -513,8 +513,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
         doneButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // collapse
-                topSheetBehavior!!.state = 4
+                topSheetBehavior!!.state = TopSheetBehavior.STATE_COLLAPSED
             }
         })
 
@@ -544,18 +543,17 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
         expandButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // toggle between expanded (3) and collapsed (4)
-                if (topSheetBehavior!!.state == 3) {
-                    topSheetBehavior!!.state = 4
+                if (topSheetBehavior!!.state == TopSheetBehavior.STATE_EXPANDED) {
+                    topSheetBehavior!!.state = TopSheetBehavior.STATE_COLLAPSED
                 } else {
-                    topSheetBehavior!!.state = 3
+                    topSheetBehavior!!.state = TopSheetBehavior.STATE_EXPANDED
                 }
             }
         })
 
         topSheetRoot!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                topSheetBehavior!!.state = 4
+                topSheetBehavior!!.state = TopSheetBehavior.STATE_COLLAPSED
             }
         })
     }
@@ -808,7 +806,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         // cleared by the page reset observer.
         if(instructionViewModel.instructionEnum() != InstructionEnum.INSTRUCTION_NOT_NEEDED){
             instructionHandler.postDelayed({
-                topSheetBehavior?.state = 3 }, 500)
+                topSheetBehavior?.state = TopSheetBehavior.STATE_EXPANDED }, 500)
         }
 
     }
@@ -848,7 +846,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
             DrawableCompat.setTint(drawable,
                     ContextCompat.getColor(activity!!, R.color.gallazaWhite))
             instructionHandler.postDelayed({
-                    topSheetBehavior!!.state = 3
+                    topSheetBehavior!!.state = TopSheetBehavior.STATE_EXPANDED
             }, 500)
         }
     }
@@ -896,7 +894,6 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         return Math.round(dp * (activity!!.resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
     }
 
-    // states: 3 = expanded, 4 = collapsed
     private var sheetCallback : TopSheetBehavior.TopSheetCallback? = object : TopSheetBehavior.TopSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if(rootView == null) return
@@ -904,7 +901,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 val cameraSessionTitle =
                     rootView!!.findViewById<TextView>(R.id.camera_session_information_text_view_with_instructions)
                 when (newState) {
-                    4 -> {
+                    TopSheetBehavior.STATE_COLLAPSED -> {
                         expandButton!!.setImageResource(R.drawable.gallaza_ic_instructions_arrow_expand_more)
                         cameraSessionTitle.visibility = View.VISIBLE
                         currentContentView!!.visibility = View.INVISIBLE
@@ -922,8 +919,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                         topSheetRoot?.isClickable = false
                     }
 
-                    3 -> {
-                        topSheetBehavior!!.state = 3
+                    TopSheetBehavior.STATE_EXPANDED -> {
+                        topSheetBehavior!!.state = TopSheetBehavior.STATE_EXPANDED
                         expandButton!!.setImageResource(R.drawable.gallaza_ic_instructions_arrow_expand_less)
                         cameraSessionTitle.visibility = View.GONE
                         currentContentView!!.visibility = View.VISIBLE
@@ -951,7 +948,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
             if(fromExpanded != null) {
                 if (fromExpanded) {
                     if (slideOffset > 0.7) {
-                        topSheetBehavior!!.state = 3
+                        topSheetBehavior!!.state = TopSheetBehavior.STATE_EXPANDED
                         expandButton!!.setImageResource(R.drawable.gallaza_ic_instructions_arrow_expand_less)
                         cameraSessionInfoText!!.visibility = View.GONE
 
@@ -970,7 +967,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                     }
                 } else {
                     if (slideOffset <= 0.3) {
-                        topSheetBehavior!!.state = 4
+                        topSheetBehavior!!.state = TopSheetBehavior.STATE_COLLAPSED
                         expandButton!!.setImageResource(R.drawable.gallaza_ic_instructions_arrow_expand_more)
                         cameraSessionInfoText!!.visibility = View.VISIBLE
                         currentContentView!!.visibility = View.INVISIBLE
