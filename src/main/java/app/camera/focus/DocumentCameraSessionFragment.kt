@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -839,9 +840,8 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 val text = resources.getString(cameraInfo[1])
                 cameraSessionInfoText!!.text = buildMessage(text)
             }
-            // -0x1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-            cameraSessionInfoText!!.setTextColor(-0x1)
-            backText!!.setTextColor(-0x1)
+            cameraSessionInfoText!!.setTextColor(Color.WHITE)
+            backText!!.setTextColor(Color.WHITE)
             val drawable = backArrow!!.drawable
             DrawableCompat.setTint(drawable,
                     ContextCompat.getColor(activity!!, R.color.gallazaWhite))
