@@ -214,7 +214,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 // Focus modes are tried in order, and the first one the device supports is used.
                 // Fixed focus is the last fallback.
                 val builder = Fotoapparat
-                .with(activity!!)
+                .with(activity)
                 .into(cameraView!!)           // view which will draw the camera preview
                 .previewScaleType(ScaleType.CenterCrop)  // we want the preview to fill the view
                 .previewResolution(highestResolution())
@@ -1100,7 +1100,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 // does not change the outcome.
                 if (touchBlocked.get()) {
                     if (event.action == MotionEvent.ACTION_DOWN && cameraViewModel.touchLocked().value != null) {
-                        if (!(cameraViewModel.touchLocked().value!! as Boolean) && touchBlocked.get()) {
+                        if (!(cameraViewModel.touchLocked().value!!) && touchBlocked.get()) {
                             return false
                         }
                     }

@@ -40,7 +40,7 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                                     // sessionHandler; nothing is posted if either is null.
                                     if (fragment.sessionHandler != null && fragment.deferredAction != null) {
                                         fragment.sessionHandler?.postDelayed(
-                                            fragment.deferredAction as Runnable,
+                                            fragment.deferredAction,
                                             3000
                                         )
                                     }
@@ -50,7 +50,7 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                             if (it.component2() == FocusMode.Auto) {
                                 if (fragment.sessionHandler != null && fragment.deferredAction != null) {
                                     fragment.sessionHandler?.postDelayed(
-                                        fragment.deferredAction as Runnable,
+                                        fragment.deferredAction,
                                         3000
                                     )
                                 }

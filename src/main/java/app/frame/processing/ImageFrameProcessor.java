@@ -51,7 +51,7 @@ public class ImageFrameProcessor implements FrameProcessor {
                 10);
 
         byte[] bytes =
-            ImageUtils.rotateAndCompress(bmp, 10, (float) 480, (float) 640);
+            ImageUtils.rotateAndCompress(bmp, 10, 480f, 640f);
         if (this.byteCallback != null) {
           this.byteCallback.onByteFrame(bytes, frame.getRotation(), "");
           // The callback is cleared but byteRequested stays set, so later frames keep decoding and

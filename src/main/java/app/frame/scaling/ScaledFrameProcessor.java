@@ -97,8 +97,8 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
             frame.getRotation(),
             bmp,
             15,
-            (float) 480,
-            (float) 640
+            480f,
+            640f
           );
         if (this.byteCallback != null) {
           this.byteCallback.onByteFrame(bytes, frame.getRotation(), "");
