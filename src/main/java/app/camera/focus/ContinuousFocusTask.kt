@@ -18,7 +18,7 @@ class ContinuousFocusTask(private val fragment: DocumentCameraSessionFragment): 
             // configuration update.
             fragment.fotoapparat?.getCurrentParameters()?.whenAvailable { parameters ->
                 if (parameters != null) {
-                    if (parameters.component2() != FocusMode.ContinuousFocusPicture || parameters.component2() != FocusMode.ContinuousFocusVideo) {
+                    if (parameters.focusMode != FocusMode.ContinuousFocusPicture || parameters.focusMode != FocusMode.ContinuousFocusVideo) {
                         if (fragment.fotoapparat != null) {
                             fragment.fotoapparat!!.updateConfiguration(
                                 UpdateConfiguration.builder()

@@ -24,7 +24,7 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                 fragment.fotoapparat!!.getCurrentParameters().whenDone(object : WhenDoneListener<CameraParameters> {
                     override fun whenDone(it: CameraParameters?) {
                         if (it != null) {
-                            if (it.component2() != FocusMode.Auto) {
+                            if (it.focusMode != FocusMode.Auto) {
                                 // Checked again because the camera may be released before the
                                 // parameters arrive.
                                 if (fragment.fotoapparat != null) {
@@ -47,7 +47,7 @@ class FocusClickListener(private val fragment: DocumentCameraSessionFragment): V
                                 }
                             }
                             // Already in auto focus: only the switch back is posted.
-                            if (it.component2() == FocusMode.Auto) {
+                            if (it.focusMode == FocusMode.Auto) {
                                 if (fragment.sessionHandler != null && fragment.deferredAction != null) {
                                     fragment.sessionHandler?.postDelayed(
                                         fragment.deferredAction,
