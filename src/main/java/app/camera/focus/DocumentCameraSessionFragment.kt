@@ -203,8 +203,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
 
     private val cameraViewSize: CameraViewSize
         get() {
-            val cameraViewSize = CameraViewSize(cameraView!!.width, cameraView!!.height)
-            return cameraViewSize
+            return CameraViewSize(cameraView!!.width, cameraView!!.height)
         }
 
     private fun initFotoapparat(){

@@ -1,7 +1,6 @@
 package app.frame.processing;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 
@@ -39,9 +38,6 @@ public class ImageFrameProcessor implements FrameProcessor {
       // The bytes path decodes at JPEG quality 10 and compresses again at 10, giving a small
       // payload scaled to fit 640x480 before a 90 degree turn.
       if (this.byteRequested.get()) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-
         bmp =
             ImageUtils.decodeYuvToBitmap(
                 frame.getImage(),
@@ -60,8 +56,6 @@ public class ImageFrameProcessor implements FrameProcessor {
         }
       }
       if (this.bitmapRequested.get()) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
         bmp =
             ImageUtils.decodeYuvToBitmap(
                 frame.getImage(),

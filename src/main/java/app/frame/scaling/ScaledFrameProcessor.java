@@ -1,7 +1,6 @@
 package app.frame.scaling;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
@@ -55,18 +54,15 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
       m.setRectToRect(new RectF(0, 0, bm.getWidth(), bm.getHeight()),
         new RectF(0, 0, maxHeight, maxWidth), Matrix.ScaleToFit.CENTER);
 
-      Bitmap newBitmap =
-        Bitmap.createBitmap(
-          bm,
-          0,
-          0,
-          bm.getWidth(),
-          bm.getHeight(),
-          m,
-          true
-        );
-
-      return newBitmap;
+      return Bitmap.createBitmap(
+        bm,
+        0,
+        0,
+        bm.getWidth(),
+        bm.getHeight(),
+        m,
+        true
+      );
     }
 
     return bm;
@@ -79,9 +75,6 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
 
       Bitmap bmp;
       if (this.byteRequested.get()) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-
         bmp = ImageUtils.decodeYuvToBitmap(
           frame.getImage(),
           frame.getSize().width,
@@ -108,8 +101,6 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
         }
       }
       if (this.bitmapRequested.get()) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
         bmp =
           scaleBitmap(
             ImageUtils.decodeYuvToBitmap(

@@ -29,7 +29,6 @@ public class ImageUtils {
 
         int newAngle = 0;
         Bitmap rotatedBitmap = old;
-        Bitmap scaledBitmap = old;
         Bitmap result = old;
 
         // A photo with zero rotation comes back as the original bitmap: no mirroring and no crop,
@@ -58,8 +57,7 @@ public class ImageUtils {
             int bodyWidth = rotatedBitmap.getWidth();
             int bodyHeight = rotatedBitmap.getHeight();
 
-            scaledBitmap = rotatedBitmap;
-            result = scaledBitmap;
+            result = rotatedBitmap;
 
             double ratioWidth = viewSize.width / (double) bodyWidth;
             double ratioHeight = viewSize.height / (double) bodyHeight;
@@ -73,7 +71,7 @@ public class ImageUtils {
                 // The frame carries the crop's left, top, width and height: its right and bottom
                 // hold the size, as the camera screens fill it.
                 result = Bitmap.createBitmap(
-                  scaledBitmap,
+                  rotatedBitmap,
                   (int) (viewFrame.left / ratioWidth),
                   (int) (viewFrame.top / ratioHeight),
                   (int) (viewFrame.right / ratioWidth),
@@ -107,8 +105,7 @@ public class ImageUtils {
 
         bitmapFatoryOptions.inJustDecodeBounds = false;
 
-        Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapFatoryOptions);
-        return bmp;
+        return BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapFatoryOptions);
     }
 
     public static byte[] rotateAndCompress(Bitmap bmp, int level, Float width, Float height) {
