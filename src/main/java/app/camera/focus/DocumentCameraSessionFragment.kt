@@ -518,18 +518,18 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
         })
 
         instructionsPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             // onPageSelected reads instructionList by pager index, so the list must have at least
             // as many entries as the adapter reports.
-            override fun onPageSelected(i: Int) {
-                currentTitleView!!.text = instructionList!![i].instructionTitle
-                currentContentView!!.text = instructionList!![i].instructionText
-                if (i == 0) {
+            override fun onPageSelected(position: Int) {
+                currentTitleView!!.text = instructionList!![position].instructionTitle
+                currentContentView!!.text = instructionList!![position].instructionText
+                if (position == 0) {
                     previousPageButton!!.visibility = View.INVISIBLE
                 } else {
                     previousPageButton!!.visibility = View.VISIBLE
                 }
-                if (i == instructionsAdapter!!.count - 1) {
+                if (position == instructionsAdapter!!.count - 1) {
                     nextPageButton!!.visibility = View.GONE
                     doneButton!!.visibility = View.VISIBLE
                 } else {
@@ -538,7 +538,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         expandButton!!.setOnClickListener(object : View.OnClickListener {
