@@ -10,8 +10,8 @@ class FrameCaptureTask(private val fragment: DocumentCameraSessionFragment): Run
     override fun run() {
         // Throws if photoProcessor is null or a frame arrives with null data.
         fragment.photoProcessor!!.requestBytes(object : ByteFrameCallback {
-            override fun onByteFrame(data: ByteArray?, requestCount: Int, sessionType: String?) {
-                fragment.cameraViewModel.addRecordingFrame(data!!)
+            override fun onByteFrame(bytes: ByteArray?, angle: Int, position: String?) {
+                fragment.cameraViewModel.addRecordingFrame(bytes!!)
             }
         })
 

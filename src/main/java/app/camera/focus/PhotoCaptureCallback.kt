@@ -6,9 +6,9 @@ import io.fotoapparat.result.BitmapPhoto
 
 class PhotoCaptureCallback(private val fragment: DocumentCameraSessionFragment): BitmapFrameCallback {
 
-    override fun onBitmapFrame(bitmap: Bitmap?, requestCount: Int, sessionType: String?) {
-        // requestCount is passed as the photo's rotation value; a null bitmap throws here.
-        val bitmapPhoto = BitmapPhoto(bitmap!!, requestCount)
+    override fun onBitmapFrame(bitmap: Bitmap?, angle: Int, position: String?) {
+        // angle is passed as the photo's rotation value; a null bitmap throws here.
+        val bitmapPhoto = BitmapPhoto(bitmap!!, angle)
         fragment.handlePhoto(bitmapPhoto, false)
     }
 }

@@ -152,6 +152,6 @@ public class ScaledFrameProcessor implements io.fotoapparat.preview.FrameProcess
   }
 
   public interface ByteFrameCallback {
-    void onByteFrame(byte[] bmp, int angle, String position);
+    void onByteFrame(byte[] bytes, int angle, String position);
   }
 }
