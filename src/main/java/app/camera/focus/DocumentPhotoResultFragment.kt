@@ -330,18 +330,18 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
             this@DocumentPhotoResultFragment.isCropped = result.isMirrored
 
             // update the custom shape overlay
-            val fourthView = findCustomShapeView()
-            if (fourthView == null) {
+            val shapeView = findCustomShapeView()
+            if (shapeView == null) {
                 return@Observer
             }
 
-            when (fourthView) {
+            when (shapeView) {
                 is CustomViewHolder -> {
-                    fourthView.changeTransparentBackgroundVisibility(false)
+                    shapeView.changeTransparentBackgroundVisibility(false)
                     // The argument order here is top, right, left, bottom, which differs from the
                     // order used by showResultBitmap below.
-                    fourthView.setValuesForRectangle(result.top!!, result.right!!, result.left!!, result.bottom!!)
-                    fourthView.invalidate()
+                    shapeView.setValuesForRectangle(result.top!!, result.right!!, result.left!!, result.bottom!!)
+                    shapeView.invalidate()
                 }
             }
 
@@ -361,10 +361,10 @@ class DocumentPhotoResultFragment : ViewLifecycleFragment() {
 
         imageView.visibility = View.VISIBLE
 
-        val px = imageView.layoutParams
-        px.width = left - top
-        px.height = bottom - right
-        imageView.layoutParams = px
+        val params = imageView.layoutParams
+        params.width = left - top
+        params.height = bottom - right
+        imageView.layoutParams = params
 
         imageView.setImageBitmap(bitmap)
     }
