@@ -21,11 +21,11 @@ public final class CropResult {
   private boolean mirrored;
 
   /**
-   * The image argument is accepted but not kept.
+   * The documentName argument is accepted but not kept.
    */
   public CropResult(
       @Nullable Bitmap bitmap,
-      @Nullable String image,
+      @Nullable String documentName,
       @Nullable Integer left,
       @Nullable Integer top,
       @Nullable Integer right,
