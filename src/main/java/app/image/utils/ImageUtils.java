@@ -93,19 +93,19 @@ public class ImageUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
         yuvImage.compressToJpeg(new Rect(0, 0, width, height), level, stream);
-        byte[] jdata = stream.toByteArray();
-        BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
+        byte[] jpegData = stream.toByteArray();
+        BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
 
-        bitmapFatoryOptions.inJustDecodeBounds = true;
+        bitmapFactoryOptions.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapFatoryOptions);
+        BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bitmapFactoryOptions);
         // Requested size equals the frame size, so the sample size stays 1 and the bitmap is full
         // size.
-        bitmapFatoryOptions.inSampleSize = calculateInSampleSize(bitmapFatoryOptions, width, height);
+        bitmapFactoryOptions.inSampleSize = calculateInSampleSize(bitmapFactoryOptions, width, height);
 
-        bitmapFatoryOptions.inJustDecodeBounds = false;
+        bitmapFactoryOptions.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapFatoryOptions);
+        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bitmapFactoryOptions);
     }
 
     public static byte[] rotateAndCompress(Bitmap bmp, int level, Float width, Float height) {
