@@ -149,12 +149,12 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     private var rectRight = 0
     private var rectBottom= 0
 
-    private var verticalOffset = 0
-    private var horizontalOffset = 0
+    private var cropHeight = 0
+    private var cropTop = 0
 
-    private var boundWidth = 0
+    private var cropWidth = 0
 
-    private var scrollOffset = 0
+    private var cropLeft = 0
     private val marginDp = 5
 
     internal var currentStep : CurrentStepUIViewModel? = null
@@ -182,9 +182,9 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
                 // area starting 108 px into a 1080 px wide view gives 0.1. updateOverlayMargins
                 // scales these fractions by the overlay parent's size.
                 val offsetLeft = (visibleArea.left / viewWidth).toDouble()
-                val offsetBottom = (visibleArea.top / viewHeight).toDouble()
+                val offsetTop = (visibleArea.top / viewHeight).toDouble()
                 if (overlayImage != null) {
-                    updateOverlayMargins(offsetLeft, offsetBottom, previewAspectRatio)
+                    updateOverlayMargins(offsetLeft, offsetTop, previewAspectRatio)
                 }
                 rootView!!.viewTreeObserver.removeOnPreDrawListener(this)
             }
@@ -402,17 +402,17 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     }
 
     /**
-     * These fields become the crop frame in handlePhoto: left = scrollOffset, top =
-     * horizontalOffset, then the width boundWidth and the height verticalOffset in the right and
-     * bottom places, as ImageUtils.rotateAndCrop reads them. For example, with topMargin
-     * 192, sideMargin 108 and a 1080x1920 parent, the frame is (0, 84, 1080, 1752). The crop
-     * spans the full width and is vertically inset by the difference between the two margins.
+     * These fields become the crop frame in handlePhoto: cropLeft and cropTop, then cropWidth and
+     * cropHeight in the right and bottom places, as ImageUtils.rotateAndCrop reads them. For
+     * example, with topMargin 192, sideMargin 108 and a 1080x1920 parent, the frame is
+     * (0, 84, 1080, 1752). The crop spans the full width and is vertically inset by the
+     * difference between the two margins.
      */
     private fun computeOffsets(topMargin: Int, sideMargin: Int, parentHeight: Int, parentWidth: Int) {
-        horizontalOffset = topMargin - sideMargin
-        verticalOffset = parentHeight - 2 * topMargin + 2 * sideMargin
-        boundWidth = parentWidth
-        scrollOffset = 0
+        cropTop = topMargin - sideMargin
+        cropHeight = parentHeight - 2 * topMargin + 2 * sideMargin
+        cropWidth = parentWidth
+        cropLeft = 0
     }
 
     /**
@@ -643,10 +643,10 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
             val cropped : Bitmap   = ImageUtils.rotateAndCrop(photo,
                     cameraViewSize,
                     RectF(
-                            scrollOffset.toFloat(),
-                            horizontalOffset.toFloat(),
-                            boundWidth.toFloat(),
-                            verticalOffset.toFloat()),
+                            cropLeft.toFloat(),
+                            cropTop.toFloat(),
+                            cropWidth.toFloat(),
+                            cropHeight.toFloat()),
                     previewAspectRatio)
 
             // The overlay rectangle is passed in the order right, left, top, bottom, matching the
