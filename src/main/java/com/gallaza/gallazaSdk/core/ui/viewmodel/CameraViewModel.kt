@@ -243,13 +243,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         imagesPreparingForUploadUseCase = ImageStorage(application)
     }
 
-    private fun resetProcessing() {
+    private fun loadInitialData() {
         compositeDisposable.add(
             initialLoadingUseCase.load()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
-                partnerInfoForCountries(result.partnerInfo, result)
+                applyInitialLoadingData(result.partnerInfo, result)
             }) { throwable ->
                 setInitialLoadingError(true)
                 repository.handleError(throwable)
@@ -260,7 +260,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * A country set in the settings as issuing country takes priority over the country found from
      * the IP address when templates are downloaded. smartEnginesMobile must be non-null here.
      */
-    private fun partnerInfoForCountries(info: PartnerInfo, a: InitialLoadingData) {
+    private fun applyInitialLoadingData(info: PartnerInfo, a: InitialLoadingData) {
         val result = getFormatedCountriesUseCase.formatCountries(
             info.countriesBlacklist,
             a.countriesList.toMutableList(), a.countyCodeFromIP.country, gallazaSettings!!.issuingCountry ?: info.country
@@ -286,7 +286,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * Applies the custom locale from the controller settings, if one is set, to the default locale
      * and the app resources. Screens created after this use that language.
      */
-    private fun clearCompleted() {
+    private fun applyCustomLocale() {
         if (GallazaController.getInstance() != null && GallazaController.getInstance().settings != null
             && GallazaController.getInstance().settings.customLocale != null
         ) {
@@ -334,7 +334,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         repository.setCountry(countrySetRequest, compositeDisposable)
     }
 
-    private fun uploadDocumentList(list: List<String>) {
+    private fun initializeUploadSteps(list: List<String>) {
         repository.initializeSteps(list)
     }
 
@@ -663,7 +663,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         }
         apiServiceHolder = diProvider.apiServiceProvider.cameraComponent
         initializeUseCases(getApplication())
-        clearCompleted()
+        applyCustomLocale()
         // The observer is attached before loading is posted, so initialLoadObserver sees the
         // loading state and then the result. Loading leaves the initial loading error flag alone;
         // a failed load sets it. The splash shows until the result arrives.
@@ -675,10 +675,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         processStatusMediator.addSource(startProcessingUseCase.completionLiveData) { resource ->
             processStatusMediator.value = resource
         }
-        // Loading is posted before resetProcessing so observers have a state before the network
+        // Loading is posted before loadInitialData so observers have a state before the network
         // result arrives.
         repository.verificationResult.setValue(Resource.loading(null))
-        resetProcessing()
+        loadInitialData()
         appIsInBackgroundMediator.addSource(foregroundBackgroundListener.appIsInBackgroundLiveData) { isInBackground ->
             appIsInBackgroundMediator.value = isInBackground
         }
@@ -841,7 +841,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         // Clears any earlier authentication result before the new steps begin.
         authResultLiveData.value = null
         currentDocument!!.setupValuesForCurrentStep(steps)
-        uploadDocumentList(currentDocument!!.uploadPhotoStepList)
+        initializeUploadSteps(currentDocument!!.uploadPhotoStepList)
         observeRepositoryTriggers()
         // Upload progress is emptied after the step list is registered, so results show only this
         // document's uploads.
