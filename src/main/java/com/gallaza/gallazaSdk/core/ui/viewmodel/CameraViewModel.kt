@@ -260,10 +260,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * A country set in the settings as issuing country takes priority over the country found from
      * the IP address when templates are downloaded. smartEnginesMobile must be non-null here.
      */
-    private fun applyInitialLoadingData(info: PartnerInfo, a: InitialLoadingData) {
+    private fun applyInitialLoadingData(info: PartnerInfo, initialLoadingData: InitialLoadingData) {
         val result = getFormatedCountriesUseCase.formatCountries(
             info.countriesBlacklist,
-            a.countriesList.toMutableList(), a.countyCodeFromIP.country, gallazaSettings!!.issuingCountry ?: info.country
+            initialLoadingData.countriesList.toMutableList(), initialLoadingData.countyCodeFromIP.country, gallazaSettings!!.issuingCountry ?: info.country
         )
         selectedCountry.value = result.countryFromApi
         if (info.smartEnginesMobile!!) {
@@ -275,11 +275,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             }
         }
         countriesResult.value = Resource2.success(result.countriesList)
-        documentTypes.value = a.documentTypes
-        repository.setPartnerInfo(a.partnerInfo)
+        documentTypes.value = initialLoadingData.documentTypes
+        repository.setPartnerInfo(initialLoadingData.partnerInfo)
         // The loaded data is pushed through the repository LiveData that resourceMediator forwards
         // to initialLoadObserver.
-        repository.verificationResult.setValue(Resource.success(a))
+        repository.verificationResult.setValue(Resource.success(initialLoadingData))
     }
 
     /**
@@ -425,21 +425,21 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * Does nothing without a country or without the scanning module. Note that the template
      * request uses selectedCountry.value, not the country passed in.
      */
-    private fun setPartnerInfoCountry(partnerInfo: PartnerInfo, a: Country?) {
-        if (a == null) return
+    private fun setPartnerInfoCountry(partnerInfo: PartnerInfo, country: Country?) {
+        if (country == null) return
 
         if (docScanningRepository == null) {
             return
         }
 
-        docScanningRepository!!.setCountryOfDocumentDownload(a.getmCountryISO3())
+        docScanningRepository!!.setCountryOfDocumentDownload(country.getmCountryISO3())
         if (docScanningRepository != null) docScanningRepository!!.getTemplateFromAPI(
             compositeDisposable,
             repository.authTokenRequest,
             selectedCountry.value!!.getmCountryISO3(),
             null
         )
-        if (docScanningRepository != null) docScanningRepository!!.setSelectedCountryFromIP(a.getmCountryISO3())
+        if (docScanningRepository != null) docScanningRepository!!.setSelectedCountryFromIP(country.getmCountryISO3())
     }
 
     private fun setCountryOfDocumentDownload(countryISO: String) {
@@ -459,13 +459,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     /**
      * When no document type has been extracted yet, a template is treated as available.
      */
-    private fun isTemplateAvailable(docDocumentType: String): Boolean {
+    private fun isTemplateAvailable(step: String): Boolean {
         if (docScanningRepository!!.extractedDocumentTypeFullName == null || docScanningRepository!!.extractedDocumentType == null
         ) return true
         return docScanningRepository!!.getAllPossibleFromJson(
             docScanningRepository!!.extractedDocumentTypeFullName!!,
             docScanningRepository!!.extractedDocumentType!!,
-            docDocumentType
+            step
         ).isTemplateExist
     }
 
@@ -508,7 +508,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                     repository.triggerDocScanningUploaded(true)
                 }
                 return isSupported
-            } catch (pass: IOException) {
+            } catch (e: IOException) {
                 repository.triggerDocScanningUploaded(true)
                 return false
             }
@@ -625,8 +625,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     fun cropResult(): LiveData<CropResult> = cropResultLiveData
 
-    fun setCropResult(cameraSessionImageResultSizeMutableLiveData: CropResult) {
-        cropResultLiveData.value = cameraSessionImageResultSizeMutableLiveData
+    fun setCropResult(cropResult: CropResult) {
+        cropResultLiveData.value = cropResult
     }
 
     fun getCurrentStep(): String {
@@ -916,9 +916,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         repository.uploadStatus.setValue(UploadState.Reset(repository.photosState))
     }
 
-    fun addRecordingFrame(bitmap: ByteArray) {
+    fun addRecordingFrame(frame: ByteArray) {
         if (partnerInfo!!.recordIdentification!!) {
-            photoUploadUseCase!!.addPhoto(bitmap, getCurrentStep())
+            photoUploadUseCase!!.addPhoto(frame, getCurrentStep())
         }
     }
 
