@@ -306,10 +306,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         if (File(path).exists()) {
             // Deletion runs as an external rm -r process that is not awaited, so files may still
             // exist when this returns. Failure to start the process is ignored.
-            val command = "rm -r $path"
-            val runtime = Runtime.getRuntime()
             try {
-                runtime.exec(command)
+                Runtime.getRuntime().exec("rm -r $path")
             } catch (ignored: IOException) {
             }
         }
