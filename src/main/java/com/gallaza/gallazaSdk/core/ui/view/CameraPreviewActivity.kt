@@ -415,13 +415,13 @@ class CameraPreviewActivity : AppCompatActivity(),
         setContentView(R.layout.gallaza_activity_main_layout)
         initViews(savedInstanceState)
         observeDocumentFragment()
-        observeDocumentsFragment()
+        observeDocScanningFragment()
         observeAuthenticationFragment()
         observeFaceFragment()
-        observeIdentificationState()
+        observeAgreementFragment()
         observeFragmentVisibility()
         observeResultFragment()
-        observeSplashFragment()
+        observeFaceResultFragment()
         observeTerminationEvents()
         observeDocumentTypes()
         observeSelectedDocument()
@@ -559,8 +559,8 @@ class CameraPreviewActivity : AppCompatActivity(),
         })
     }
 
-    private fun observeSplashFragment() {
-        cameraViewModel.splashFragmentVisible.observe(this, Observer { shouldBeVisible ->
+    private fun observeFaceResultFragment() {
+        cameraViewModel.faceResultFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
                     router.showFaceResult(supportFragmentManager, cameraViewModel.isDocScanningEnabled())
@@ -670,8 +670,8 @@ class CameraPreviewActivity : AppCompatActivity(),
         }
     }
 
-    private fun observeIdentificationState() {
-        cameraViewModel.identificationStateVisible.observe(this, Observer {shouldBeVisible ->
+    private fun observeAgreementFragment() {
+        cameraViewModel.agreementFragmentVisible.observe(this, Observer {shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
                     router.showInitialAgreement(supportFragmentManager)
@@ -775,8 +775,8 @@ class CameraPreviewActivity : AppCompatActivity(),
         }
     }
 
-    private fun observeDocumentsFragment() {
-        cameraViewModel.documentsFragmentVisible.observe(this, Observer { shouldBeVisible ->
+    private fun observeDocScanningFragment() {
+        cameraViewModel.docScanningFragmentVisible.observe(this, Observer { shouldBeVisible ->
             if (shouldBeVisible != null) {
                 if (shouldBeVisible) {
                     router.showDocumentScanning(supportFragmentManager)

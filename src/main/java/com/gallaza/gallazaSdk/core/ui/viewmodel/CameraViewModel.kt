@@ -1030,11 +1030,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     // the other flags are set by the screens.
     val splashScreenVisible = MutableLiveData<Boolean>()
     /** The initial agreement screen. */
-    val identificationStateVisible: SingleLiveEvent<Boolean> get() = showAgreement
+    val agreementFragmentVisible: SingleLiveEvent<Boolean> get() = showAgreement
     /** The document camera. */
     val documentFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToDocumentView
     /** The document scanning screen. */
-    val documentsFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToDocScanning
+    val docScanningFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToDocScanning
     /** The face camera. */
     val faceFragmentVisible: SingleLiveEvent<Boolean> get() = navigateToFaceView
     /** The identification results screen. */
@@ -1042,7 +1042,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     /** The document photo result. */
     val resultFragmentVisible = MutableLiveData<Boolean>()
     /** The face photo result. */
-    val splashFragmentVisible = MutableLiveData<Boolean>()
+    val faceResultFragmentVisible = MutableLiveData<Boolean>()
     val identificationStarted = MutableLiveData<Boolean>()
     val appLifecycleObserver: ForegroundBackgroundListener get() = foregroundBackgroundListener
     val backToAppLiveData: LiveData<Boolean> get() = foregroundBackgroundListener.backToAppLiveData
@@ -1079,7 +1079,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         navigateToFaceView.value = false
         navigateToResults.value = false
         resultFragmentVisible.value = false
-        splashFragmentVisible.value = false
+        faceResultFragmentVisible.value = false
         documentSelectionEnabled = showDocumentList
         if (showDocumentList) identificationStarted.value = true
     }
@@ -1101,7 +1101,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     fun setFaceCameraShown(value: Boolean) {
         navigateToFaceView.value = value
-        if (!value) splashFragmentVisible.value = false
+        if (!value) faceResultFragmentVisible.value = false
     }
 
     fun setDocumentResultShown(value: Boolean) {
@@ -1154,12 +1154,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
 
     /** Back from the face photo result to the camera. */
     fun onRetake() {
-        splashFragmentVisible.value = false
+        faceResultFragmentVisible.value = false
     }
 
     /** A face capture is ready: the face photo result shows it. */
     fun setCaptureProcessed(value: Boolean) {
-        splashFragmentVisible.value = value
+        faceResultFragmentVisible.value = value
     }
 
     fun setZoomLivelinessEnabled(value: Boolean) {
