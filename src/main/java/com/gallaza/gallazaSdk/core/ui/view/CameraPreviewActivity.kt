@@ -91,7 +91,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     private val handler = Handler()
     private val errorHandler = Handler()
     private val splashHandler = Handler()
-    private var errorDelaySeconds = 1000
+    private var errorDelayMillis = 1000
     private val resultDelayMillis = 1200
     private var restartDialog: AlertDialog? = null
     private var selectedDocument: DocumentTypeClass? = null
@@ -291,18 +291,18 @@ class CameraPreviewActivity : AppCompatActivity(),
     override fun OnProvideDocScanningResults(docScanningFeatureResult: DocScanningFeatureResult) {
         // Template and MRZ data are each added only when present. documentSide is required, and
         // its !! throws if the view model has no side set.
-        val frontTemplateData = docScanningFeatureResult.templatesFieldsData
-        val frontMrzData = docScanningFeatureResult.mrzFieldsData
+        val templateData = docScanningFeatureResult.templatesFieldsData
+        val mrzData = docScanningFeatureResult.mrzFieldsData
         val documentPhoto = docScanningFeatureResult.photo
 
         val metadata = JSONObject()
         try {
             val data = JSONObject()
-            if (frontTemplateData != null) {
-                data.put("templateData", frontTemplateData)
+            if (templateData != null) {
+                data.put("templateData", templateData)
             }
-            if (frontMrzData != null) {
-                data.put("mrzData", frontMrzData)
+            if (mrzData != null) {
+                data.put("mrzData", mrzData)
             }
             data.put("documentSide", cameraViewModel.documentSide!!.toUpperCase())
             metadata.put("data", data)
@@ -355,7 +355,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         val cameraFragment = supportFragmentManager.findFragmentByTag(DOCUMENT_CAMERA_FRAGMENT_TAG)
         val splashFragment = supportFragmentManager.findFragmentByTag("SplashScreenFragment")
         val documentResultFragment = supportFragmentManager.findFragmentByTag("DOCUMENT_PHOTO_RESULT_FRAGMENT")
-        val faceResultFragment = supportFragmentManager.findFragmentByTag(FACE_RESULT_FRAGMENT)
+        val faceResultFragment = supportFragmentManager.findFragmentByTag(FACE_RESULT_FRAGMENT_TAG)
         val faceSessionFragment = supportFragmentManager.findFragmentByTag(FACE_FRAGMENT_TAG)
         val docScanningFragment = supportFragmentManager.findFragmentByTag("DocumentScanningFragment")
         val initialAgreementFragment = supportFragmentManager.findFragmentByTag("InitialAgreementFragment")
@@ -864,10 +864,10 @@ class CameraPreviewActivity : AppCompatActivity(),
             finish()
             return
         }
-        // Despite its name, errorDelaySeconds holds milliseconds for postDelayed. The default is
+        // errorDelayMillis holds the delay for postDelayed in milliseconds. The default is
         // 1000, or 1 s. A non-zero error.seconds replaces it and carries over to later errors,
         // while a zero keeps the last delay.
-        if (error.seconds != 0) errorDelaySeconds = error.seconds
+        if (error.seconds != 0) errorDelayMillis = error.seconds
         if (error.terminateWithoutWaitingResult!!) {
             cameraViewModel.setTerminateWithoutWaitingResult(true)
         }
@@ -887,7 +887,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                     finish()
                 }
             }
-        }, errorDelaySeconds.toLong())
+        }, errorDelayMillis.toLong())
     }
 
     private fun observeTerminationEvents() {
@@ -1040,7 +1040,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     companion object {
         private const val FACE_FRAGMENT_TAG = "FACE_CAMERA_SESSION_FRAGMENT"
         private const val DOCUMENT_CAMERA_FRAGMENT_TAG = "DocumentsCameraSessionFragment"
-        private const val FACE_RESULT_FRAGMENT = "FACE_CAMERA_RESULT_FRAGMENT"
+        private const val FACE_RESULT_FRAGMENT_TAG = "FACE_CAMERA_RESULT_FRAGMENT"
     }
 
     /**
