@@ -128,8 +128,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             outState.putParcelable(authenticationResultKey, authenticationResultItem)
         } else {
             if (cameraViewModel.errorLiveData.value != null) {
-                val errorResponse = cameraViewModel.errorLiveData.value as GallazaError
-                outState.putParcelable(errorResponseKey, errorResponse)
+                outState.putParcelable(errorResponseKey, cameraViewModel.errorLiveData.value)
             }
         }
         outState.putParcelable(settingsKey, GallazaController.getInstance().settings)
@@ -1048,5 +1047,5 @@ class CameraPreviewActivity : AppCompatActivity(),
      * compared without regard to case. A null value, data or status gives false.
      */
     private val isAuthenticationFinished: Boolean
-        get() = cameraViewModel.authResultLiveData.value != null && cameraViewModel.authResultLiveData.value!!.data != null && cameraViewModel.authResultLiveData.value!!.status === Status.SUCCESS && (cameraViewModel.authResultLiveData.value!!.data as AuthenticationResultResponseInternal).processingStatus != null && (cameraViewModel.authResultLiveData.value!!.data as AuthenticationResultResponseInternal).processingStatus.equals("FINISHED", ignoreCase = true)
+        get() = cameraViewModel.authResultLiveData.value != null && cameraViewModel.authResultLiveData.value!!.data != null && cameraViewModel.authResultLiveData.value!!.status === Status.SUCCESS && cameraViewModel.authResultLiveData.value!!.data!!.processingStatus != null && cameraViewModel.authResultLiveData.value!!.data!!.processingStatus.equals("FINISHED", ignoreCase = true)
 }
