@@ -239,8 +239,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // recreation, then set the retake steps, then enter retake mode, then advance.
         // authResult must be non-null here, or the !! throws.
         cameraViewModel.restartIdentification(false)
-        val authenticationResult = cameraViewModel.authResult
-        val retakeSteps = cameraViewModel.stepsToRetake(authenticationResult!!.retakeSteps).map {
+        val retakeSteps = cameraViewModel.stepsToRetake(cameraViewModel.authResult!!.retakeSteps).map {
             it.toString()
         }
         cameraViewModel.setRetakeSteps(retakeSteps)
@@ -507,8 +506,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             if (savedInstanceState.getParcelable<Parcelable?>(errorResponseKey) != null) {
                 val gallazaError = savedInstanceState.getParcelable(errorResponseKey) as GallazaError?
                 if (gallazaError != null) {
-                    val settingsInstance = GallazaController.getInstance().settings
-                    if (settingsInstance.isWithActivityResults) {
+                    if (GallazaController.getInstance().settings.isWithActivityResults) {
                         val returnIntent = Intent()
                         returnIntent.putExtra("ON_ERROR", gallazaError.gallazaErrorResponse)
                         setResult(GallazaController.ERROR_CODE, returnIntent)
@@ -530,8 +528,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun applySettings(isFromRecreation: Boolean, savedInstanceState: Bundle?) {
-        val gallazaSettings = GallazaController.getInstance().settings
-        loadCustomFont(gallazaSettings)
+        loadCustomFont(GallazaController.getInstance().settings)
     }
 
     private fun observeFragmentVisibility() {
@@ -610,9 +607,8 @@ class CameraPreviewActivity : AppCompatActivity(),
         livenessesViewModel!!.livenessResult.observe(this, Observer { livenessResult ->
             if (livenessResult != null && livenessResult is LivenessResults) {
                 if(cameraViewModel.livenessSession == null) return@Observer
-                val faceLivenessResults = livenessResult.results
 
-                cameraViewModel.applyLivenessResults(faceLivenessResults)
+                cameraViewModel.applyLivenessResults(livenessResult.results)
                 // The result is reset to an empty LivenessResult after it is used, so that the
                 // observer does not apply it again on re-delivery.
                 livenessesViewModel?.livenessResult?.value = LivenessResult(false, null, false)
@@ -687,8 +683,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun showAuthenticationFragment() {
-        val authFragment = supportFragmentManager.findFragmentByTag("AuthenticationFragment")
-        if (authFragment == null) {
+        if (supportFragmentManager.findFragmentByTag("AuthenticationFragment") == null) {
             // Any value other than false, including null, hides the splash screen. Only an
             // explicit false restarts the identification.
             if (cameraViewModel.identificationStarted.value != false) cameraViewModel.splashScreenVisible.value = false
@@ -726,8 +721,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun applyActionBarSettings() {
-        val settings = GallazaController.getInstance().settings
-        settings?.apply {
+        GallazaController.getInstance().settings?.apply {
             applyToolbarFonts()
             setAppBarVisible(actionBarEnabled)
         }
@@ -738,8 +732,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun applyToolbarFonts() {
-        val settings = GallazaController.getInstance().settings
-        settings?.apply {
+        GallazaController.getInstance().settings?.apply {
             selectDocumentTypeView?.typeface = getGallazaBold(FontEnum.DEFAULT_BOLD)
             toolbarTitle?.typeface = getGallazaFont(FontEnum.DEFAULT_BOLD)
         }
@@ -803,10 +796,9 @@ class CameraPreviewActivity : AppCompatActivity(),
         // arrive repeatedly.
         if (cameraViewModel.isTerminating) return
         cameraViewModel.setTerminating(true)
-        val settings = cameraViewModel.gallazaSettings
         // When the success results view is hidden, the activity returns the mapped result at once,
         // without the 1200 ms delay, to the static listener too when the host uses it.
-        if (!settings!!.gallazaIdentificationResultsSettings.isSuccessResultsViewVisible) {
+        if (!cameraViewModel.gallazaSettings!!.gallazaIdentificationResultsSettings.isSuccessResultsViewVisible) {
             LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithCustomSettings")
             val returnIntent = Intent()
             returnIntent.putExtra("ON_AUTHENTICATION_RESULT", resultMapper.map(authenticationResultResponse))
@@ -819,8 +811,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // activity result or through the static listener. With neither option set, the activity
         // stays open.
         handler.postDelayed({
-            val settingsInstance = GallazaController.getInstance().settings
-            if(settingsInstance.isWithActivityResults) {
+            if(GallazaController.getInstance().settings.isWithActivityResults) {
                 LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithRegularSettings")
                 val returnIntent = Intent()
                 returnIntent.putExtra("ON_AUTHENTICATION_RESULT", resultMapper.map(authenticationResultResponse))
@@ -872,12 +863,10 @@ class CameraPreviewActivity : AppCompatActivity(),
         }
         // Pending callbacks are cleared in onDestroy, so a destroyed activity never calls finish.
         errorHandler.postDelayed({
-            val settingsInstance = GallazaController.getInstance().settings
-            if(settingsInstance.isWithActivityResults) {
+            if(GallazaController.getInstance().settings.isWithActivityResults) {
                 LoggingHelper.logInfo("gallazaError", "terminatingRegularWay")
-                val gallazaErrorResponse = error.gallazaErrorResponse
                 val returnIntent = Intent()
-                returnIntent.putExtra("ON_ERROR", gallazaErrorResponse)
+                returnIntent.putExtra("ON_ERROR", error.gallazaErrorResponse)
                 setResult(GallazaController.ERROR_CODE, returnIntent)
                 finish()
             } else {
@@ -899,8 +888,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     }
 
     private fun showSnackbar(text: String) {
-        val snackbar = Snackbar.make(findViewById<View>(R.id.gallaza_layout_activity_main_root), text, Snackbar.LENGTH_SHORT)
-        snackbar.show()
+        Snackbar.make(findViewById<View>(R.id.gallaza_layout_activity_main_root), text, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun removeSplashFragment(fragmentManager: FragmentManager) {
@@ -967,8 +955,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                 cameraViewModel.onAuthenticationResult(cameraViewModel.authResult!!)
                 return@setNegativeButton
             }
-            val settingsInstance = GallazaController.getInstance().settings
-            if(settingsInstance.isWithActivityResults) {
+            if(GallazaController.getInstance().settings.isWithActivityResults) {
                 val returnIntent = Intent()
                 // The user exit is reported as ExitCode(1), either as the activity result or
                 // through the static listener.
@@ -994,15 +981,13 @@ class CameraPreviewActivity : AppCompatActivity(),
 
     private fun initDocumentsRecycler() {
         documentsRecyclerView = findViewById(R.id.documentsRecyclerView)
-        val layoutManager = LinearLayoutManager(this)
-        documentsRecyclerView!!.layoutManager = layoutManager
+        documentsRecyclerView!!.layoutManager = LinearLayoutManager(this)
     }
 
     private fun observeDocumentTypes() {
         cameraViewModel.documentTypes.observe(this, Observer {documentTypes ->
             if (documentTypes != null) {
-                val adapter = DocumentTypeAdapter(documentTypes.toMutableList(), this, this, GallazaController.getInstance().settings.getGallazaFont(FontEnum.DEFAULT))
-                documentsRecyclerView!!.adapter = adapter
+                documentsRecyclerView!!.adapter = DocumentTypeAdapter(documentTypes.toMutableList(), this, this, GallazaController.getInstance().settings.getGallazaFont(FontEnum.DEFAULT))
             }
         })
     }
@@ -1015,8 +1000,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                     // a re-delivered value does not advance the flow twice.
                     documentType.status != Status.LOADING -> when (documentType.status) {
                         Status.SUCCESS -> {
-                            val documentTypeClass = documentType.data!!
-                            onDocumentTypeChosen(documentTypeClass.documentTypeEnum)
+                            onDocumentTypeChosen(documentType.data!!.documentTypeEnum)
                             cameraViewModel.documentTypeResult.value = Resource2.idle(null)
                         }
                         Status.ERROR -> {
