@@ -964,7 +964,6 @@ class CameraPreviewActivity : AppCompatActivity(),
                 finish()
             } else {
                 if (isWithStaticListener()) {
-                    ExitCode(1)
                     GallazaController.exitCode = ExitCode(1)
                     finish()
                     dialog.dismiss()
