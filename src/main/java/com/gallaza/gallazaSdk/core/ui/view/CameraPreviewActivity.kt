@@ -325,7 +325,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // The previous authentication result is set to idle before restarting. Otherwise
         // isAuthenticationFinished could still read the old FINISHED response.
         cameraViewModel.authResultLiveData.value = Resource2.idle(null)
-        resetDialogStates()
+        resetScreenStates()
         cameraViewModel.restartIdentification(true)
         restartDialog?.dismiss()
     }
@@ -394,7 +394,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         // flag so that it is not torn down.
         if (cameraViewModel.isNewlyInitialized) {
             cameraViewModel.restartIdentification(savedInstanceState != null)
-            resetDialogStates()
+            resetScreenStates()
         } else {
             cameraViewModel.resultFragmentVisible.value = false
             cameraViewModel.setFaceCameraShown(false)
@@ -688,7 +688,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             // explicit false restarts the identification.
             if (cameraViewModel.identificationStarted.value != false) cameraViewModel.splashScreenVisible.value = false
             else {
-                resetDialogStates()
+                resetScreenStates()
                 cameraViewModel.restartIdentification(true)
             }
         }
@@ -922,7 +922,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         }
         alertDialogBuilder.setNegativeButton(resources.getString(R.string.gallaza_alert_positive_button_restart_identification_information)) { dialog, _ ->
             cameraViewModel.authResultLiveData.value = Resource2.idle(null)
-            resetDialogStates()
+            resetScreenStates()
             cameraViewModel.restartIdentification(true)
             dialog.dismiss()
         }
@@ -934,7 +934,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         }
     }
 
-    private fun resetDialogStates() {
+    private fun resetScreenStates() {
         cameraViewModel.resultFragmentVisible.value = false
         cameraViewModel.setTerminateWithoutWaitingResult(false)
         cameraViewModel.setFaceCameraShown(false)
