@@ -31,7 +31,7 @@ import com.gallaza.gallazaSdk.initialagreement.ui.viewmodel.InitialAgreementView
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.ViewLifecycleFragment
 import com.gallazaSdk.R
 
-import app.gallaza.countries.ui.LanneVanDialogFragment
+import app.gallaza.countries.ui.CountriesSelectionDialogFragment
 import agreement.model.AgreementViewData
 import agreement.data.AgreementDataHolder
 
@@ -39,13 +39,13 @@ import agreement.data.AgreementDataHolder
  * Agreement screen shown before scanning. It also receives the country picked in the selection
  * dialog, and its host activity must implement OnDocumentScanningFeatureListener.
  */
-class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment.CountrySelectionListener {
+class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDialogFragment.CountrySelectionListener {
 
     interface OnDocumentScanningFeatureListener
 
     private val countriesDialogTag: String = "COUNTRIES_SELECTION_DIALOG_FRAGMENT"
 
-    private var countrySelectionDialog: LanneVanDialogFragment? = null
+    private var countrySelectionDialog: CountriesSelectionDialogFragment? = null
 
     lateinit var consentCheckBox: CheckBox
     lateinit var termsCheckBox: CheckBox
@@ -132,7 +132,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
                 if (fragmentManager?.findFragmentByTag(countriesDialogTag) == null) {
                     val transaction = fragmentManager?.beginTransaction()
 
-                    countrySelectionDialog = LanneVanDialogFragment.newInstance()
+                    countrySelectionDialog = CountriesSelectionDialogFragment.newInstance()
                     // Setting the target fragment lets the dialog report the chosen country back
                     // through CountrySelectionListener.
                     countrySelectionDialog!!.setTargetFragment(this@InitialAgreementFragment, 5)
@@ -337,7 +337,7 @@ class InitialAgreementFragment : ViewLifecycleFragment(), LanneVanDialogFragment
                         fragmentManager!!.findFragmentByTag(countriesDialogTag)
                     } else {
                         null
-                    }) as? LanneVanDialogFragment
+                    }) as? CountriesSelectionDialogFragment
 
                 countrySelectionDialog?.dismiss()
             }

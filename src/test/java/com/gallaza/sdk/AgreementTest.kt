@@ -7,7 +7,7 @@ import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import app.gallaza.countries.ui.LanneVanDialogFragment
+import app.gallaza.countries.ui.CountriesSelectionDialogFragment
 import com.gallaza.gallazaSdk.initialagreement.ui.viewmodel.InitialAgreementViewModel
 import com.gallaza.gallazaSdk.lannevan.ui.model.Country
 import com.gallaza.stubs.backend.Partner
@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class AgreementTest {
     private val agreement = "InitialAgreementFragment"
 
-    private fun countryRows(dialog: LanneVanDialogFragment): RecyclerView {
+    private fun countryRows(dialog: CountriesSelectionDialogFragment): RecyclerView {
         val list = dialog.view!!.findViewById<RecyclerView>(R.id.gallaza_documents_issuing_country_selection_recycler_view)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
@@ -46,7 +46,7 @@ class AgreementTest {
 
         run.click(agreement, R.id.countries_button_selection)
         run.waitFor("country picker") { run.fragment("COUNTRIES_SELECTION_DIALOG_FRAGMENT")?.view != null }
-        val dialog = run.fragment("COUNTRIES_SELECTION_DIALOG_FRAGMENT") as LanneVanDialogFragment
+        val dialog = run.fragment("COUNTRIES_SELECTION_DIALOG_FRAGMENT") as CountriesSelectionDialogFragment
         val search = dialog.view!!.findViewById<SearchView>(R.id.gallaza_search_view_documents_issuing_country)
         search.setQuery("lat", false)
         assertEquals(0, countryRows(dialog).adapter!!.itemCount)

@@ -21,7 +21,7 @@ import com.gallaza.gallazaSdk.lannevan.ui.viewmodel.CountrySelectionViewModel
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.FragmentDialogLifecycleFragment
 import com.gallazaSdk.R
 
-class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
+class CountriesSelectionDialogFragment : FragmentDialogLifecycleFragment() {
 
     interface CountrySelectionListener
 
@@ -53,7 +53,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
     }
 
     companion object {
-        fun newInstance(): LanneVanDialogFragment = LanneVanDialogFragment()
+        fun newInstance(): CountriesSelectionDialogFragment = CountriesSelectionDialogFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,7 +125,7 @@ class LanneVanDialogFragment : FragmentDialogLifecycleFragment() {
 
         // recyclerView was found in onCreateView, which runs before this.
         recyclerView?.apply {
-            adapter = this@LanneVanDialogFragment.adapter
+            adapter = this@CountriesSelectionDialogFragment.adapter
             this.layoutManager = layoutManager
         }
 
