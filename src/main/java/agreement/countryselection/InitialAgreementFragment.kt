@@ -350,12 +350,12 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
     }
 
     /**
-     * With a predefined country the router opens the countries selection. Otherwise a selected
+     * With a predefined country the router marks it as chosen. Otherwise a selected
      * country must exist, or the !! throws.
      */
     private fun applyAgreement(agreementViewData: AgreementViewData) {
         if (null != agreementViewData.predefinedCountry) {
-            cameraViewModel.router.showLanneVan()
+            cameraViewModel.router.selectPredefinedCountry()
         } else {
             cameraViewModel.onCountrySelected(agreementViewData.selectedCountry!!)
         }

@@ -1065,7 +1065,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         fun getInitialView() = repository.internalSettings
 
         /** A predefined country was already sent with the loading, so it only counts as chosen. */
-        fun showLanneVan() = setCountrySelected(true)
+        fun selectPredefinedCountry() = setCountrySelected(true)
     }
 
     /**
