@@ -3,7 +3,6 @@ package com.gallaza.gallazaSdk.core.ui.view
 import agreement.data.AgreementDataHolder
 import agreement.countryselection.InitialAgreementFragment
 import app.camera.focus.DocumentCameraSessionFragment
-import gallaza.sdk.internal.common.Resource2
 import app.initialloading.model.InitialLoadingData
 import app.documenttype.adapter.DocumentTypeAdapter
 import app.navigation.FragmentNavigator
@@ -324,7 +323,7 @@ class CameraPreviewActivity : AppCompatActivity(),
     override fun onDocScanningDismiss(restart: Boolean) {
         // The previous authentication result is set to idle before restarting. Otherwise
         // isAuthenticationFinished could still read the old FINISHED response.
-        cameraViewModel.authResultLiveData.value = Resource2.idle(null)
+        cameraViewModel.authResultLiveData.value = Resource.idle(null)
         resetScreenStates()
         cameraViewModel.restartIdentification(true)
         restartDialog?.dismiss()
@@ -746,13 +745,13 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.processStatusMediator.observe(this, Observer { completion ->
             if (completion != null && completion.status == Status.SUCCESS) {
                 cameraViewModel.startIdentificationRequest()
-                cameraViewModel.processStatusMediator.value = Resource2.idle(null)
+                cameraViewModel.processStatusMediator.value = Resource.idle(null)
             }
         })
         cameraViewModel.uploadCompletedEvent.observe(this, Observer { completion ->
             if (completion != null && completion.status == Status.SUCCESS) {
                 cameraViewModel.startProcessing()
-                cameraViewModel.uploadCompletedEvent.value = Resource2.idle(null)
+                cameraViewModel.uploadCompletedEvent.value = Resource.idle(null)
             }
         })
     }
@@ -921,7 +920,7 @@ class CameraPreviewActivity : AppCompatActivity(),
             dialog.dismiss()
         }
         alertDialogBuilder.setNegativeButton(resources.getString(R.string.gallaza_alert_positive_button_restart_identification_information)) { dialog, _ ->
-            cameraViewModel.authResultLiveData.value = Resource2.idle(null)
+            cameraViewModel.authResultLiveData.value = Resource.idle(null)
             resetScreenStates()
             cameraViewModel.restartIdentification(true)
             dialog.dismiss()
@@ -1000,7 +999,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                     documentType.status != Status.LOADING -> when (documentType.status) {
                         Status.SUCCESS -> {
                             onDocumentTypeChosen(documentType.data!!.documentTypeEnum)
-                            cameraViewModel.documentTypeResult.value = Resource2.idle(null)
+                            cameraViewModel.documentTypeResult.value = Resource.idle(null)
                         }
                         Status.ERROR -> {
                         }

@@ -3,7 +3,6 @@ package com.gallaza.gallazaSdk.core.ui.viewmodel
 import app.crop.result.CropResult
 import app.core.ApiService
 import gallaza.sdk.internal.common.ProcessUploadCompletion
-import gallaza.sdk.internal.common.Resource2
 import app.docupload.DocumentUploadRepository
 import app.flow.ImageStorage
 import app.flow.usecase.DeviceTypeReporter
@@ -105,7 +104,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private val autoCaptureEnabledLiveData = MutableLiveData<Boolean>()
     val countrySelectedLiveData = MutableLiveData<Boolean>()
     private val documentSelectedLiveData = MutableLiveData<Boolean>()
-    val documentTypeResult = MutableLiveData<Resource2<DocumentTypeClass>>()
+    val documentTypeResult = MutableLiveData<Resource<DocumentTypeClass>>()
     private val faceDetectedLiveData = MutableLiveData<Boolean>()
     private val documentDetectedLiveData = MutableLiveData<Boolean>()
     val agreementAccepted = MutableLiveData<Boolean>()
@@ -148,13 +147,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     val resourceMediator = MediatorLiveData<Resource<InitialLoadingData>>()
     val foregroundBackgroundListener = ForegroundBackgroundListener()
     val appIsInBackgroundMediator = MediatorLiveData<Boolean>()
-    private val countriesResult = MutableLiveData<Resource2<List<Country>>>()
-    val uploadCompletedEvent = MediatorLiveData<Resource2<ProcessUploadCompletion>>()
-    val processStatusMediator = MediatorLiveData<Resource2<ProcessUploadCompletion>>()
+    private val countriesResult = MutableLiveData<Resource<List<Country>>>()
+    val uploadCompletedEvent = MediatorLiveData<Resource<ProcessUploadCompletion>>()
+    val processStatusMediator = MediatorLiveData<Resource<ProcessUploadCompletion>>()
     val errorLiveData = MutableLiveData<GallazaError>()
     val selectedCountry = MutableLiveData<Country>()
     var authResult: AuthenticationResultResponseInternal? = null
-    val authResultLiveData = MutableLiveData<Resource2<AuthenticationResultResponseInternal>>()
+    val authResultLiveData = MutableLiveData<Resource<AuthenticationResultResponseInternal>>()
     var authResultSecond: AuthenticationResultResponseInternal? = null
     val authResultSecondLiveData = MutableLiveData<AuthenticationResultResponseInternal>()
     lateinit var repository: DocumentUploadRepository
@@ -274,7 +273,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
                 setPartnerInfoCountry(info, selectedCountry.value)
             }
         }
-        countriesResult.value = Resource2.success(result.countriesList)
+        countriesResult.value = Resource.success(result.countriesList)
         documentTypes.value = initialLoadingData.documentTypes
         repository.setPartnerInfo(initialLoadingData.partnerInfo)
         // The loaded data is pushed through the repository LiveData that resourceMediator forwards
@@ -319,9 +318,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         documentDisposable.add(repository.observeAllTriggers()
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                authResultLiveData.value = Resource2.loading(null)
+                authResultLiveData.value = Resource.loading(null)
                 documentDisposable.clear()
-                uploadCompletedEvent.value = Resource2.success(ProcessUploadCompletion())
+                uploadCompletedEvent.value = Resource.success(ProcessUploadCompletion())
             }) { })
     }
 
@@ -615,9 +614,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         scanningOverlayVisibleLiveData.value = value
     }
 
-    fun uploadCompleted(): LiveData<Resource2<ProcessUploadCompletion>> = uploadCompletedEvent
+    fun uploadCompleted(): LiveData<Resource<ProcessUploadCompletion>> = uploadCompletedEvent
 
-    fun countries(): LiveData<Resource2<List<Country>>> = countriesResult
+    fun countries(): LiveData<Resource<List<Country>>> = countriesResult
 
     fun documentTypesLiveData(): LiveData<List<DocumentTypeClass>> = documentTypes
 
@@ -705,7 +704,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
      * replayed into this one. The result LiveData is put into loading before anything else.
      */
     fun startIdentificationRequest() {
-        authResultLiveData.value = Resource2.loading(null)
+        authResultLiveData.value = Resource.loading(null)
         identificationRequestSubject = ReplaySubject.create()
         appIsInBackgroundSubject = ReplaySubject.create()
         // Both subjects are seeded first so combineLatest has a value from each and emits right
@@ -817,7 +816,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         docScanningRepository?.extractedDocumentType = null
         setupDocument(document)
         setupSteps(currentDocument!!.originalStepList)
-        documentTypeResult.value = Resource2.success(document)
+        documentTypeResult.value = Resource.success(document)
     }
 
     /**
@@ -875,7 +874,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     fun nextStep() {
         isFaceStepActive = false
         if (shouldNavigateToResults()) {
-            authResultLiveData.value = Resource2.loading(null)
+            authResultLiveData.value = Resource.loading(null)
             setNavigateToResults(true)
         } else if (currentDocument!!.shouldNavigateToDocumentsView()) {
             if (currentDocument!!.shouldNavigateToDocScanningView()

@@ -4,7 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import gallaza.sdk.internal.common.Resource2
+import com.gallaza.idenfysdk.core.networking.Resource
 import java.util.concurrent.TimeUnit
 
 /**
@@ -25,7 +25,7 @@ internal class PollingTrigger(private val model: CameraViewModel) : Consumer<Boo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ authResult ->
-                    model.authResultLiveData.value = Resource2.success(authResult)
+                    model.authResultLiveData.value = Resource.success(authResult)
 
                     // takeUntil still emits the matching item, so the final FINISHED result
                     // reaches this branch once.
