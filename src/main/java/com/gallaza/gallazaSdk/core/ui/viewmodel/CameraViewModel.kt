@@ -429,14 +429,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             return
         }
 
-        docScanningRepository!!.setCountryOfDocumentDownload(country.getmCountryISO3())
+        docScanningRepository!!.setCountryOfDocumentDownload(country.getCountryISO3())
         if (docScanningRepository != null) docScanningRepository!!.getTemplateFromAPI(
             compositeDisposable,
             repository.authTokenRequest,
-            selectedCountry.value!!.getmCountryISO3(),
+            selectedCountry.value!!.getCountryISO3(),
             null
         )
-        if (docScanningRepository != null) docScanningRepository!!.setSelectedCountryFromIP(country.getmCountryISO3())
+        if (docScanningRepository != null) docScanningRepository!!.setSelectedCountryFromIP(country.getCountryISO3())
     }
 
     private fun setCountryOfDocumentDownload(countryISO: String) {
@@ -786,7 +786,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         if (value != null) {
             setCountryFromIssuing(value.countryISO)
             if (partnerInfo!!.smartEnginesMobile!!) {
-                setCountryOfDocumentDownload(value.getmCountryISO3())
+                setCountryOfDocumentDownload(value.getCountryISO3())
             }
         }
     }

@@ -43,7 +43,7 @@ public class Country {
         return countryCode;
     }
 
-    public String getmCountryISO3() {
+    public String getCountryISO3() {
         return countryISO3;
     }
 
