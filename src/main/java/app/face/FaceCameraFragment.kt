@@ -163,7 +163,7 @@ class FaceCameraFragment : ViewLifecycleFragment() {
 
                 fragment.setDocumentCameraFrameRatio(stepViewModel.documentCameraFrameRatio)
 
-                fragment.instructionViewModel?.setInstructionEnum(stepViewModel.instrcutionEnum)
+                fragment.instructionViewModel?.setInstructionEnum(stepViewModel.instructionEnum)
 
                 // Instructions are loaded and observed only when the fragment asks for them and is
                 // still attached. Each step change adds another InstructionListObserver.

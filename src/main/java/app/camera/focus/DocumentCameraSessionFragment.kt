@@ -1033,7 +1033,7 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.gallaza_document_camera_preview_session_fragment_with_instructions, container, false)
         if(cameraViewModel.currentStepUi.value != null){
-            if(cameraViewModel.currentStepUi.value!!.instrcutionEnum != InstructionEnum.INSTRUCTION_NOT_NEEDED){
+            if(cameraViewModel.currentStepUi.value!!.instructionEnum != InstructionEnum.INSTRUCTION_NOT_NEEDED){
                 withInstructions = true
                 bindViews(rootView!!)
                 cameraSessionInfoText = rootView!!.findViewById(R.id.camera_session_information_text_view_with_instructions)

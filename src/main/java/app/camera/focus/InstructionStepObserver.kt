@@ -13,14 +13,14 @@ class InstructionStepObserver(private val fragment: DocumentCameraSessionFragmen
     override fun onChanged(currentStepViewModel: CurrentStepUIViewModel?) {
         if (currentStepViewModel != null) {
             fragment.currentStep = currentStepViewModel
-            fragment.instructionViewModel.setInstructionEnum(currentStepViewModel.instrcutionEnum)
+            fragment.instructionViewModel.setInstructionEnum(currentStepViewModel.instructionEnum)
             fragment.instructionMessageIds = currentStepViewModel.sessionInformationTitle
             fragment.setAspectRatio(currentStepViewModel.documentCameraFrameRatio)
             fragment.setOverlayTitle(currentStepViewModel.overlayTitle)
 
             // The instruction list is loaded and observed only when the step needs instructions
             // and the fragment has a context.
-            if (currentStepViewModel.instrcutionEnum !== InstructionEnum.INSTRUCTION_NOT_NEEDED && fragment.context != null) {
+            if (currentStepViewModel.instructionEnum !== InstructionEnum.INSTRUCTION_NOT_NEEDED && fragment.context != null) {
                 fragment.instructionViewModel.loadInstructions(fragment.context!!)
 
                 // Each qualifying step change adds another observer; every delivery replaces

@@ -28,7 +28,7 @@ public class CurrentStepUIViewModel {
         this.resultsInformationTitle = resultsInformationTitle;
     }
 
-    public InstructionEnum getInstrcutionEnum() {
+    public InstructionEnum getInstructionEnum() {
         return instructionEnum;
     }
 
