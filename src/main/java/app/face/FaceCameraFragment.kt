@@ -226,10 +226,10 @@ class FaceCameraFragment : ViewLifecycleFragment() {
                         fragment.cameraViewModel.setError(
                             GallazaError(
                                 GallazaErrorResponse(
-                                    ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
+                                    ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER,
                                     ErrorsHelper.getErrorMessageFromIdentifier(
                                         fragment.activity!!,
-                                        ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER
+                                        ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER
                                     )
                                 ),
                                 true,
@@ -318,10 +318,10 @@ class FaceCameraFragment : ViewLifecycleFragment() {
                         fragment.cameraViewModel.setError(
                             GallazaError(
                                 GallazaErrorResponse(
-                                    ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
+                                    ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER,
                                     ErrorsHelper.getErrorMessageFromIdentifier(
                                         fragment.activity!!,
-                                        ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER
+                                        ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER
                                     )
                                 ),
                                 true,

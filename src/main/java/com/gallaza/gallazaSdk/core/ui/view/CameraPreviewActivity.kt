@@ -585,7 +585,7 @@ class CameraPreviewActivity : AppCompatActivity(),
                 // A liveness error becomes an identification error with terminate-without-waiting
                 // set and a 1200 ms delay. The helper flag is cleared first so that the same error
                 // is not posted twice.
-                cameraViewModel.setError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(this, ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER)), true, 1200))
+                cameraViewModel.setError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER, ErrorsHelper.getErrorMessageFromIdentifier(this, ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER)), true, 1200))
             }
         })
     }
