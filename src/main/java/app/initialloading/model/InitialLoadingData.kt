@@ -12,6 +12,6 @@ import com.gallaza.idenfysdk.core.networking.models.responseBodies.PartnerInfo
 data class InitialLoadingData(
         val documentTypes: List<DocumentTypeClass>,
         val partnerInfo: PartnerInfo,
-        val countyCodeFromIP: CountryCode,
+        val countryCodeFromIP: CountryCode,
         val countriesList: List<Country>
 )

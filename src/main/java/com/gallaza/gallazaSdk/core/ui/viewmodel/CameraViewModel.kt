@@ -262,7 +262,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     private fun applyInitialLoadingData(info: PartnerInfo, initialLoadingData: InitialLoadingData) {
         val result = getFormatedCountriesUseCase.formatCountries(
             info.countriesBlacklist,
-            initialLoadingData.countriesList.toMutableList(), initialLoadingData.countyCodeFromIP.country, gallazaSettings!!.issuingCountry ?: info.country
+            initialLoadingData.countriesList.toMutableList(), initialLoadingData.countryCodeFromIP.country, gallazaSettings!!.issuingCountry ?: info.country
         )
         selectedCountry.value = result.countryFromApi
         if (info.smartEnginesMobile!!) {
