@@ -15,7 +15,7 @@ public final class ComponentProvider {
   private ComponentProvider() {}
 
   @NotNull
-  public final ApiService getCameraComponent() {
+  public final ApiService getApiService() {
     return ComponentRegistry.Companion.getApiService();
   }
 }

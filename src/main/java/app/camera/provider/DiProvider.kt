@@ -18,8 +18,8 @@ class DiProvider(private val application: Application,
      * Built once per DiProvider on first use, so every use case created here shares one data
      * source and repository.
      */
-    private val dataSourceLazy = lazy { InMemoryBackgroundUploadingDataSource(apiServiceProvider.cameraComponent) }
-    private val repositoryLazy = lazy { BackgroundUploadingRepositoryImpl(dataSource, apiServiceProvider.cameraComponent) }
+    private val dataSourceLazy = lazy { InMemoryBackgroundUploadingDataSource(apiServiceProvider.apiService) }
+    private val repositoryLazy = lazy { BackgroundUploadingRepositoryImpl(dataSource, apiServiceProvider.apiService) }
 
     private val dataSource: BackgroundUploadingDataSource by dataSourceLazy
     private val repository: BackgroundUploadingRepository by repositoryLazy
@@ -39,6 +39,6 @@ class DiProvider(private val application: Application,
     }
 
     fun createMainController(): DocumentUploadRepository {
-        return CoreSdkHolder.getOrCreate(gallazaController, application, apiServiceProvider.cameraComponent)
+        return CoreSdkHolder.getOrCreate(gallazaController, application, apiServiceProvider.apiService)
     }
 }

@@ -658,7 +658,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         if (gallazaInternalSettings != null) {
             repository.internalSettings = gallazaInternalSettings
         }
-        apiServiceHolder = diProvider.apiServiceProvider.cameraComponent
+        apiServiceHolder = diProvider.apiServiceProvider.apiService
         initializeUseCases(getApplication())
         applyCustomLocale()
         // The observer is attached before loading is posted, so initialLoadObserver sees the
