@@ -33,12 +33,12 @@ class DiProvider(private val application: Application,
     /**
      * Each call gives a new use case backed by the same shared repository.
      */
-    fun createUploadingRepository(compositeDisposable: CompositeDisposable): PhotoUploadUseCase {
+    fun createPhotoUploadUseCase(compositeDisposable: CompositeDisposable): PhotoUploadUseCase {
         return PhotoUploadUseCase(repository,
                 application.applicationContext)
     }
 
-    fun createMainController(): DocumentUploadRepository {
+    fun createDocumentUploadRepository(): DocumentUploadRepository {
         return CoreSdkHolder.getOrCreate(gallazaController, application, apiServiceProvider.apiService)
     }
 }

@@ -238,7 +238,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
             CountryCodeProvider(repository), repository
         )
         setDeviceTypeUseCase = DeviceTypeReporter(repository, apiServiceHolder!!, gallazaSettings!!, compositeDisposable)
-        photoUploadUseCase = diProvider.createUploadingRepository(compositeDisposable)
+        photoUploadUseCase = diProvider.createPhotoUploadUseCase(compositeDisposable)
         imagesPreparingForUploadUseCase = ImageStorage(application)
     }
 
@@ -651,7 +651,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
         this.gallazaInternalSettings = gallazaInternalSettings
         documentStepsManager = DocumentStepsManager()
         diProvider = DiProvider(getApplication())
-        repository = diProvider.createMainController()
+        repository = diProvider.createDocumentUploadRepository()
         docScanningRepository = loadDocScanningRepository(getApplication())
         repository.reset()
         repository.updateAuthToken(gallazaSettings.token)

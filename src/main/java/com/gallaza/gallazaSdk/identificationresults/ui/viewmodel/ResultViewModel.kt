@@ -23,7 +23,7 @@ class ResultViewModel(application: Application) : AndroidViewModel(application) 
         /*  Create the dependency provider and take the repository from it.
         * */
         diProvider = DiProvider(getApplication())
-        repository = diProvider.createMainController()
+        repository = diProvider.createDocumentUploadRepository()
         // Subscribing right after the repository is assigned means no upload state is missed
         // later.
         subscribeToRepository()
