@@ -7,7 +7,7 @@ import io.fotoapparat.selector.continuousFocusVideo
 import io.fotoapparat.selector.firstAvailable
 
 /**
- * Switches the camera to continuous focus, then sets touchBlocked; FocusClickListener only
+ * Switches the camera to continuous focus, then sets focusTapEnabled; FocusClickListener only
  * reacts to taps while that flag is true.
  */
 class ContinuousFocusTask(private val fragment: DocumentCameraSessionFragment): Runnable {
@@ -33,7 +33,7 @@ class ContinuousFocusTask(private val fragment: DocumentCameraSessionFragment): 
 
                             // Set only after the update is requested, which arms the next tap for
                             // FocusClickListener.
-                            fragment.touchBlocked.set(true)
+                            fragment.focusTapEnabled.set(true)
                         }
                     }
                 }

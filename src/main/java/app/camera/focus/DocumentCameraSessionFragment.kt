@@ -138,11 +138,11 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
     private val instructionHandler = Handler()
 
     /**
-     * Touch starts blocked. While it is blocked, the listener below returns false so the event
-     * falls through to the focus view's click listener. Once it is unblocked, returning true
+     * A focus tap starts enabled. While it is enabled, the listener below returns false so the
+     * event falls through to the focus view's click listener. Once it is cleared, returning true
      * consumes the touch.
      */
-    internal val touchBlocked = AtomicBoolean(true)
+    internal val focusTapEnabled = AtomicBoolean(true)
 
     private var rectLeft= 0
     private var rectTop = 0
@@ -1097,9 +1097,9 @@ class DocumentCameraSessionFragment : ViewLifecycleFragment() {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 // Both paths inside this block return false, so the touchLocked value read here
                 // does not change the outcome.
-                if (touchBlocked.get()) {
+                if (focusTapEnabled.get()) {
                     if (event.action == MotionEvent.ACTION_DOWN && cameraViewModel.touchLocked().value != null) {
-                        if (!(cameraViewModel.touchLocked().value!!) && touchBlocked.get()) {
+                        if (!(cameraViewModel.touchLocked().value!!) && focusTapEnabled.get()) {
                             return false
                         }
                     }

@@ -10,16 +10,16 @@ import io.fotoapparat.selector.firstAvailable
 
 /**
  * On a tap, switches to auto focus and posts deferredAction after 3 seconds, but only while
- * touchBlocked is set.
+ * focusTapEnabled is set.
  */
 class FocusClickListener(private val fragment: DocumentCameraSessionFragment): View.OnClickListener {
 
     override fun onClick(view: View?) {
-        if (fragment.touchBlocked.get()) {
+        if (fragment.focusTapEnabled.get()) {
             if (fragment.fotoapparat != null) {
                 // Cleared before the asynchronous parameter read, so further taps are ignored
-                // until touchBlocked is set again.
-                fragment.touchBlocked.set(false)
+                // until focusTapEnabled is set again.
+                fragment.focusTapEnabled.set(false)
 
                 fragment.fotoapparat!!.getCurrentParameters().whenDone(object : WhenDoneListener<CameraParameters> {
                     override fun whenDone(it: CameraParameters?) {

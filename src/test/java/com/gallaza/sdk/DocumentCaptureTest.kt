@@ -168,17 +168,17 @@ class DocumentCaptureTest {
         fun focusMode(): FocusMode? { var mode: FocusMode? = null; fragment.fotoapparat!!.getCurrentParameters().whenAvailable { mode = it!!.focusMode }; run.idle(); return mode }
         camera.findViewById<View>(R.id.gallaza_focus_view_document_camera_session).performClick()
         run.idle(100)
-        assertFalse(fragment.touchBlocked.get())
+        assertFalse(fragment.focusTapEnabled.get())
         assertEquals(FocusMode.Auto, focusMode())
         run.idle(3100)
-        assertTrue(fragment.touchBlocked.get())
+        assertTrue(fragment.focusTapEnabled.get())
         assertEquals(FocusMode.ContinuousFocusPicture, focusMode())
 
         // A tap while the camera is already in auto focus still switches back later.
         fragment.fotoapparat!!.updateConfiguration(UpdateConfiguration.builder().focusMode(firstAvailable(autoFocus())).build())
         camera.findViewById<View>(R.id.gallaza_focus_view_document_camera_session).performClick()
         run.idle(3100)
-        assertTrue(fragment.touchBlocked.get())
+        assertTrue(fragment.focusTapEnabled.get())
         assertEquals(FocusMode.ContinuousFocusPicture, focusMode())
     }
 }
