@@ -515,7 +515,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
             )
         ) {
             // The flow waits for the user to confirm the dialog; the result is only handed on
-            // through authResultSecondLiveData.
+            // through finalAuthResultLiveData.
             showManualReviewDialog(result)
         } else {
             // An unknown status clears the stored result before the server error is posted, so no
@@ -557,7 +557,7 @@ class IdentificationResultsFragment : ViewLifecycleFragment() {
             hideStepProgress()
             // Setting value directly requires the main thread; the click listener always runs
             // there.
-            cameraViewModel.authResultSecondLiveData.value = data
+            cameraViewModel.finalAuthResultLiveData.value = data
             dialog.dismiss()
         }
         dialog = builder.create()

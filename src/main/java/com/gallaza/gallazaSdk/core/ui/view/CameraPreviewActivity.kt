@@ -881,7 +881,7 @@ class CameraPreviewActivity : AppCompatActivity(),
         cameraViewModel.errorLiveData.observe(this, Observer {error ->
             error?.apply(::finishWithError)
         })
-        cameraViewModel.authResultSecondLiveData.observe(this, Observer{ authenticationResult ->
+        cameraViewModel.finalAuthResultLiveData.observe(this, Observer{ authenticationResult ->
             authenticationResult?.apply(::finishWithAuthenticationResult)
         })
     }

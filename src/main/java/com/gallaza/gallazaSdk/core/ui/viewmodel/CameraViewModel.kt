@@ -154,8 +154,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     val selectedCountry = MutableLiveData<Country>()
     var authResult: AuthenticationResultResponseInternal? = null
     val authResultLiveData = MutableLiveData<Resource<AuthenticationResultResponseInternal>>()
-    var authResultSecond: AuthenticationResultResponseInternal? = null
-    val authResultSecondLiveData = MutableLiveData<AuthenticationResultResponseInternal>()
+    var finalAuthResult: AuthenticationResultResponseInternal? = null
+    val finalAuthResultLiveData = MutableLiveData<AuthenticationResultResponseInternal>()
     lateinit var repository: DocumentUploadRepository
     var gallazaSettings: GallazaSettings? = null
         private set
@@ -757,7 +757,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application),
     }
 
     fun onAuthenticationResult(authenticationResultResponse: AuthenticationResultResponseInternal) {
-        authResultSecondLiveData.value = authenticationResultResponse
+        finalAuthResultLiveData.value = authenticationResultResponse
     }
 
     /**
