@@ -230,7 +230,7 @@ class RulesTest {
         roundTrip(GallazaError(GallazaErrorResponse("SERVER_ERROR", "down"), true, 1200), GallazaError.CREATOR).let {
             assertEquals("SERVER_ERROR", it.gallazaErrorResponse.identifier)
             assertTrue(it.terminateWithoutWaitingResult)
-            assertEquals(1200, it.seconds)
+            assertEquals(1200, it.delayMillis)
         }
         val denied = AuthenticationResultResponse("DENIED", "0", ErrorMessage("Too many attempts!", "lt", "ru", "pl"))
         assertEquals("Too many attempts!", roundTrip(denied, AuthenticationResultResponse.CREATOR).errorMessage.en)

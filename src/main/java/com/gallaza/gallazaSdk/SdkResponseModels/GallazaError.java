@@ -10,7 +10,7 @@ import android.os.Parcelable;
 public class GallazaError implements Parcelable {
     public GallazaErrorResponse gallazaErrorResponse;
     public Boolean terminateWithoutWaitingResult;
-    public int seconds;
+    public int delayMillis;
 
     public GallazaError(GallazaErrorResponse gallazaErrorResponse) {
         this(gallazaErrorResponse, false, 0);
@@ -20,10 +20,10 @@ public class GallazaError implements Parcelable {
         this(gallazaErrorResponse, terminateWithoutWaitingResult, 0);
     }
 
-    public GallazaError(GallazaErrorResponse gallazaErrorResponse, Boolean terminateWithoutWaitingResult, int seconds) {
+    public GallazaError(GallazaErrorResponse gallazaErrorResponse, Boolean terminateWithoutWaitingResult, int delayMillis) {
         this.gallazaErrorResponse = gallazaErrorResponse;
         this.terminateWithoutWaitingResult = terminateWithoutWaitingResult;
-        this.seconds = seconds;
+        this.delayMillis = delayMillis;
     }
 
     protected GallazaError(Parcel in) {
@@ -35,7 +35,7 @@ public class GallazaError implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(gallazaErrorResponse, flags);
         dest.writeValue(terminateWithoutWaitingResult);
-        dest.writeInt(seconds);
+        dest.writeInt(delayMillis);
     }
 
     @Override

@@ -854,9 +854,9 @@ class CameraPreviewActivity : AppCompatActivity(),
             return
         }
         // errorDelayMillis holds the delay for postDelayed in milliseconds. The default is
-        // 1000, or 1 s. A non-zero error.seconds replaces it and carries over to later errors,
+        // 1000, or 1 s. A non-zero error.delayMillis replaces it and carries over to later errors,
         // while a zero keeps the last delay.
-        if (error.seconds != 0) errorDelayMillis = error.seconds
+        if (error.delayMillis != 0) errorDelayMillis = error.delayMillis
         if (error.terminateWithoutWaitingResult!!) {
             cameraViewModel.setTerminateWithoutWaitingResult(true)
         }
