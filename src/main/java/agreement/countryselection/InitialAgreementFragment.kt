@@ -174,14 +174,14 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
         // this doesn't loop. If viewData has no value, the flag is dropped.
         consentCheckBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                initialAgreementViewModel.viewData.value?.checkBox2Checked = isChecked
+                initialAgreementViewModel.viewData.value?.consentChecked = isChecked
                 initialAgreementViewModel.updateViewData(initialAgreementViewModel.viewData.value)
             }
         })
 
         termsCheckBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                initialAgreementViewModel.viewData.value?.checkBoxChecked = isChecked
+                initialAgreementViewModel.viewData.value?.termsChecked = isChecked
                 initialAgreementViewModel.updateViewData(initialAgreementViewModel.viewData.value)
             }
         })
@@ -279,8 +279,8 @@ class InitialAgreementFragment : ViewLifecycleFragment(), CountriesSelectionDial
             // setting agreement view data
             countrySelectionButton.isEnabled = agreementViewData.isCountrySelectionEnabled()
             submitOkButton.isEnabled = agreementViewData.isSubmitEnabled()
-            termsCheckBox.isChecked = agreementViewData.checkBoxChecked
-            consentCheckBox.isChecked = agreementViewData.checkBox2Checked
+            termsCheckBox.isChecked = agreementViewData.termsChecked
+            consentCheckBox.isChecked = agreementViewData.consentChecked
 
             updateSubmitButtonColor(agreementViewData.isSubmitActive())
 

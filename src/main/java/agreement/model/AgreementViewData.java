@@ -8,8 +8,8 @@ import com.gallaza.gallazaSdk.lannevan.ui.model.Country;
  * the outcome of the last validation.
  */
 public class AgreementViewData {
-    public boolean checkBoxChecked;
-    public boolean checkBox2Checked;
+    public boolean termsChecked;
+    public boolean consentChecked;
     public Country selectedCountry;
     public Country predefinedCountry;
     public boolean countryListVisible = true;
@@ -18,11 +18,11 @@ public class AgreementViewData {
     private boolean correctlyAgreed;
 
     public boolean isTermsAccepted() {
-        return checkBoxChecked;
+        return termsChecked;
     }
 
     public boolean isConsentAccepted() {
-        return checkBox2Checked;
+        return consentChecked;
     }
 
     /**

@@ -117,16 +117,16 @@ class AgreementTest {
     fun validateAgreementFollowsItsRules() {
         val model = InitialAgreementViewModel()
         fun check(terms: Boolean, consent: Boolean, country: Country?): AgreementViewData =
-            AgreementViewData().apply { checkBoxChecked = terms; checkBox2Checked = consent; selectedCountry = country; model.validateAgreement(this) }
+            AgreementViewData().apply { termsChecked = terms; consentChecked = consent; selectedCountry = country; model.validateAgreement(this) }
         val lithuania = Country("LT")
         check(true, true, lithuania).let { assertTrue(it.isSubmitActive); assertNull(it.errorResId) }
         check(true, true, null).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_select_your_document_issuing_country_message, it.errorResId) }
         check(false, true, lithuania).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service, it.errorResId) }
         check(true, false, lithuania).let { assertFalse(it.isSubmitActive); assertEquals(R.string.gallaza_error_message_agree_with_terms_of_service, it.errorResId) }
         check(true, false, null).let { assertFalse(it.isSubmitActive); assertNull(it.errorResId) }
-        check(true, true, lithuania).apply { checkBox2Checked = false; selectedCountry = null; model.validateAgreement(this) }
+        check(true, true, lithuania).apply { consentChecked = false; selectedCountry = null; model.validateAgreement(this) }
             .let { assertFalse(it.isSubmitActive) }
-        AgreementViewData().apply { checkBoxChecked = true; checkBox2Checked = true; predefinedCountry = lithuania; model.validateAgreement(this) }
+        AgreementViewData().apply { termsChecked = true; consentChecked = true; predefinedCountry = lithuania; model.validateAgreement(this) }
             .let { assertTrue(it.isSubmitActive) }
     }
 }
