@@ -21,7 +21,7 @@ import com.gallaza.gallazaSdk.identificationresults.presentation.state.Identific
 import com.gallaza.gallazaSdk.identificationresults.presentation.state.UploadState
 import com.gallaza.idenfyliveness.LivenessCheck
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
-import com.gallaza.idenfysdk.core.extensions.livedataextensions.default_
+import com.gallaza.idenfysdk.core.extensions.livedataextensions.postDefault
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentType
@@ -68,7 +68,7 @@ class DocumentUploadRepository(
     var photosState: ResultData =
         ResultData(LinkedHashMap())
     val uploadStatus: MutableLiveData<UploadState<ResultData>> =
-        MutableLiveData<UploadState<ResultData>>().default_(UploadState.Reset(ResultData(LinkedHashMap())))
+        MutableLiveData<UploadState<ResultData>>().postDefault(UploadState.Reset(ResultData(LinkedHashMap())))
     lateinit var setDocumentTypeTrigger: ReplaySubject<Boolean>
     lateinit var zoomSdkTrigger: ReplaySubject<Boolean>
     lateinit var setDocumentIssuingCountryTrigger: ReplaySubject<Boolean>

@@ -16,7 +16,7 @@ fun <T : Any?> default(liveData: MutableLiveData<T>, initialValue: T) = liveData
 /**
  * Like [default], for LiveData that may be created off the main thread.
  */
-fun <T : Any?> MutableLiveData<T>.default_(initialValue: T) = apply { postValue(initialValue) }
+fun <T : Any?> MutableLiveData<T>.postDefault(initialValue: T) = apply { postValue(initialValue) }
 
 /**
  * Delivers the first value only, then removes the observer.
