@@ -14,7 +14,7 @@ class ComponentRegistry {
             @Synchronized get() {
                 val url = GallazaController.getInstance().settings.apiUrl
                 if (service == null || url != baseUrl) {
-                    service = RetrofitFactory2.create(url)
+                    service = ApiServiceFactory.create(url)
                     baseUrl = url
                 }
                 return service!!

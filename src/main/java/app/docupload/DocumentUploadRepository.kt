@@ -49,7 +49,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.HttpException
-import app.core.RetrofitFactory2
+import app.core.ApiServiceFactory
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -637,7 +637,7 @@ class DocumentUploadRepository(
             // Built per call, so each emission of the ready flag starts a new liveness-check
             // request with its own client, retried up to five times with a one-second setting
             // before an error is passed downstream.
-            return RetrofitFactory2.create()
+            return ApiServiceFactory.create()
                 .livenessCheckObservable(livenessCheck)
                 .retryWhenError(5, 1L, false)
                 .subscribeOn(Schedulers.io())

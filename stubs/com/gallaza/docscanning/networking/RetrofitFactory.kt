@@ -3,9 +3,9 @@
 package com.gallaza.docscanning.networking
 
 import app.core.ApiService
-import app.core.RetrofitFactory2
+import app.core.ApiServiceFactory
 
 object RetrofitFactory {
     @JvmStatic
-    fun makeRetrofitService(): ApiService = RetrofitFactory2.create()
+    fun makeRetrofitService(): ApiService = ApiServiceFactory.create()
 }

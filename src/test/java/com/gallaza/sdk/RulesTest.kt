@@ -5,7 +5,7 @@ import android.graphics.RectF
 import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
-import app.core.RetrofitFactory2
+import app.core.ApiServiceFactory
 import app.docupload.DocumentUploadRepository
 import app.frame.scaling.ScaledFrameProcessor
 import app.image.utils.ImageUtils
@@ -65,7 +65,7 @@ class RulesTest {
 
     private fun repository(): DocumentUploadRepository {
         GallazaController.getInstance().settings = GallazaSettings().apply { apiUrl = SdkRun.backend.baseUrl }
-        return DocumentUploadRepository(GallazaController.getInstance(), application, RetrofitFactory2.create(SdkRun.backend.baseUrl))
+        return DocumentUploadRepository(GallazaController.getInstance(), application, ApiServiceFactory.create(SdkRun.backend.baseUrl))
     }
 
     @Test
@@ -189,8 +189,8 @@ class RulesTest {
 
     @Test
     fun recordingKeepsTheNewestFramesAndZipsTheLastFifty() {
-        val source = InMemoryBackgroundUploadingDataSource(RetrofitFactory2.create(SdkRun.backend.baseUrl))
-        val recording = PhotoUploadUseCase(BackgroundUploadingRepositoryImpl(source, RetrofitFactory2.create(SdkRun.backend.baseUrl)), application)
+        val source = InMemoryBackgroundUploadingDataSource(ApiServiceFactory.create(SdkRun.backend.baseUrl))
+        val recording = PhotoUploadUseCase(BackgroundUploadingRepositoryImpl(source, ApiServiceFactory.create(SdkRun.backend.baseUrl)), application)
         for (i in 0 until 130) recording.addPhoto(byteArrayOf(i.toByte()), "FRONT")
         assertTrue(source.getPhotos("FRONT").size <= 101)
         recording.zipAndSave("FRONT")

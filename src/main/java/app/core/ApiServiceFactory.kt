@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Builds the ApiService for the API address that the host set in GallazaSettings.
  */
-class RetrofitFactory2 {
+class ApiServiceFactory {
     companion object {
         fun create(): ApiService = create(GallazaController.getInstance().settings.apiUrl)
 
