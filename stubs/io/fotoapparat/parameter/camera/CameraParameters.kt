@@ -1,5 +1,4 @@
 // Stand-in for the camera library io.fotoapparat: the parameters the camera currently uses.
-// Callers read focusMode as component2(), so its position must stay second.
 package io.fotoapparat.parameter.camera
 
 import io.fotoapparat.parameter.FocusMode
